@@ -1,0 +1,11 @@
+/*
+ * Forwards pending queue processing to RadarBackendSyncManager and awaits it.
+ */
+package com.example
+
+/**
+ * Processa a fila de pendências.
+ */
+suspend fun enqueueAndDispatch(context: android.content.Context) {
+    RadarBackendSyncManager.processPendingQueue(context)
+}

@@ -1,0 +1,26 @@
+/*
+ * Holds whether the radar is on, starting off, and exposes this read-only as a StateFlow for
+ * collectors; toggleRadar flips the private mutable value.
+ */
+package com.example
+
+import androidx.lifecycle.ViewModel
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+class RadarViewModel : ViewModel() {
+    private val _isRadarActive = MutableStateFlow(false)
+    
+    /**
+     * Indica se o sistema de varredura e inteligência do radar está ligado ou em standby.
+     */
+    val isRadarActive: StateFlow<Boolean> = _isRadarActive.asStateFlow()
+
+    /**
+     * Inverte o estado do radar.
+     */
+    fun toggleRadar() {
+        _isRadarActive.value = !_isRadarActive.value
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Builds a toggle request carrying the desired on or off state and returns the raw Retrofit
+ * response unchecked.
+ */
+package com.example
+
+import com.example.network.AiSalesToggleRequest
+import com.example.network.AiSalesToggleResponse
+import com.example.network.ApiClient
+import retrofit2.Response
+
+internal suspend fun toggleAiSalesCall(newState: Boolean): Response<AiSalesToggleResponse> = ApiClient.vpsApi.toggleAiSales(
+    AiSalesToggleRequest(newState)
+)

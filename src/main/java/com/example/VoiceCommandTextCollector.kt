@@ -1,0 +1,17 @@
+/*
+ * Stores the raw spoken text of each voice command pair in shared Compose state, ignoring the
+ * parsed command half.
+ */
+package com.example
+
+import kotlinx.coroutines.flow.FlowCollector
+
+class VoiceCommandTextCollector<T>(
+    private val lastVoiceCommandTextState: androidx.compose.runtime.MutableState<String>,
+) : FlowCollector<Pair<com.example.VoiceActionCommand, String>> {
+    override suspend fun emit(value: Pair<com.example.VoiceActionCommand, String>) {
+        val pair = value
+        val spoken = pair.second
+        lastVoiceCommandTextState.value = spoken
+    }
+}

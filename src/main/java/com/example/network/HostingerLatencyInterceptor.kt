@@ -1,0 +1,9 @@
+/*
+ * Reuses LatencyInterceptor with a 500 ms default threshold and no listener by default.
+ */
+package com.example.network
+
+class HostingerLatencyInterceptor(
+    thresholdMs: Long = 500L,
+    listener: ImmediateFallbackListener? = null
+) : LatencyInterceptor(thresholdMs, listener)

@@ -1,0 +1,14 @@
+/*
+ * Describes one call that exceeded its threshold; timestamp defaults to wall-clock milliseconds at
+ * construction.
+ */
+package com.example.network
+
+data class LatencyFallbackMetadata(
+    val endpoint: String,
+    val httpMethod: String,
+    val latencyMs: Long,
+    val thresholdMs: Long = 500L,
+    val isSuccess: Boolean,
+    val timestamp: Long = System.currentTimeMillis()
+)
