@@ -126,14 +126,14 @@ class EmergencySilentAlertWorker(
         val timeString = sdf.format(Date(timestamp))
 
         EmergencySosManager.recordWorkerExecutionSuccess(
-            workerId = id.toString(),
+            workId = id.toString(),
             timestamp = timestamp,
             lat = latitude,
             lng = longitude,
             speedKmh = speedKmh,
             mapsUrl = mapsUrl,
-            contactsNotifiedCount = if (smsDispatchedCount > 0) smsDispatchedCount else contactsCount,
-            networkSyncSuccess = isNetworkDelivered || smsDispatchedCount > 0
+            contactsCount = if (smsDispatchedCount > 0) smsDispatchedCount else contactsCount,
+            networkDelivered = isNetworkDelivered || smsDispatchedCount > 0
         )
 
         // 5. Enviar um broadcast interno opcional para sinalização em tempo real

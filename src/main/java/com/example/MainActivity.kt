@@ -211,7 +211,7 @@ class MainActivity : ComponentActivity() {
                                 val firestore = com.google.firebase.firestore.FirebaseFirestore.getInstance(databaseId)
                                 RiderCloudViewModel(
                                     repository = RadarFirestoreRepository(firestore),
-                                    uid = uid
+                                    currentUserId = uid
                                 )
                             }
                         }

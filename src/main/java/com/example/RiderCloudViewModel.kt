@@ -37,10 +37,11 @@ class RiderCloudViewModel(
         const val STOP_TIMEOUT_MILLIS = 5_000L
     }
 
-    val profileState: StateFlow<CloudUiState<RiderGoalProfile>> =
+    /** Success(null) means the rider has no saved profile yet. */
+    val profileState: StateFlow<CloudUiState<RiderGoalProfile?>> =
         repository
             .observeProfile(currentUserId)
-            .map<RiderGoalProfile, CloudUiState<RiderGoalProfile>> { CloudUiState.Success(it) }
+            .map<RiderGoalProfile?, CloudUiState<RiderGoalProfile?>> { CloudUiState.Success(it) }
             .catch { throwable ->
                 // First Firestore exception anywhere in the cause chain
                 val firestoreError = generateSequence(throwable) { it.cause }

@@ -1,0 +1,25 @@
+/*
+ * Holds the rider's plan state for the app: its preferences file and the current SubscriptionState
+ * that screens and the scan quota read. The plan checks themselves live in the server calls beside
+ * this file.
+ */
+package com.example
+
+import android.content.Context
+import android.content.SharedPreferences
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+
+object SubscriptionManager {
+    const val PREFS_NAME = "radar_subscription_prefs"
+
+    lateinit var prefs: SharedPreferences
+
+    private val _subscriptionState = MutableStateFlow(SubscriptionState())
+    val subscriptionState: StateFlow<SubscriptionState> = _subscriptionState.asStateFlow()
+
+    fun initialize(context: Context) {
+        prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+    }
+}
