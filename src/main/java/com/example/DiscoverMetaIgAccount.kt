@@ -6,7 +6,7 @@ package com.example
 
 import android.content.Context
 import android.widget.Toast
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 
 private suspend fun discoverMetaIgAccount(
     context: Context,
@@ -14,7 +14,7 @@ private suspend fun discoverMetaIgAccount(
     setIsLoading: (Boolean) -> Unit
 ) {
     try {
-        val api = ApiClient.getApiService()
+        val api = NetworkModule.provideHostingerVpsApiService()
         val res = api.discoverMetaIgAccount()
         // A missing body or a false success both fall to the else branch, which shows fallback
         // text when the body gives no error.

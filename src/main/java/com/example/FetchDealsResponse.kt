@@ -4,7 +4,7 @@
 package com.example
 
 import com.example.network.AiDealsResponse
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import retrofit2.Response
 
-internal suspend fun fetchDealsResponse(): Response<AiDealsResponse> = ApiClient.vpsApi.getAiSalesDeals()
+internal suspend fun fetchDealsResponse(): Response<AiDealsResponse> = NetworkModule.provideHostingerVpsApiService().getAiSalesDeals()

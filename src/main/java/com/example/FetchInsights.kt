@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableDoubleState
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 
 private suspend fun fetchInsights(
     isActive: MutableState<Boolean>,
@@ -22,7 +22,7 @@ private suspend fun fetchInsights(
     isLoading: MutableState<Boolean>
 ) {
     try {
-        val apiService = ApiClient.getApiService()
+        val apiService = NetworkModule.provideHostingerVpsApiService()
         val response = apiService.getMetaInsights()
         // A failed response or an empty body leaves every state holder unchanged.
         if (response.isSuccessful && response.body() != null) {

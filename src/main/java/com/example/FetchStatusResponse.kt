@@ -5,7 +5,7 @@
 package com.example
 
 import com.example.network.AiSalesStatusResponse
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import retrofit2.Response
 
-internal suspend fun fetchStatusResponse(): Response<AiSalesStatusResponse> = ApiClient.vpsApi.getAiSalesStatus()
+internal suspend fun fetchStatusResponse(): Response<AiSalesStatusResponse> = NetworkModule.provideHostingerVpsApiService().getAiSalesStatus()

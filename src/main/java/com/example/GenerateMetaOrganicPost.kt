@@ -7,7 +7,7 @@ package com.example
 
 import android.content.Context
 import android.widget.Toast
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import com.example.network.MetaOrganicGenerateRequest
 import com.example.network.MetaOrganicPostModel
 
@@ -20,7 +20,7 @@ private suspend fun generateMetaOrganicPost(
     setIsLoading: (Boolean) -> Unit
 ) {
     try {
-        val api = ApiClient.getApiService()
+        val api = NetworkModule.provideHostingerVpsApiService()
         val trimmed = mediaUrlInput.trim()
         // Only a trailing .mp4 in any letter case marks video, so "clip.MP4 " becomes video after
         // trimming. Every other URL, including an empty one, is sent as image.

@@ -11,7 +11,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import com.example.network.MetaOrganicSimulateRequest
 
 suspend fun simulateCommentToDm(
@@ -21,7 +21,7 @@ suspend fun simulateCommentToDm(
     simulationPreview: MutableState<String>
 ) {
     try {
-        val api = ApiClient.getApiService()
+        val api = NetworkModule.provideHostingerVpsApiService()
         // Blank or whitespace-only input falls back to "MOTO". For example, "  " sends "MOTO",
         // while " x " sends "x".
         val keyword = testKeywordInput.value.trim().ifBlank { "MOTO" }

@@ -6,7 +6,7 @@ package com.example
 
 import androidx.compose.runtime.MutableState
 
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import com.example.network.MetaOrganicPostModel
 import com.example.network.MetaOrganicStatusResponse
 
@@ -16,7 +16,7 @@ suspend fun refreshMetaOrganicData(
     isLoading: MutableState<Boolean>
 ) {
     try {
-        val api = ApiClient.getApiService()
+        val api = NetworkModule.provideHostingerVpsApiService()
         val statusResp = api.getMetaOrganicStatus()
         // The status is only overwritten on success with a body, so a failed call keeps the
         // previous value.

@@ -6,7 +6,7 @@ package com.example
 
 import android.content.Context
 import android.widget.Toast
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import com.example.network.MetaOrganicPostModel
 
 private suspend fun publishMetaOrganicPost(
@@ -16,7 +16,7 @@ private suspend fun publishMetaOrganicPost(
     setIsLoading: (Boolean) -> Unit
 ) {
     try {
-        val api = ApiClient.getApiService()
+        val api = NetworkModule.provideHostingerVpsApiService()
         val res = api.publishMetaOrganicPost(post.id)
         if (res.isSuccessful && res.body()?.success == true) {
             Toast.makeText(

@@ -6,9 +6,9 @@ package com.example
 
 import com.example.network.AiSalesToggleRequest
 import com.example.network.AiSalesToggleResponse
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import retrofit2.Response
 
-internal suspend fun toggleAiSalesCall(newState: Boolean): Response<AiSalesToggleResponse> = ApiClient.vpsApi.toggleAiSales(
+internal suspend fun toggleAiSalesCall(newState: Boolean): Response<AiSalesToggleResponse> = NetworkModule.provideHostingerVpsApiService().toggleAiSales(
     AiSalesToggleRequest(newState)
 )

@@ -10,7 +10,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import com.example.network.MetaToggleApiRequest
 
 private suspend fun toggleCampaign(
@@ -20,7 +20,7 @@ private suspend fun toggleCampaign(
     isLoading: MutableState<Boolean>
 ) {
     try {
-        val apiService = ApiClient.getApiService()
+        val apiService = NetworkModule.provideHostingerVpsApiService()
         val request = MetaToggleApiRequest(activate)
         val response = apiService.toggleMetaCampaign(request)
         if (response.isSuccessful) {

@@ -6,14 +6,14 @@ package com.example
 import android.content.Context
 import android.widget.Toast
 
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import com.example.network.MetaBudgetApiRequest
 
 import java.util.Locale
 
 private suspend fun updateBudget(newBudget: Double, context: Context) {
     try {
-        val apiService = ApiClient.getApiService()
+        val apiService = NetworkModule.provideHostingerVpsApiService()
         val request = MetaBudgetApiRequest(newBudget)
         // The response is not inspected, so only an exception skips the feedback.
         apiService.updateMetaBudget(request)

@@ -6,14 +6,14 @@ package com.example
 
 import androidx.compose.runtime.MutableState
 
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun runAdsOptimization(actionFeedback: MutableState<String>) {
     try {
-        val res = withContext(Dispatchers.IO) { ApiClient.vpsApi.runAdsOptimization() }
+        val res = withContext(Dispatchers.IO) { NetworkModule.provideHostingerVpsApiService().runAdsOptimization() }
         // A null body, as Retrofit returns for a non-success response, falls back to 23.0, shown
         // as "R$ 23.0".
         val newBudget = res.body()?.newBudgetReais ?: 23.0

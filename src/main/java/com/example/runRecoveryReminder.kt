@@ -7,7 +7,7 @@ package com.example
 
 import androidx.compose.runtime.MutableState
 
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import com.example.network.TriggerRecoveryRequest
 import com.example.network.SuperAutoStatusData
 
@@ -23,7 +23,7 @@ suspend fun runRecoveryReminder(
 ) {
     try {
         val response = withContext(Dispatchers.IO) {
-            ApiClient.vpsApi.triggerPixRecovery(TriggerRecoveryRequest())
+            NetworkModule.provideHostingerVpsApiService().triggerPixRecovery(TriggerRecoveryRequest())
         }
         actionFeedback.value = "Lembrete anti-abandono disparado no WhatsApp com sucesso!"
         // The refresh runs only after a successful call, and it reuses the caller's scope and the

@@ -6,7 +6,7 @@ package com.example
 
 import androidx.compose.runtime.MutableState
 
-import com.example.network.ApiClient
+import com.example.network.NetworkModule
 import com.example.network.TestVoiceRequest
 
 import kotlinx.coroutines.Dispatchers
@@ -15,7 +15,7 @@ import kotlinx.coroutines.withContext
 suspend fun runTestVoiceMessage(actionFeedback: MutableState<String>) {
     try {
         withContext(Dispatchers.IO) {
-            ApiClient.vpsApi.testVoiceMessage(TestVoiceRequest())
+            NetworkModule.provideHostingerVpsApiService().testVoiceMessage(TestVoiceRequest())
         }
         actionFeedback.value = "Simulação de nota de voz (18s) enviada com presença 'gravando áudio...'!"
     } catch (e: Exception) {

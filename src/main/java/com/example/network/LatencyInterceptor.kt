@@ -19,7 +19,7 @@ import okhttp3.Response
  * Calcula a latência total de cada chamada e, se exceder o limite (padrão 500ms),
  * dispara um alerta no LiveData e invoca o ImmediateFallbackListener global e local.
  */
-class LatencyInterceptor(
+open class LatencyInterceptor(
     val thresholdMs: Long = DEFAULT_THRESHOLD_MS,
     private val fallbackListener: ImmediateFallbackListener? = null
 ) : Interceptor {

@@ -1,0 +1,6 @@
+/*
+ * WhatsApp marketing status; no caller reads a field of it yet.
+ */
+package com.example.network
+
+class WhatsAppMarketingStatusResponse

@@ -1,0 +1,6 @@
+/*
+ * Body of the WhatsApp auto-reply toggle; no caller builds one yet.
+ */
+package com.example.network
+
+class WhatsAppToggleAutoReplyRequest

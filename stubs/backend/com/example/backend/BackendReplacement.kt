@@ -1,0 +1,209 @@
+/*
+ * Stand-in for the app's own backend server, which can't be had here: a small working replacement
+ * on OkHttp's MockWebServer, run in-process on a free localhost port by the start command and the
+ * tests (it is compiled with the tests). It keeps everything in memory and answers from that state:
+ *   GET  /api/ping, /health       status "online" with the figures it keeps
+ *   POST /api/fcm/token            keeps the registered tokens
+ *   POST /api/offers/decision      keeps the decisions; a decision takes its offer off the pending list
+ *   POST /api/voice/command        keeps the voice events
+ *   POST /api/emergency/sos        keeps the SOS beacons
+ *   POST /api/v1/account/delete    (Bearer) removes every kept record that names the user
+ *   GET  /api/offers/pending       the offer stacks queued with queueOffer, not yet decided; this is
+ *                                  the path RadarDecisionEngine.fetchPendingStacks reads
+ *   WS   /ws/telemetry             keeps each client's last PING_TELEMETRY; every queued offer is
+ *                                  pushed to the open clients as an OFFER_ALERT frame
+ * Other paths answer 404. The runner queues offers with queueOffer and reads what the app sent
+ * with received, telemetry, pendingOffers and takeRequest.
+ */
+package com.example.backend
+
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.atomic.AtomicInteger
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class BackendReplacement {
+    private val server = MockWebServer()
+    private val startedAtMs = System.currentTimeMillis()
+    private val requestsServed = AtomicInteger()
+    private val kept = ConcurrentHashMap<String, CopyOnWriteArrayList<JsonObject>>()
+    private val pending = CopyOnWriteArrayList<JsonObject>()
+    private val sockets = ConcurrentHashMap<Int, WebSocket>()
+    private val lastTelemetry = ConcurrentHashMap<Int, JsonObject>()
+    private val clientIds = AtomicInteger()
+    private val offerIds = AtomicInteger()
+
+    /** Base address to store in the app's server setting, e.g. http://localhost:41234/ */
+    val url: String get() = server.url("/").toString()
+
+    /** Starts on the given port, or on a free one when it is 0. */
+    fun start(port: Int = 0): BackendReplacement {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requestsServed.incrementAndGet()
+                return route(request)
+            }
+        }
+        server.start(port)
+        return this
+    }
+
+    fun shutdown() = server.shutdown()
+
+    /**
+     * Queues an offer stack for GET /api/offers/pending and pushes it to every open telemetry
+     * client as an OFFER_ALERT frame. Returns the offer's id.
+     */
+    fun queueOffer(restaurant: String, value: Double, distanceKm: Double, appName: String = "iFood"): String {
+        val id = "offer_${offerIds.incrementAndGet()}"
+        val stack = JsonObject().apply {
+            addProperty("id", id)
+            addProperty("appName", appName)
+            addProperty("restaurant", restaurant)
+            addProperty("value", value)
+            addProperty("distanceKm", distanceKm)
+            addProperty("queuedAt", System.currentTimeMillis())
+        }
+        pending.add(stack)
+        val alert = stack.deepCopy().apply { addProperty("type", "OFFER_ALERT") }.toString()
+        sockets.values.forEach { it.send(alert) }
+        return id
+    }
+
+    /** The bodies kept for a path, oldest first, e.g. received("/api/offers/decision"). */
+    fun received(path: String): List<JsonObject> = kept[path].orEmpty().toList()
+
+    /** The last PING_TELEMETRY of each telemetry client, by client number. */
+    fun telemetry(): Map<Int, JsonObject> = HashMap(lastTelemetry)
+
+    fun pendingOffers(): List<JsonObject> = pending.toList()
+
+    /** The next request the app made (method, path, headers, body), or null after the wait. */
+    fun takeRequest(timeoutMs: Long = 2000): RecordedRequest? = server.takeRequest(timeoutMs, TimeUnit.MILLISECONDS)
+
+    private fun route(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl?.encodedPath ?: "/"
+        val key = "${request.method} $path"
+        if (key == "GET /ws/telemetry" && request.getHeader("Upgrade").equals("websocket", true)) {
+            return MockResponse().withWebSocketUpgrade(TelemetryClient(clientIds.incrementAndGet()))
+        }
+        val body = if (request.method == "POST") parseBody(request) ?: return reply(400, envelope(false, "JSON inválido")) else null
+        return when (key) {
+            "GET /api/ping", "GET /health" -> reply(200, health())
+            "GET /api/offers/pending" -> reply(200, JsonObject().apply {
+                addProperty("success", true)
+                addProperty("total", pending.size)
+                add("stacks", JsonArray().apply { pending.forEach { add(it) } })
+            })
+            "POST /api/fcm/token" -> keepRecord(path, body!!, "token") { list ->
+                list.removeIf { it.get("token") == body.get("token") }
+                "Token FCM registrado (${list.size + 1} dispositivos)"
+            }
+            "POST /api/offers/decision" -> keepRecord(path, body!!, "offerId") {
+                val offerId = body.str("offerId")
+                pending.removeIf { it.str("id") == offerId }
+                "Decisão ${body.str("action")} gravada para $offerId"
+            }
+            "POST /api/voice/command" -> keepRecord(path, body!!, "command") { "Comando de voz registrado" }
+            "POST /api/emergency/sos" -> keepRecord(path, body!!, "event") { "Beacon de emergência recebido" }
+            "POST /api/v1/account/delete" -> deleteAccount(request, body!!)
+            else -> reply(404, envelope(false, "Rota não encontrada: $key"))
+        }
+    }
+
+    /** Keeps a body that carries the required field, after onKeep has done its part. */
+    private fun keepRecord(
+        path: String,
+        body: JsonObject,
+        requiredField: String,
+        onKeep: (MutableList<JsonObject>) -> String
+    ): MockResponse {
+        if (body.str(requiredField).isNullOrBlank()) {
+            return reply(400, envelope(false, "Campo obrigatório ausente: $requiredField"))
+        }
+        val list = kept.getOrPut(path) { CopyOnWriteArrayList() }
+        val message = onKeep(list)
+        list.add(body)
+        return reply(200, envelope(true, message, JsonObject().apply { addProperty("stored", list.size) }))
+    }
+
+    private fun deleteAccount(request: RecordedRequest, body: JsonObject): MockResponse {
+        val bearer = request.getHeader("Authorization")?.removePrefix("Bearer ")?.trim()
+        if (bearer.isNullOrBlank()) return reply(401, envelope(false, "Token ausente"))
+        val names = listOf("user_id", "email").mapNotNull { body.str(it) }.filter { it.isNotBlank() }
+        if (names.isEmpty()) return reply(400, envelope(false, "Informe user_id ou email"))
+        var removed = 0
+        kept.values.forEach { list ->
+            val gone = list.filter { record -> record.entrySet().any { (_, v) -> v.isJsonPrimitive && v.asString in names } }
+            list.removeAll(gone.toSet())
+            removed += gone.size
+        }
+        kept.getOrPut("/api/v1/account/delete") { CopyOnWriteArrayList() }.add(body)
+        return reply(200, envelope(true, "Conta excluída: $removed registros removidos",
+            JsonObject().apply { addProperty("removed", removed) }))
+    }
+
+    private fun health() = JsonObject().apply {
+        val uptimeSeconds = (System.currentTimeMillis() - startedAtMs) / 1000
+        val events = kept.values.sumOf { it.size }
+        addProperty("status", "online")
+        addProperty("message", "Servidor local ativo há ${uptimeSeconds}s, ${requestsServed.get()} requisições atendidas")
+        addProperty("vpsProvider", "${server.hostName}:${server.port}")
+        addProperty("influxdbMessage", "$events eventos gravados em memória")
+        addProperty("uptimeSeconds", uptimeSeconds)
+        addProperty("requestsServed", requestsServed.get())
+        addProperty("eventsStored", events)
+        addProperty("telemetryClients", sockets.size)
+        addProperty("pendingOffers", pending.size)
+    }
+
+    private fun JsonObject.str(name: String): String? = get(name)?.takeIf { it.isJsonPrimitive }?.asString
+
+    private fun parseBody(request: RecordedRequest): JsonObject? = try {
+        JsonParser.parseString(request.body.readUtf8().ifBlank { "{}" }).asJsonObject
+    } catch (e: Exception) {
+        null
+    }
+
+    private fun envelope(success: Boolean, message: String, data: JsonObject? = null) = JsonObject().apply {
+        addProperty("success", success)
+        addProperty("message", message)
+        add("data", data)
+        addProperty("timestamp", System.currentTimeMillis())
+    }
+
+    private fun reply(code: Int, json: JsonObject) = MockResponse()
+        .setResponseCode(code)
+        .setHeader("Content-Type", "application/json")
+        .setBody(json.toString())
+
+    private inner class TelemetryClient(private val id: Int) : WebSocketListener() {
+        override fun onOpen(webSocket: WebSocket, response: Response) {
+            sockets[id] = webSocket
+        }
+
+        override fun onMessage(webSocket: WebSocket, text: String) {
+            val frame = try { JsonParser.parseString(text).asJsonObject } catch (e: Exception) { return }
+            if (frame.str("type") == "PING_TELEMETRY") lastTelemetry[id] = frame
+        }
+
+        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+            webSocket.close(1000, null)
+            sockets.remove(id)
+        }
+
+        override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+            sockets.remove(id)
+        }
+    }
+}
