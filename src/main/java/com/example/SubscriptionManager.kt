@@ -1,7 +1,8 @@
 /*
- * Holds the rider's plan state for the app: its preferences file and the current SubscriptionState
- * that screens and the scan quota read. The plan checks themselves live in the server calls beside
- * this file.
+ * Holds the rider's plan state for the app: its preferences file, the current SubscriptionState
+ * that screens and the scan quota read, and the user's auth token that NetworkModule sends as
+ * Bearer on every path that is not an admin path. The plan checks themselves live in the server
+ * calls beside this file.
  */
 package com.example
 
@@ -18,6 +19,11 @@ object SubscriptionManager {
 
     private val _subscriptionState = MutableStateFlow(SubscriptionState())
     val subscriptionState: StateFlow<SubscriptionState> = _subscriptionState.asStateFlow()
+
+    @Volatile
+    private var authToken: String? = null
+
+    fun getAuthToken(): String? = authToken
 
     fun initialize(context: Context) {
         prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
