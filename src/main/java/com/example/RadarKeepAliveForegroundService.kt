@@ -382,7 +382,7 @@ class RadarKeepAliveForegroundService : Service() {
             // flags are set only when the package has no launch intent.
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
-        // Request codes 100, 101 and 102 keep the three PendingIntents distinct.
+        // Request codes 100 to 103 keep the four PendingIntents distinct.
         // FLAG_UPDATE_CURRENT reuses each one across rebuilds, and FLAG_IMMUTABLE stops receivers
         // from altering them.
         val pendingIntent = PendingIntent.getActivity(
@@ -408,6 +408,14 @@ class RadarKeepAliveForegroundService : Service() {
         }
         val togglePendingIntent = PendingIntent.getBroadcast(
             this, 102, toggleIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+        )
+
+        // Intent de ação Encerrar serviço
+        val stopIntent = Intent(this, RadarNotificationActionReceiver::class.java).apply {
+            action = RadarNotificationActionReceiver.ACTION_STOP_KEEPALIVE
+        }
+        val stopPendingIntent = PendingIntent.getBroadcast(
+            this, 103, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Coleta a velocidade atual da Máquina Global
@@ -464,6 +472,7 @@ class RadarKeepAliveForegroundService : Service() {
             .addAction(android.R.drawable.ic_dialog_alert, "🚨 SOS Silencioso", sosPendingIntent)
             .addAction(android.R.drawable.ic_media_pause, actionTitleToggle, togglePendingIntent)
             .addAction(android.R.drawable.ic_menu_view, "🏍️ Cockpit", pendingIntent)
+            .addAction(android.R.drawable.ic_menu_close_clear_cancel, "⏹️ Encerrar", stopPendingIntent)
             .build()
     }
 

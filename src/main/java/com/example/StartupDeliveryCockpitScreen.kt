@@ -9,6 +9,7 @@ package com.example
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -57,6 +58,7 @@ fun StartupDeliveryCockpitScreen(
     val palette = LocalCockpitPalette.current
     var selectedTab by rememberSaveable { mutableStateOf(StartupTab.COCKPIT) }
 
+    Box(Modifier.fillMaxSize()) {
     Scaffold(
         containerColor = palette.background,
         topBar = {
@@ -84,11 +86,15 @@ fun StartupDeliveryCockpitScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             when (selectedTab) {
-                StartupTab.COCKPIT -> Unit
+                StartupTab.COCKPIT -> {
+                    RadarKeepAliveCard()
+                }
                 StartupTab.COMBOS -> Unit
                 StartupTab.FINANCE -> RiderCloudCard(cloudViewModel)
             }
         }
+    }
+    SpeedSafetyLockOverlay()
     }
 }
 

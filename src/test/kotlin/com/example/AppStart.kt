@@ -1,6 +1,16 @@
 package com.example
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
+import android.location.Location
+import android.location.LocationManager
+import android.os.BatteryManager
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -17,12 +27,16 @@ import com.example.backend.BackendReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
- * it, launches MainActivity, creates an account through the sign-in screen and prints what each
- * cockpit tab shows. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * it, grants location and launches MainActivity, runs the services it starts (the keep-alive
+ * service's heartbeats reach the backend, a pushed offer is spoken, its notification is printed),
+ * creates an account through the sign-in screen and prints what each cockpit tab shows. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -40,6 +54,14 @@ class AppStart {
         texts.forEach { println("  $it") }
     }
 
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun start() {
         val backend = BackendReplacement().start()
@@ -48,7 +70,38 @@ class AppStart {
             .putString("pref_server_url", backend.url).commit()
         println("Backend replacement at ${backend.url}")
 
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(context.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+
         ActivityScenario.launch(MainActivity::class.java).use {
+            // The Android host runs the services the activity started, and the voice engine reports ready.
+            // The GPS gives its first fix (5 m/s) once LocationForegroundService listens.
+            val services = generateSequence { shadowOf(context as Application).nextStartedService }.map { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+                    .create().startCommand(0, 1)
+                if (service.get() is LocationForegroundService) {
+                    gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                        latitude = -23.5505; longitude = -46.6333; accuracy = 4f; speed = 5f; time = System.currentTimeMillis()
+                    })
+                    shadowOf(Looper.getMainLooper()).idle()
+                }
+                service
+            }.toList()
+            val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            TextToSpeechManager.getInstance(context).onInit(TextToSpeech.SUCCESS)
+            waitFor { backend.telemetry().isNotEmpty() }
+            println("Heartbeats at the backend: ${backend.telemetry().values}")
+            backend.queueOffer("Pizzaria Centro", value = 18.5, distanceKm = 3.2)
+            waitFor { voice.spokenTextList.any { it.contains("Pizzaria Centro") } }
+            println("Spoken: ${voice.spokenTextList}")
+            val notification = shadowOf(context.getSystemService(NotificationManager::class.java))
+                .getNotification(RadarKeepAliveForegroundService.NOTIFICATION_ID)
+            println("Notification: ${notification.extras.getString(Notification.EXTRA_TITLE)} | " +
+                "${notification.extras.getString(Notification.EXTRA_TEXT)} | actions ${notification.actions.map { it.title }}")
+
             printScreen("Sign-in")
             rule.onNodeWithText("E-mail").performTextInput("entregador@example.com")
             rule.onNodeWithText("Senha").performTextInput("radar2026")
@@ -65,6 +118,7 @@ class AppStart {
                 rule.onNodeWithText(tab.label).performClick()
                 printScreen("Tab ${tab.label}")
             }
+            services.forEach { it.destroy() }
         }
         backend.shutdown()
     }

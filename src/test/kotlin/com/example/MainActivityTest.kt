@@ -59,6 +59,8 @@ class MainActivityTest {
     @Test
     fun nightToggleIsStoredAndApplied() {
         ThemePreferencesManager.setNightMode(rule.activity, false)
+        // The activity read the theme at launch (night by the clock after 18h); it reads the stored day mode again.
+        rule.activityRule.scenario.recreate()
         createAccount("night@example.com")
         rule.onNodeWithText("🌙 Noite").performClick()
         rule.waitForIdle()
