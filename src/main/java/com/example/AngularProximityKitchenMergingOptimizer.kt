@@ -105,18 +105,18 @@ object AngularProximityKitchenMergingOptimizer {
             AngularCorridorType.OPPOSITE_BACKTRACKING -> "Veto angular (${corridorAngleDiff.roundToInt()}°): rotas em direções opostas (risco crítico de contra-fluxo)."
         }
 
-        // cosineProximity receives the composite value blending both cosines, not the raw corridor
+        // angularCosineSimilarity receives the composite value blending both cosines, not the raw corridor
         // cosine.
         return AngularProximityResult(
-            pickup1ToDropoff1BearingDeg = bearing1,
-            pickup2ToDropoff2BearingDeg = bearing2,
+            bearingP1toD1 = bearing1,
+            bearingP2toD2 = bearing2,
             corridorAngleDiffDeg = corridorAngleDiff,
-            destinationApertureAngleDeg = destinationApertureAngle,
-            cosineProximity = compositeCos,
+            destinationApertureDeg = destinationApertureAngle,
+            angularCosineSimilarity = compositeCos,
             angularProximityScore = angularProximityScore,
             corridorClassification = corridorType,
             isCompatibleAngularly = isCompatible,
-            alignmentExplanation = explanation
+            explanation = explanation
         )
     }
 
@@ -230,8 +230,8 @@ object AngularProximityKitchenMergingOptimizer {
             totalWaitMinutes = totalWait,
             isPeakDemandTime = isPeak,
             peakMultiplierFactor = peakFactor,
-            thermalDegradationMinutes = thermalDegradationMins,
-            thermalRetentionScore = retentionScore,
+            thermalBagTrapMinutes = thermalDegradationMins,
+            thermalBagSafetyScore = retentionScore,
             kitchenWaitWeightFactor = finalKitchenWeight,
             isKitchenAcceptable = isAcceptable,
             riskLevel = riskLevel,
@@ -324,19 +324,19 @@ object AngularProximityKitchenMergingOptimizer {
             // This returns early. The badge takes the hybrid strategy label only when approved,
             // but the reason is always the hybrid justification.
             return OptimizationCompositeScore(
-                compositeEfficiencyScore = hScore,
+                overallScore = hScore,
                 angularResult = angularResult,
                 kitchenResult = kitchenResult,
                 isCrossPlatform = isCrossPlatform,
                 crossPlatformBonus = crossPlatformBonus,
-                routeCompactnessIndex = tCompactnessHybrid,
+                transitEfficiencyFactor = tCompactnessHybrid,
                 isApproved = isFinalApproved,
-                summaryJustification = summaryHybrid,
-                compatibility = catCompat.copy(
+                recommendationSummary = summaryHybrid,
+                categoryCompatibility = catCompat.copy(
                     badgeLabel = if (isFinalApproved) hybridEval.strategyLabel else catCompat.badgeLabel,
                     reason = hybridEval.marketJustification
                 ),
-                hybridEvaluation = hybridEval
+                hybridChain = hybridEval
             )
         }
 
@@ -394,19 +394,19 @@ object AngularProximityKitchenMergingOptimizer {
             "❌ Rejeitada: Desalinhamento angular (${angularResult.corridorAngleDiffDeg.roundToInt()}°) ou retenção na cozinha (${kitchenResult.waitMinutesPickup2}m)."
         }
 
-        // hybridEvaluation is null on this path, even when the pair was hybrid but
+        // hybridChain is null on this path, even when the pair was hybrid but
         // category-incompatible.
         return OptimizationCompositeScore(
-            compositeEfficiencyScore = finalScore,
+            overallScore = finalScore,
             angularResult = angularResult,
             kitchenResult = kitchenResult,
             isCrossPlatform = isCrossPlatform,
             crossPlatformBonus = crossPlatformBonus,
-            routeCompactnessIndex = routeCompactnessIndexVal,
+            transitEfficiencyFactor = routeCompactnessIndexVal,
             isApproved = isFinalApproved,
-            summaryJustification = summary,
-            compatibility = catCompat,
-            hybridEvaluation = null
+            recommendationSummary = summary,
+            categoryCompatibility = catCompat,
+            hybridChain = null
         )
     }
 

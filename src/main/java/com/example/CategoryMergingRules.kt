@@ -106,10 +106,10 @@ object CategoryMergingRules {
         // ALL_CROSS_CATEGORY, because SAME_CATEGORY_ONLY already returned for every cross pair.
         // Passenger checks come before the cargo table, so a pair with a passenger side never
         // reaches that table.
-        if (primary.isPassengerTransport() || secondary.isPassengerTransport()) {
+        if (primary.isPassengerTransport || secondary.isPassengerTransport) {
             // If both sides report passenger transport, primary counts as the passenger and
             // secondary as the cargo.
-            val cargoCategory = if (primary.isPassengerTransport()) secondary else primary
+            val cargoCategory = if (primary.isPassengerTransport) secondary else primary
             val isDrySmallCargo = cargoCategory == RideDeliveryCategory.ENCOMENDA_FRETE || cargoCategory == RideDeliveryCategory.FARMACIA
 
             // Under SMART_COMPATIBLE, ENCOMENDA_FRETE scores 1.12 and FARMACIA 1.07. Both are
@@ -168,7 +168,7 @@ object CategoryMergingRules {
             // Both sides are tested, so the outcome depends only on whether either category
             // reports thermal sensitivity.
             pair.contains(RideDeliveryCategory.MERCADO) &&
-            (primary.isThermalSensitive() || secondary.isThermalSensitive()) -> {
+            (primary.isThermalSensitive || secondary.isThermalSensitive) -> {
                 // The else branch can only mean ALL_CROSS_CATEGORY at this point, and it accepts
                 // the pair at a reduced 0.78.
                 if (policy == CategoryMergingPolicy.SMART_COMPATIBLE) {

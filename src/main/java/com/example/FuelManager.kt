@@ -169,11 +169,10 @@ class FuelManager(
      */
     fun toFuelConfig(): FuelConfig {
         return FuelConfig(
-            kmPerLiterUrban = calculateUrbanConsumptionKmPerLiter(),
-            pricePerLiter = _fuelPricePerLiter.value,
-            motorcycleModel = _motorcycleModel.value.id,
-            isRainMode = isRainModeActive(),
-            averageSpeedKmh = 35.0 // padrão para urbano
+            kmPerLiter = calculateUrbanConsumptionKmPerLiter(),
+            fuelPricePerLiter = _fuelPricePerLiter.value,
+            selectedModelId = _motorcycleModel.value.id,
+            isRainModeActive = isRainModeActive()
         )
     }
 

@@ -205,22 +205,22 @@ object HybridParcelPassengerEngine {
                 // internalValueScore is a constant tag for the strategy; it is not the v score
                 // used for ranking.
                 val evaluation = HybridChainEvaluation(
-                    isSafeToMerge = true,
+                    isApproved = true,
                     strategy = HybridChainStrategy.CO_CARRY_TRUNK_PASSENGER_FIRST,
-                    tacticalBadgeLabel = HybridChainStrategy.CO_CARRY_TRUNK_PASSENGER_FIRST.badgeLabel,
-                    firstOffer = parcelOffer,
-                    secondOffer = passengerOffer,
-                    totalWorkingDistanceKm = round1(totalFullRouteKmCome),
-                    zeroDeadheadWorkingDistanceKm = round1(combinedComboDistKm),
-                    dropReturnDeadheadKm = round1(deadheadSavingsKm),
-                    passengerDelayPreviewMin = round1(preBoardDelayMin),
-                    parcelDelayPreviewMin = 0.0,
-                    totalParcelLockedMinutes = round1(totalChainTimeAfterGrabMin),
-                    passengerCancelRiskPercent = estimatedCancelRisk,
-                    ratingSafetyPercent = ratingSafety,
-                    customizedMicroSteps = customizedSteps,
-                    benefitDescription = "Pacote seco isolado no ${vehicleProfile.shortLabel.lowercase()} antes do embarque (+${String.format(Locale.US, "%.1f", preBoardDelayMin)}m); passageiro viaja direto sem paradas e elimina ${round1(deadheadSavingsKm)} km de deslocamento.",
-                    internalValueScore = 1.15f
+                    strategyLabel = HybridChainStrategy.CO_CARRY_TRUNK_PASSENGER_FIRST.badgeLabel,
+                    parcelOffer = parcelOffer,
+                    passengerOffer = passengerOffer,
+                    totalTourKm = round1(totalFullRouteKmCome),
+                    routeFromFirstPickupKm = round1(combinedComboDistKm),
+                    deadheadSavedKm = round1(deadheadSavingsKm),
+                    passengerPrePickupDelayMin = round1(preBoardDelayMin),
+                    passengerDetourMinutes = 0.0,
+                    parcelTotalWindowMinutes = round1(totalChainTimeAfterGrabMin),
+                    cancellationRiskPercent = estimatedCancelRisk,
+                    passengerRatingSafetyScore = ratingSafety,
+                    executionSteps = customizedSteps,
+                    marketJustification = "Pacote seco isolado no ${vehicleProfile.shortLabel.lowercase()} antes do embarque (+${String.format(Locale.US, "%.1f", preBoardDelayMin)}m); passageiro viaja direto sem paradas e elimina ${round1(deadheadSavingsKm)} km de deslocamento.",
+                    scoreMultiplier = 1.15f
                 )
                 if (bestChain == null || v.compareTo(maxScore) > 0) {
                     maxScore = v
@@ -271,22 +271,22 @@ object HybridParcelPassengerEngine {
             // The score is plain net reais per hour, with no deadhead bonus.
             val v = netReaisPerHour
             val evaluation2 = HybridChainEvaluation(
-                isSafeToMerge = true,
+                isApproved = true,
                 strategy = HybridChainStrategy.PARCEL_DROP_THEN_PASSENGER,
-                tacticalBadgeLabel = HybridChainStrategy.PARCEL_DROP_THEN_PASSENGER.badgeLabel,
-                firstOffer = parcelOffer,
-                secondOffer = passengerOffer,
-                totalWorkingDistanceKm = round1(totalFullRouteKmZero),
-                zeroDeadheadWorkingDistanceKm = round1(parcelRideDistKm + handoffDistKm2b + passRideDistKm),
-                dropReturnDeadheadKm = round1(deadheadSavingsKm2),
-                passengerDelayPreviewMin = round1(preBoardDelayMin2),
-                parcelDelayPreviewMin = 0.0,
-                totalParcelLockedMinutes = round1(parcelOnBoardTimeMin),
-                passengerCancelRiskPercent = estimatedCancelRisk2,
-                ratingSafetyPercent = ratingSafety2,
-                customizedMicroSteps = customizedSteps2,
-                benefitDescription = "Entrega expressa finalizada a ${(handoffDistKm2b * 1000.0).roundToInt()}m do embarque do passageiro: zero carga durante a viagem e proteção total da nota.",
-                internalValueScore = 1.12f
+                strategyLabel = HybridChainStrategy.PARCEL_DROP_THEN_PASSENGER.badgeLabel,
+                parcelOffer = parcelOffer,
+                passengerOffer = passengerOffer,
+                totalTourKm = round1(totalFullRouteKmZero),
+                routeFromFirstPickupKm = round1(parcelRideDistKm + handoffDistKm2b + passRideDistKm),
+                deadheadSavedKm = round1(deadheadSavingsKm2),
+                passengerPrePickupDelayMin = round1(preBoardDelayMin2),
+                passengerDetourMinutes = 0.0,
+                parcelTotalWindowMinutes = round1(parcelOnBoardTimeMin),
+                cancellationRiskPercent = estimatedCancelRisk2,
+                passengerRatingSafetyScore = ratingSafety2,
+                executionSteps = customizedSteps2,
+                marketJustification = "Entrega expressa finalizada a ${(handoffDistKm2b * 1000.0).roundToInt()}m do embarque do passageiro: zero carga durante a viagem e proteção total da nota.",
+                scoreMultiplier = 1.12f
             )
             if (bestChain == null || v.compareTo(maxScore) > 0) {
                 maxScore = v
@@ -325,22 +325,22 @@ object HybridParcelPassengerEngine {
             // Cancel risk and safety are fixed values, because the passenger boards without any
             // added delay.
             val evaluation3 = HybridChainEvaluation(
-                isSafeToMerge = true,
+                isApproved = true,
                 strategy = HybridChainStrategy.PASSENGER_FIRST_THEN_PARCEL,
-                tacticalBadgeLabel = HybridChainStrategy.PASSENGER_FIRST_THEN_PARCEL.badgeLabel,
-                firstOffer = parcelOffer,
-                secondOffer = passengerOffer,
-                totalWorkingDistanceKm = round1(driverToPassKm + distTotalKm3),
-                zeroDeadheadWorkingDistanceKm = round1(distTotalKm3),
-                dropReturnDeadheadKm = round1(deadheadSavings3),
-                passengerDelayPreviewMin = 0.0,
-                parcelDelayPreviewMin = 0.0,
-                totalParcelLockedMinutes = round1(totalCompletionTimeMin3),
-                passengerCancelRiskPercent = 2,
-                ratingSafetyPercent = 100,
-                customizedMicroSteps = customizedSteps3,
-                benefitDescription = "Passageiro viaja primeiro com atraso zero; ao desembarcar, o pacote a ${(handoffDistKm3 * 1000.0).roundToInt()}m elimina km vazio.",
-                internalValueScore = 1.1f
+                strategyLabel = HybridChainStrategy.PASSENGER_FIRST_THEN_PARCEL.badgeLabel,
+                parcelOffer = parcelOffer,
+                passengerOffer = passengerOffer,
+                totalTourKm = round1(driverToPassKm + distTotalKm3),
+                routeFromFirstPickupKm = round1(distTotalKm3),
+                deadheadSavedKm = round1(deadheadSavings3),
+                passengerPrePickupDelayMin = 0.0,
+                passengerDetourMinutes = 0.0,
+                parcelTotalWindowMinutes = round1(totalCompletionTimeMin3),
+                cancellationRiskPercent = 2,
+                passengerRatingSafetyScore = 100,
+                executionSteps = customizedSteps3,
+                marketJustification = "Passageiro viaja primeiro com atraso zero; ao desembarcar, o pacote a ${(handoffDistKm3 * 1000.0).roundToInt()}m elimina km vazio.",
+                scoreMultiplier = 1.1f
             )
             if (bestChain == null || netReaisPerHour.compareTo(maxScore) > 0) {
                 maxScore = netReaisPerHour
@@ -358,22 +358,22 @@ object HybridParcelPassengerEngine {
      */
     private fun buildRejected(parcelOffer: ScreenPoolOffer, passengerOffer: ScreenPoolOffer, reason: String): HybridChainEvaluation {
         return HybridChainEvaluation(
-            isSafeToMerge = false,
+            isApproved = false,
             strategy = HybridChainStrategy.REJECTED_UNSAFE,
-            tacticalBadgeLabel = HybridChainStrategy.REJECTED_UNSAFE.badgeLabel,
-            firstOffer = parcelOffer,
-            secondOffer = passengerOffer,
-            totalWorkingDistanceKm = parcelOffer.distanceKm + passengerOffer.distanceKm,
-            zeroDeadheadWorkingDistanceKm = parcelOffer.distanceKm + passengerOffer.distanceKm,
-            dropReturnDeadheadKm = 0.0,
-            passengerDelayPreviewMin = 99.0,
-            parcelDelayPreviewMin = 0.0,
-            totalParcelLockedMinutes = 99.0,
-            passengerCancelRiskPercent = 90,
-            ratingSafetyPercent = 20,
-            customizedMicroSteps = emptyList(),
-            benefitDescription = reason,
-            internalValueScore = 0f
+            strategyLabel = HybridChainStrategy.REJECTED_UNSAFE.badgeLabel,
+            parcelOffer = parcelOffer,
+            passengerOffer = passengerOffer,
+            totalTourKm = parcelOffer.distanceKm + passengerOffer.distanceKm,
+            routeFromFirstPickupKm = parcelOffer.distanceKm + passengerOffer.distanceKm,
+            deadheadSavedKm = 0.0,
+            passengerPrePickupDelayMin = 99.0,
+            passengerDetourMinutes = 0.0,
+            parcelTotalWindowMinutes = 99.0,
+            cancellationRiskPercent = 90,
+            passengerRatingSafetyScore = 20,
+            executionSteps = emptyList(),
+            marketJustification = reason,
+            scoreMultiplier = 0f
         )
     }
 

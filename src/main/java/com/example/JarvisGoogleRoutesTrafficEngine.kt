@@ -218,39 +218,39 @@ object JarvisGoogleRoutesTrafficEngine {
             
             // Avalia a espera de cozinha considerando o deslocamento entre as coletas
             kitchenRes = AngularProximityKitchenMergingOptimizer.evaluateKitchenWaitWeight(
-                primaryOffer = ScreenPoolOffer(
+                o1 = ScreenPoolOffer(
                     appName = platform,
                     packageName = "com.delivery.app",
                     restaurantName = restaurantName,
                     pickupAddress = pickupAddress,
                     dropoffAddress = "Destino",
-                    payoutBrl = payoutBrl,
-                    estimatedDistanceKm = trafficResult.distanceKm,
+                    value = payoutBrl,
+                    distanceKm = trafficResult.distanceKm,
                     pickupLat = pickupLat,
                     pickupLng = pickupLng,
                     dropoffLat = dropoffLat,
                     dropoffLng = dropoffLng
                 ),
-                secondaryOffer = secondaryOffer,
-                geographicalWalkingTimeMinutes = walkingTimeP1toP2Minutes
+                o2 = secondaryOffer,
+                transitP1toP2Minutes = walkingTimeP1toP2Minutes
             )
 
             // Análise Angular Vetorial
             angularRes = AngularProximityKitchenMergingOptimizer.evaluateAngularProximity(
-                primaryOffer = ScreenPoolOffer(
+                o1 = ScreenPoolOffer(
                     appName = platform,
                     packageName = "com.delivery.app",
                     restaurantName = restaurantName,
                     pickupAddress = pickupAddress,
                     dropoffAddress = "Destino",
-                    payoutBrl = payoutBrl,
-                    estimatedDistanceKm = trafficResult.distanceKm,
+                    value = payoutBrl,
+                    distanceKm = trafficResult.distanceKm,
                     pickupLat = pickupLat,
                     pickupLng = pickupLng,
                     dropoffLat = dropoffLat,
                     dropoffLng = dropoffLng
                 ),
-                secondaryOffer = secondaryOffer
+                o2 = secondaryOffer
             )
 
         } else {
@@ -293,8 +293,8 @@ object JarvisGoogleRoutesTrafficEngine {
                 waitMinutesPickup1 = activeWaitingMins,
                 batchDelayMinutes = 0,
                 totalWaitMinutes = activeWaitingMins,
-                isRushHourActive = isRushHours,
-                rushHourMultiplier = rushHourFactor,
+                isPeakDemandTime = isRushHours,
+                peakMultiplierFactor = rushHourFactor,
                 expectedWaveOrders = 0,
                 zPopularityScore = 95,
                 kitchenWaitWeightFactor = kitchenFactor,
@@ -391,22 +391,22 @@ object JarvisGoogleRoutesTrafficEngine {
         // callers can show how the final score was reached.
         return JarvisAdjustedOfferScore(
             offerTitle = offerTitle,
-            appName = platform,
-            payoutBrl = payoutBrl,
-            totalRoadKm = trafficResult.distanceKm,
-            baseHourlyRateBrl = baseRate,
+            platform = platform,
+            basePayoutBrl = payoutBrl,
+            totalDistanceKm = trafficResult.distanceKm,
+            nominalHourlyRateBrl = baseRate,
             adjustedHourlyRateBrl = adjustedRateHr,
             trafficResult = trafficResult,
             kitchenResult = kitchenRes,
             angularResult = angularRes,
-            trafficWeightFactor = wTraffic,
-            kitchenWeightFactor = wKitchen,
-            angularProximityScore = wAngular,
-            compositeScoreMultiplier = compositeMultiplier,
-            finalOfferScore = finalOfferScore,
+            trafficWeight = wTraffic,
+            kitchenWaitWeight = wKitchen,
+            angularProximityWeight = wAngular,
+            compositeWeightMultiplier = compositeMultiplier,
+            finalScore = finalOfferScore,
             recommendedAction = action,
-            explanation = explanation,
-            voiceAlert = voiceAlert
+            tacticalExplanation = explanation,
+            helmetVoiceAlert = voiceAlert
         )
     }
 

@@ -185,13 +185,13 @@ object JarvisNeuralCockpitEngine {
         val mockDeliveryLon = mockPickupLon - (totalDistKm * 0.006)
 
         val adjustedScore = JarvisGoogleRoutesTrafficEngine.evaluateOfferWithTrafficRoutes(
-            offerText = "${baseResponse.rideData.platform}: $restaurantExtracted",
+            offerTitle = "${baseResponse.rideData.platform}: $restaurantExtracted",
             platform = baseResponse.rideData.platform,
-            visiblePayoutBrl = payoutBrl,
-            pickupLatitude = mockPickupLat,
-            pickupLongitude = mockPickupLon,
-            deliveryLatitude = mockDeliveryLat,
-            deliveryLongitude = mockDeliveryLon,
+            payoutBrl = payoutBrl,
+            pickupLat = mockPickupLat,
+            pickupLng = mockPickupLon,
+            dropoffLat = mockDeliveryLat,
+            dropoffLng = mockDeliveryLon,
             restaurantName = restaurantExtracted,
             pickupAddress = pickupExtracted,
             secondaryOffer = secondaryOffer
@@ -527,7 +527,8 @@ object JarvisNeuralCockpitEngine {
         return when {
             lower.contains("ifood") -> "iFood"
             lower.contains("uber") -> "Uber Direct"
-            lower.contains("99") || lower.contains("99food") -> "99Food"
+            // "99" counts only as a name on its own, not as digits of a number such as R$ 19,99.
+            Regex("(?<![\\d.,])99(?![.,]?\\d)").containsMatchIn(lower) || lower.contains("99food") -> "99Food"
             lower.contains("rappi") -> "Rappi"
             else -> "Desconhecido"
         }

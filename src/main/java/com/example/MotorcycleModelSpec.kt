@@ -8,7 +8,7 @@ data class MotorcycleModelSpec(
     val id: String,
     val brand: String,
     val modelName: String,
-    val engineDisplacementCc: Int,
+    val cilindradaCc: Int,
     val baseUrbanConsumptionKmPerL: Double,
     val aeroDragCoefficient: Double = 1.0,
     val rainTrafficPenaltyPercent: Double = 18.5
@@ -17,5 +17,5 @@ data class MotorcycleModelSpec(
      * Brand "B", model "M" and 160 give "B M (160cc)".
      */
     val displayName: String
-        get() = "$brand $modelName (${engineDisplacementCc}cc)"
+        get() = "$brand $modelName (${cilindradaCc}cc)"
 }

@@ -84,9 +84,14 @@ fun StartupDeliveryCockpitScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             when (selectedTab) {
-                StartupTab.COCKPIT -> Unit
+                StartupTab.COCKPIT -> {
+                    JarvisAnalysisCard()
+                }
                 StartupTab.COMBOS -> Unit
-                StartupTab.FINANCE -> RiderCloudCard(cloudViewModel)
+                StartupTab.FINANCE -> {
+                    RiderCloudCard(cloudViewModel)
+                    FuelCostCard()
+                }
             }
         }
     }

@@ -1,9 +1,11 @@
 package com.example
 
 import android.content.Context
+import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -18,6 +20,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
@@ -29,7 +33,7 @@ class AppStart {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun printScreen(title: String) {
+    private fun printScreen(title: String, only: Regex? = null) {
         rule.waitForIdle()
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node ->
@@ -37,7 +41,7 @@ class AppStart {
                     (node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[${it.text}]") } ?: emptyList())
             }
         println("===== $title =====")
-        texts.forEach { println("  $it") }
+        texts.filter { only == null || only.containsMatchIn(it) }.forEach { println("  $it") }
     }
 
     @Test
@@ -60,6 +64,26 @@ class AppStart {
             rule.onNodeWithText("Meta diária (R$)").performTextInput("280")
             rule.onNodeWithText("Salvar na nuvem").performScrollTo().performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("Filtros sincronizados na nuvem").fetchSemanticsNodes().isNotEmpty() }
+
+            // [ANALYSIS] Jarvis turns a typed notification into a verdict, shown and spoken.
+            rule.onNodeWithText("Radar").performClick()
+            rule.onNodeWithText("Texto da notificação").performTextInput("iFood: nova entrega R$ 25,00 - 6,0 km")
+            rule.onNodeWithText("Analisar").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Veredito", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Jarvis card", Regex("^(Latência|Veredito|iFood ·|⛔|💎|⚡|Lucro|🟢|🟡|🟠|🔴|Tempo de balcão|🔊)"))
+            // Robolectric's voice engine never reports ready by itself: report it, as a device would.
+            val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            voice.onInitListener.onInit(TextToSpeech.SUCCESS)
+            println("Jarvis spoke: ${voice.spokenTextList}")
+
+            // [ANALYSIS] The fuel card: rain mode and the price change the cost figures.
+            rule.onNodeWithText("Finanças").performClick()
+            val fuel = Regex("Modelo|Condição|Consumo|Custo|Impacto")
+            printScreen("Fuel card", fuel)
+            rule.onNode(isToggleable()).performScrollTo().performClick()
+            rule.onNodeWithText("Preço do litro (R$)").performScrollTo().performTextClearance()
+            rule.onNodeWithText("Preço do litro (R$)").performTextInput("6,49")
+            printScreen("Fuel card, rain mode at R$ 6,49", fuel)
 
             StartupTab.entries.forEach { tab ->
                 rule.onNodeWithText(tab.label).performClick()

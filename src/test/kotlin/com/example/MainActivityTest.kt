@@ -59,6 +59,8 @@ class MainActivityTest {
     @Test
     fun nightToggleIsStoredAndApplied() {
         ThemePreferencesManager.setNightMode(rule.activity, false)
+        // The cockpit reads the theme when it starts; after 18:00 the default schedule starts it at night.
+        rule.activityRule.scenario.recreate()
         createAccount("night@example.com")
         rule.onNodeWithText("🌙 Noite").performClick()
         rule.waitForIdle()
