@@ -270,9 +270,9 @@ class SplitScreenDualRadarCoordinator private constructor(private val context: C
                     packageName = packageName,
                     restaurantName = restaurantNode,
                     customerName = restaurantNode, // mesmo para lojistas
-                    deliveryName = deliveryNode,
+                    dropoffAddress = deliveryNode,
                     value = finalValue,
-                    km = finalKm,
+                    distanceKm = finalKm,
                     category = category
                 )
             }
@@ -578,13 +578,13 @@ class SplitScreenDualRadarCoordinator private constructor(private val context: C
             packageName = "com.ifood.entregador",
             restaurantName = "Fogo de Chão - Jardins",
             customerName = "Rua Augusta, 2077",
-            deliveryName = "Av. Rebouças, 1800 - Pinheiros",
+            dropoffAddress = "Av. Rebouças, 1800 - Pinheiros",
             value = 22.50,
-            km = 3.4,
+            distanceKm = 3.4,
             pickupLat = -23.5590,
             pickupLng = -46.6620,
-            destinationLat = -23.5680,
-            destinationLng = -46.6850
+            dropoffLat = -23.5680,
+            dropoffLng = -46.6850
         )
 
         val bottomOffer = ScreenPoolOffer(
@@ -592,13 +592,13 @@ class SplitScreenDualRadarCoordinator private constructor(private val context: C
             packageName = "com.didiglobal.driver",
             restaurantName = "Bullguer Jardins",
             customerName = "Alameda Lorena, 1430",
-            deliveryName = "Rua dos Pinheiros, 600 - Pinheiros",
+            dropoffAddress = "Rua dos Pinheiros, 600 - Pinheiros",
             value = 18.00,
-            km = 2.9,
+            distanceKm = 2.9,
             pickupLat = -23.5630,
             pickupLng = -46.6650,
-            destinationLat = -23.5670,
-            destinationLng = -46.6880
+            dropoffLat = -23.5670,
+            dropoffLng = -46.6880
         )
 
         // Sets the flows directly, bypassing processWindows, so the overlay is not updated.
