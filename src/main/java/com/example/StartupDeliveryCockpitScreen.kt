@@ -87,10 +87,14 @@ fun StartupDeliveryCockpitScreen(
         ) {
             when (selectedTab) {
                 StartupTab.COCKPIT -> {
+                    JarvisAnalysisCard()
                     RadarKeepAliveCard()
                 }
                 StartupTab.COMBOS -> Unit
-                StartupTab.FINANCE -> RiderCloudCard(cloudViewModel)
+                StartupTab.FINANCE -> {
+                    RiderCloudCard(cloudViewModel)
+                    FuelCostCard()
+                }
             }
         }
     }

@@ -14,6 +14,7 @@ import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
@@ -43,7 +44,7 @@ class AppStart {
     @get:Rule
     val rule = createEmptyComposeRule()
 
-    private fun printScreen(title: String) {
+    private fun printScreen(title: String, only: Regex? = null) {
         rule.waitForIdle()
         val texts = rule.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
             .fetchSemanticsNodes().flatMap { node ->
@@ -51,7 +52,7 @@ class AppStart {
                     (node.config.getOrNull(SemanticsProperties.EditableText)?.let { listOf("[${it.text}]") } ?: emptyList())
             }
         println("===== $title =====")
-        texts.forEach { println("  $it") }
+        texts.filter { only == null || only.containsMatchIn(it) }.forEach { println("  $it") }
     }
 
     private fun waitFor(condition: () -> Boolean) {
@@ -113,6 +114,23 @@ class AppStart {
             rule.onNodeWithText("Meta diária (R$)").performTextInput("280")
             rule.onNodeWithText("Salvar na nuvem").performScrollTo().performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("Filtros sincronizados na nuvem").fetchSemanticsNodes().isNotEmpty() }
+
+            // [ANALYSIS] Jarvis turns a typed notification into a verdict, shown and spoken.
+            rule.onNodeWithText("Radar").performClick()
+            rule.onNodeWithText("Texto da notificação").performTextInput("iFood: nova entrega R$ 25,00 - 6,0 km")
+            rule.onNodeWithText("Analisar").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Veredito", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Jarvis card", Regex("^(Latência|Veredito|iFood ·|⛔|💎|⚡|Lucro|🟢|🟡|🟠|🔴|Tempo de balcão|🔊)"))
+            println("Jarvis spoke: ${voice.spokenTextList}")
+
+            // [ANALYSIS] The fuel card: rain mode and the price change the cost figures.
+            rule.onNodeWithText("Finanças").performClick()
+            val fuel = Regex("Modelo|Condição|Consumo|Custo|Impacto")
+            printScreen("Fuel card", fuel)
+            rule.onNode(isToggleable()).performScrollTo().performClick()
+            rule.onNodeWithText("Preço do litro (R$)").performScrollTo().performTextClearance()
+            rule.onNodeWithText("Preço do litro (R$)").performTextInput("6,49")
+            printScreen("Fuel card, rain mode at R$ 6,49", fuel)
 
             StartupTab.entries.forEach { tab ->
                 rule.onNodeWithText(tab.label).performClick()

@@ -59,7 +59,7 @@ class MainActivityTest {
     @Test
     fun nightToggleIsStoredAndApplied() {
         ThemePreferencesManager.setNightMode(rule.activity, false)
-        // The activity read the theme at launch (night by the clock after 18h); it reads the stored day mode again.
+        // The cockpit reads the theme when it starts; after 18:00 the default schedule starts it at night.
         rule.activityRule.scenario.recreate()
         createAccount("night@example.com")
         rule.onNodeWithText("🌙 Noite").performClick()

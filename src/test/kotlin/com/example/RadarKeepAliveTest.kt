@@ -16,6 +16,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -182,14 +183,14 @@ class RadarKeepAliveTest {
     @Test
     fun radarSwitchStaysInStepWithTheNotificationToggle() {
         openCockpit().use {
-            rule.onNodeWithText("🟢 Radar ativo").assertIsDisplayed()
-            rule.onNode(isToggleable()).performClick()
-            rule.onNodeWithText("⏸️ Radar pausado").assertIsDisplayed()
+            rule.onNodeWithText("🟢 Radar ativo").assertExists()
+            rule.onNode(isToggleable()).performScrollTo().performClick()
+            rule.onNodeWithText("⏸️ Radar pausado").assertExists()
             assertFalse(RadarKeepAliveForegroundService.isRadarMonitoringActive.value)
 
             RadarKeepAliveForegroundService.toggleRadarState(app)
-            rule.onNodeWithText("🟢 Radar ativo").assertIsDisplayed()
-            rule.onNodeWithText("Servidor: ⚪ Desconectado").assertIsDisplayed()
+            rule.onNodeWithText("🟢 Radar ativo").assertExists()
+            rule.onNodeWithText("Servidor: ⚪ Desconectado").assertExists()
         }
     }
 
