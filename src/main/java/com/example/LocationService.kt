@@ -2,7 +2,8 @@
  * Holds the rider's position and speed for the whole app. The location services feed it from each
  * fix they receive; screens and engines read globalLocationState. Above SAFETY_LOCK_SPEED_KMH the
  * speed safety lock is on (isSafetyLockActive, SpeedSafetyLockOverlay covers the cockpit); each
- * crossing of the limit, either way, is a SafetyThresholdEvent that vibrates and is spoken.
+ * crossing of the limit, either way, is a SafetyThresholdEvent that is spoken (going above also
+ * vibrates).
  */
 package com.example
 

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowTextToSpeech
 import java.time.Duration
 
@@ -99,6 +100,7 @@ class RadarKeepAliveTest {
         waitFor("heartbeat") { backend.telemetry().isNotEmpty() }
         assertEquals("PING_TELEMETRY", backend.telemetry().values.first().get("type").asString)
         assertTrue(RadarKeepAliveForegroundService.isServiceRunning.value)
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
         waitFor("notificação conectada") { keepAliveNotification().extras.getString(Notification.EXTRA_TEXT)!!.contains("WebSocket Conectado") }
         assertEquals(
             listOf("🚨 SOS Silencioso", "⏸️ Pausar Radar", "🏍️ Cockpit", "⏹️ Encerrar"),
@@ -123,6 +125,7 @@ class RadarKeepAliveTest {
         controller.withIntent(stopIntent).startCommand(0, 4)
         assertTrue(shadowOf(controller.get()).isStoppedBySelf)
         assertFalse(RadarKeepAliveForegroundService.isServiceRunning.value)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertEquals(SocketConnectionState.Disconnected, WebSocketKeepAliveEngine.getInstance(app).connectionState.value)
         controller.destroy()
     }
