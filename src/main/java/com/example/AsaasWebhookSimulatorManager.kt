@@ -153,9 +153,10 @@ object AsaasWebhookSimulatorManager {
         // events.
         saveEventsToPrefs(context)
 
-        // Verifica a assinatura do cliente no servidor em segundo plano
+        // Revalida a licença do próprio entregador no servidor em segundo plano (o id do cliente
+        // não é token de licença)
         CoroutineScope(Dispatchers.IO).launch {
-            com.example.AsaasFinancialEngine.verifySubscriptionTokenWithServer(context, customerId)
+            com.example.AsaasFinancialEngine.verifySubscriptionTokenWithServer(context)
         }
 
         return event

@@ -30,6 +30,9 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.radar.ui.theme.NeonEmerald as neonGreen
+import com.example.radar.ui.theme.StatusOffline as redDecline
+import com.example.radar.ui.theme.TextPrimary as textLight
 
 /**
   * HostingerLatencyCockpitCard.kt

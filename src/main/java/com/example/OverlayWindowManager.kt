@@ -5,6 +5,7 @@
 package com.example
 
 import android.content.Context
+import android.provider.Settings
 
 class OverlayWindowManager private constructor(private val context: Context) {
     var isExpanded = false
@@ -24,6 +25,9 @@ class OverlayWindowManager private constructor(private val context: Context) {
         fun setHostAppInForeground(inForeground: Boolean) {
             isHostAppInForeground = inForeground
         }
+
+        /** Whether the rider has allowed the HUD to draw over other apps. */
+        fun canDrawOverlays(context: Context): Boolean = Settings.canDrawOverlays(context)
 
         fun getInstance(context: Context): OverlayWindowManager = synchronized(this) {
             instance ?: OverlayWindowManager(context.applicationContext).also { instance = it }

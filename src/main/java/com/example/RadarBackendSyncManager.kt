@@ -35,7 +35,6 @@ import kotlinx.coroutines.sync.withLock
 data class RadarBackendSyncState(
     val serverUrl: String = "",
     val isServerOnline: Boolean = false,
-    val isServerReachable: Boolean = false,
     val message: String = "Servidor ainda não verificado",
     val lastError: String? = null
 )
@@ -143,7 +142,6 @@ object RadarBackendSyncManager {
                 Log.w(TAG, "Evento ${event.type} mantido na fila: $failure")
                 _syncState.value = _syncState.value.copy(
                     isServerOnline = false,
-                    isServerReachable = false,
                     lastError = "Falha: $failure"
                 )
                 return@withLock
@@ -156,7 +154,6 @@ object RadarBackendSyncManager {
         if (sentCount > 0) {
             _syncState.value = _syncState.value.copy(
                 isServerOnline = true,
-                isServerReachable = true,
                 message = "$sentCount evento(s) sincronizado(s) com o servidor",
                 lastError = null
             )

@@ -58,6 +58,10 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.radar.ui.theme.DarkBackground as DarkBg
+import com.example.radar.ui.theme.NeonEmerald as NeonGreen
+import com.example.radar.ui.theme.TextMuted
+import com.example.radar.ui.theme.TextPrimary as TextLight
 import kotlinx.coroutines.delay
 
 private val CyberCyan = Color(0xFF00D2FF)
@@ -113,9 +117,12 @@ fun RealtimeLatencyStatusBar(
             } catch (e: Exception) {}
 
             // This delay is the banner's visible time, and it suspends only this coroutine, not
-            // composition.
-            delay(4500)
-            showRecoveryAlertBanner = false
+            // composition. A drop of signal during it cancels the run, and the banner goes too.
+            try {
+                delay(4500)
+            } finally {
+                showRecoveryAlertBanner = false
+            }
         }
         // This is written last, so the next run compares against the value from the previous
         // transition. A run cancelled during the delay never reaches this line.

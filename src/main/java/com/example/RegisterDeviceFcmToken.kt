@@ -31,8 +31,8 @@ suspend fun registerDeviceFcmToken(
 
         val request = com.example.network.FcmTokenRegisterRequest(
             token = token,
-            deviceModel = deviceModel,
-            userId = userId
+            deviceId = deviceModel,
+            driverId = userId
         )
 
         val response = service.registerFcmToken(request)

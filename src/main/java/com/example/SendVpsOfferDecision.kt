@@ -39,8 +39,8 @@ suspend fun sendOfferDecisionTest(
             action = "ACCEPTED",
             platform = "iFood Entregas",
             description = "Simulação VPS",
-            distanceKm = 23.5,
-            payAmount = 4.80,
+            distanceKm = 4.80,
+            payAmount = 23.5,
             payPerKm = 4.90,
             sourceScreen = "Painel Diagnóstico"
         )

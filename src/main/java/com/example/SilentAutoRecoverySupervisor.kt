@@ -241,11 +241,11 @@ class SilentAutoRecoverySupervisor private constructor(private val context: Cont
                 val totalCure = incidentCounters.values.sum()
 
                 _healthReport.value = FullHealthAuditReport(
-                    healthPercentage = percent,
-                    totalIncidentsSolved = totalCure,
-                    subsystems = subsystemStatuses,
-                    summary = "Checape Geral Concluído: $healthyCount de ${subsystemStatuses.size} subsistemas com 100% de estabilidade. $totalCure incidentes prevenidos.",
-                    isSystemStable = percent >= 80
+                    overallHealthScorePercent = percent,
+                    totalAutoRecoveredIncidents = totalCure,
+                    subsystemsStatus = subsystemStatuses,
+                    auditSummary = "Checape Geral Concluído: $healthyCount de ${subsystemStatuses.size} subsistemas com 100% de estabilidade. $totalCure incidentes prevenidos.",
+                    isReadyForLongShift = percent >= 80
                 )
             } finally {
                 // Clearing in finally lets later calls start a new audit even if building the

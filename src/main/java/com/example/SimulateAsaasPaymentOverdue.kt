@@ -22,13 +22,13 @@ fun simulateAsaasPaymentOverdue(
     // Registrar event overdue no hub de webhook
     AsaasWebhookSimulatorManager.recordWebhookEvent(
         context = context,
-        event = "PAYMENT_OVERDUE",
+        eventType = "PAYMENT_OVERDUE",
         customerId = simulatedCustomer,
         customerName = "Condutor Inadimplente",
-        phone = "+55 00 00000-0002",
-        amount = 25.00,
-        planDescription = "Semanal PIX (R$ 25,00)",
-        resultAction = "Acesso PRO Bloqueado"
+        customerPhone = "+55 00 00000-0002",
+        paymentValue = 25.00,
+        planType = "Semanal PIX (R$ 25,00)",
+        whatsappStatus = "Acesso PRO Bloqueado"
     )
     
     // Registrar log

@@ -24,13 +24,13 @@ fun simulateAsaasPaymentReceived(
     // 1. Registrar notificação em AsaasWebhookSimulatorManager
     AsaasWebhookSimulatorManager.recordWebhookEvent(
         context = context,
-        event = "PAYMENT_RECEIVED",
+        eventType = "PAYMENT_RECEIVED",
         customerId = simulatedCustomer,
         customerName = "Cliente Exemplo",
-        phone = "+55 00 00000-0001",
-        amount = 25.00,
-        planDescription = "Semanal PIX (R$ 25,00) • Split 40%",
-        resultAction = "7 Dias PRO Ativados (Split R$ 10,00 Líder)"
+        customerPhone = "+55 00 00000-0001",
+        paymentValue = 25.00,
+        planType = "Semanal PIX (R$ 25,00) • Split 40%",
+        whatsappStatus = "7 Dias PRO Ativados (Split R$ 10,00 Líder)"
     )
 
     // Disparo de som e haptic feedback via SaleAlertSoundManager / HapticFeedbackEngine

@@ -25,6 +25,17 @@ object SubscriptionManager {
 
     fun getAuthToken(): String? = authToken
 
+    fun setAuthToken(token: String?) {
+        authToken = token
+    }
+
+    /**
+     * The plan already loaded stands until the server's token check (VerifySubscriptionWithServer)
+     * joins the build.
+     */
+    suspend fun verifySubscriptionWithServer(context: Context?): Boolean =
+        subscriptionState.value.isActive
+
     fun initialize(context: Context) {
         prefs = context.applicationContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
     }

@@ -1,7 +1,8 @@
 /*
  * Pings the remote radar backend's health endpoint through Retrofit, using the server URL held in
- * the sync manager's shared state, and reports the result to the callback on the main thread. Only
- * a thrown exception marks that shared state unreachable and records the error.
+ * the sync manager's shared state, and reports the result to the callback on the main thread. Any
+ * HTTP reply marks that shared state online (handlePingResponse); a thrown exception marks it
+ * offline and records the error.
  */
 package com.example
 
@@ -19,6 +20,7 @@ suspend fun testServerConnection(onResult: (Boolean, String) -> Unit) {
         val response = apiService.checkHealth()
         
         withContext(Dispatchers.Main) {
+            handlePingResponse(response) { _, _ -> }
             // Success needs an HTTP 2xx response and a body whose status is exactly "online"; a
             // null body falls to failure.
             if (response.isSuccessful && response.body()?.status == "online") {
@@ -32,7 +34,7 @@ suspend fun testServerConnection(onResult: (Boolean, String) -> Unit) {
         // The state update and callback both run on the main thread.
         withContext(Dispatchers.Main) {
             RadarBackendSyncManager._syncState.value = RadarBackendSyncManager._syncState.value.copy(
-                isServerReachable = false,
+                isServerOnline = false,
                 lastError = "Falha: ${e.message}"
             )
             onResult(false, e.localizedMessage ?: "Sem resposta da VPS Hostinger")

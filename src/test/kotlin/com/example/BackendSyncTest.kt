@@ -51,7 +51,7 @@ class BackendSyncTest {
         RadarBackendSyncManager.sendOfferDecision(context, "o2", "Rappi", "Sushi", 20.0, 5.0, 4.0, "DECLINED", "Teste")
         RadarBackendSyncManager.sendVoiceCommandEvent(context, "ACCEPT", "aceitar", "OFFER_ACCEPTED")
         runBlocking { RadarBackendSyncManager.processPendingQueue(context) }
-        assertFalse(RadarBackendSyncManager.syncState.value.isServerReachable)
+        assertFalse(RadarBackendSyncManager.syncState.value.isServerOnline)
 
         backend = BackendReplacement().start(port)
         runBlocking { flushPendingQueue(context) }
