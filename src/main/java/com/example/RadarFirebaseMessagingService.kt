@@ -1,7 +1,7 @@
 /*
  * Receives the radar's push messages: blitz alerts, new offers and merged-run alerts, each shown
  * in its own notification channel. initializeFcm creates those channels and subscribes the device
- * to their topics.
+ * to their topics. Each new token of the device is registered with the app's server.
  */
 package com.example
 
@@ -13,6 +13,9 @@ import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 class RadarFirebaseMessagingService : FirebaseMessagingService() {
 
@@ -32,6 +35,7 @@ class RadarFirebaseMessagingService : FirebaseMessagingService() {
 
     override fun onNewToken(token: String) {
         Log.i(TAG, "Novo token FCM recebido.")
+        CoroutineScope(Dispatchers.IO).launch { registerDeviceFcmToken(token, applicationContext) }
     }
 
     companion object {

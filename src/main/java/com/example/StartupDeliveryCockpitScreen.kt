@@ -2,7 +2,8 @@
  * The rider's cockpit: a header with the rider's e-mail, the night toggle, the SOS button and sign
  * out, and a bottom bar over StartupTab. Each tab is a scrolling column of cards; the Finanças tab
  * holds the rider's cloud data (goal profile and recent deliveries) with the goal and filter
- * editor that RiderCloudViewModel saves.
+ * editor that RiderCloudViewModel saves. The header's ⚙️ shows the settings section (the
+ * diagnostics panel) in place of the tab body.
  */
 package com.example
 
@@ -56,18 +57,19 @@ fun StartupDeliveryCockpitScreen(
 ) {
     val palette = LocalCockpitPalette.current
     var selectedTab by rememberSaveable { mutableStateOf(StartupTab.COCKPIT) }
+    var showSettings by rememberSaveable { mutableStateOf(false) }
 
     Scaffold(
         containerColor = palette.background,
         topBar = {
-            CockpitHeader(currentUserEmail, isNightMode, onToggleNightMode, onSosClick, onSignOut)
+            CockpitHeader(currentUserEmail, isNightMode, onToggleNightMode, onSosClick, onSignOut) { showSettings = !showSettings }
         },
         bottomBar = {
             NavigationBar(containerColor = palette.surface) {
                 StartupTab.entries.forEach { tab ->
                     NavigationBarItem(
                         selected = tab == selectedTab,
-                        onClick = { selectedTab = tab },
+                        onClick = { selectedTab = tab; showSettings = false },
                         icon = { Icon(tab.icon, contentDescription = null) },
                         label = { Text(tab.label) }
                     )
@@ -83,8 +85,13 @@ fun StartupDeliveryCockpitScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            when (selectedTab) {
-                StartupTab.COCKPIT -> Unit
+            if (showSettings) {
+                // Ajustes fora das abas: diagnóstico do servidor
+                DiagnosticsPanel()
+            } else when (selectedTab) {
+                StartupTab.COCKPIT -> {
+                    RealtimeLatencyStatusBar()
+                }
                 StartupTab.COMBOS -> Unit
                 StartupTab.FINANCE -> RiderCloudCard(cloudViewModel)
             }
@@ -98,7 +105,8 @@ private fun CockpitHeader(
     isNightMode: Boolean,
     onToggleNightMode: () -> Unit,
     onSosClick: () -> Unit,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onSettingsClick: () -> Unit
 ) {
     val palette = LocalCockpitPalette.current
     Row(
@@ -118,6 +126,9 @@ private fun CockpitHeader(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
+        }
+        TextButton(onClick = onSettingsClick) {
+            Text("⚙️", color = palette.textPrimary)
         }
         TextButton(onClick = onToggleNightMode) {
             Text(if (isNightMode) "☀️ Dia" else "🌙 Noite", color = palette.textPrimary)

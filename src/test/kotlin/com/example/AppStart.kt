@@ -17,12 +17,14 @@ import com.example.backend.BackendReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
  * it, launches MainActivity, creates an account through the sign-in screen and prints what each
- * cockpit tab shows. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * cockpit tab shows, then runs the settings' diagnostics panel against the replacement (also with
+ * a slow answer) and prints what the panel and the Radar tab's status bar show. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -65,6 +67,36 @@ class AppStart {
                 rule.onNodeWithText(tab.label).performClick()
                 printScreen("Tab ${tab.label}")
             }
+
+            // Settings (⚙️): the diagnostics panel against the replacement
+            rule.onNodeWithText("⚙️").performClick()
+            fun runAndWait(button: String, shows: String) {
+                rule.onNodeWithText(button).performScrollTo().performClick()
+                rule.waitUntil(10_000) { rule.onAllNodesWithText(shows, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            }
+            runAndWait("Testar conexão", "Sincronizado com a VPS")
+            runAndWait("Ping / Health Check", "Ping VPS concluído")
+            runAndWait("Enviar decisão de teste", "Decisão enviada")
+            runAndWait("Registrar token FCM", "Token FCM")
+            // Without Google's servers the panel gets no token; a new token reaches the app as
+            // FCM hands it on a device, and goes to the server
+            Robolectric.buildService(RadarFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-de-exemplo")
+            rule.waitUntil(10_000) { backend.received("/api/fcm/token").isNotEmpty() }
+            runAndWait("Pagamento recebido", "Webhook Asaas processado")
+            runAndWait("Pagamento vencido", "Acesso PRO bloqueado")
+            runAndWait("Executar checape", "Checape Geral Concluído")
+            printScreen("Ajustes: painel diagnóstico")
+            println("Server received: decisions=${backend.received("/api/offers/decision")}, fcm=${backend.received("/api/fcm/token")}")
+
+            backend.answerDelayMs = 700
+            runAndWait("Ping / Health Check", "ALERTA JARVIS")
+            printScreen("Ajustes: servidor lento (700 ms)")
+            backend.answerDelayMs = 0
+            rule.onNodeWithText("Ping / Health Check").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("ALERTA JARVIS", substring = true).fetchSemanticsNodes().isEmpty() }
+            printScreen("Ajustes: servidor rápido de novo")
+            rule.onNodeWithText(StartupTab.COCKPIT.label).performClick()
+            printScreen("Tab ${StartupTab.COCKPIT.label} (barra de status)")
         }
         backend.shutdown()
     }

@@ -13,7 +13,8 @@
  *   WS   /ws/telemetry             keeps each client's last PING_TELEMETRY; every queued offer is
  *                                  pushed to the open clients as an OFFER_ALERT frame
  * Other paths answer 404. The runner queues offers with queueOffer and reads what the app sent
- * with received, telemetry, pendingOffers and takeRequest.
+ * with received, telemetry, pendingOffers and takeRequest; answerDelayMs holds every answer back
+ * that long, as a slow link to the server would.
  */
 package com.example.backend
 
@@ -43,6 +44,9 @@ class BackendReplacement {
     private val clientIds = AtomicInteger()
     private val offerIds = AtomicInteger()
 
+    @Volatile
+    var answerDelayMs = 0L
+
     /** Base address to store in the app's server setting, e.g. http://localhost:41234/ */
     val url: String get() = server.url("/").toString()
 
@@ -51,7 +55,7 @@ class BackendReplacement {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requestsServed.incrementAndGet()
-                return route(request)
+                return route(request).setHeadersDelay(answerDelayMs, TimeUnit.MILLISECONDS)
             }
         }
         server.start(port)
