@@ -2,7 +2,7 @@
  * The settings' "Painel Diagnóstico": the server address that every client follows
  * (RadarBackendSyncManager) with its connection test, the latency card, the server tests (ping,
  * a sample offer decision, this device's FCM token), the Asaas webhook simulations with their
- * event list, the Pix sale alert, the health audit of SilentAutoRecoverySupervisor and the log of
+ * event list and the latest customer message, the Pix sale alert, the health audit of SilentAutoRecoverySupervisor and the log of
  * every test run here.
  */
 package com.example
@@ -15,6 +15,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
@@ -46,6 +47,7 @@ fun DiagnosticsPanel() {
     val isPlayingSound = remember { mutableStateOf(false) }
     var serverUrl by remember { mutableStateOf(syncState.serverUrl) }
     var connectionResult by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(Unit) { AsaasWebhookSimulatorManager.initialize(context) }
 
     CockpitCard("🛠️ Painel Diagnóstico") {
         OutlinedTextField(
@@ -132,6 +134,10 @@ fun DiagnosticsPanel() {
                     String.format(Locale("pt", "BR"), "R$ %.2f", event.paymentValue) + " · ${event.activationKey}",
                 color = palette.textSecondary, fontSize = 12.sp
             )
+        }
+        AsaasWebhookSimulatorManager.events.firstOrNull()?.let { latest ->
+            Text("Mensagem ao cliente:", color = palette.textPrimary, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+            Text(AsaasWebhookSimulatorManager.buildWhatsAppMessage(latest), color = palette.textMuted, fontSize = 11.sp)
         }
     }
 

@@ -59,6 +59,8 @@ class MainActivityTest {
     @Test
     fun nightToggleIsStoredAndApplied() {
         ThemePreferencesManager.setNightMode(rule.activity, false)
+        // The activity reads the mode when it starts; after 18:00 the default mode had made it night
+        rule.activityRule.scenario.recreate()
         createAccount("night@example.com")
         rule.onNodeWithText("🌙 Noite").performClick()
         rule.waitForIdle()
