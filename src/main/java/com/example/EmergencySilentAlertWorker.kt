@@ -109,7 +109,7 @@ class EmergencySilentAlertWorker(
                 }
                 for (contact in contacts) {
                     val phoneDigits = contact.phone.replace(Regex("[^0-9+]"), "")
-                    if (phoneDigits.isNotBlank()) {
+                    if (contact.isSmsEnabled && phoneDigits.isNotBlank()) {
                         val parts = smsManager.divideMessage(message)
                         smsManager.sendMultipartTextMessage(phoneDigits, null, parts, null, null)
                         smsDispatchedCount++

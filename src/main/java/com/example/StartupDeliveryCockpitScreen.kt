@@ -84,7 +84,9 @@ fun StartupDeliveryCockpitScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             when (selectedTab) {
-                StartupTab.COCKPIT -> Unit
+                StartupTab.COCKPIT -> {
+                    EmergencySosSection()
+                }
                 StartupTab.COMBOS -> Unit
                 StartupTab.FINANCE -> RiderCloudCard(cloudViewModel)
             }

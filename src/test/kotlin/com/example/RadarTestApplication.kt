@@ -1,17 +1,38 @@
 package com.example
 
 import android.app.Application
+import android.os.Binder
+import android.os.IBinder
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.android.internal.telephony.ISms
 import com.google.firebase.FirebaseApp
+import java.lang.reflect.Proxy
+import org.robolectric.shadows.ShadowServiceManager
 
 /**
  * The application Robolectric runs (robolectric.properties). On a device the manifest's
- * FirebaseInitProvider starts Firebase; Robolectric starts no providers, so this does the same for
- * each test's fresh application.
+ * FirebaseInitProvider starts Firebase and androidx.startup's InitializationProvider starts
+ * WorkManager; Robolectric starts no providers, so this does the same for each test's fresh
+ * application (WorkManager through work-testing, which gives every test its own work database).
+ * Robolectric's device also lacks a phone's SMS service, which SmsManager asks for the SIM before
+ * it splits a text: a minimal one answers with subscription 1 (and false to its yes/no questions), and Robolectric's ShadowSmsManager
+ * keeps what is sent.
  */
 class RadarTestApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         FirebaseApp.clearInstancesForTest()
         FirebaseApp.initializeApp(this)
+        WorkManagerTestInitHelper.initializeTestWorkManager(this, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
+        val binder = Binder()
+        val smsService = Proxy.newProxyInstance(ISms::class.java.classLoader, arrayOf(ISms::class.java)) { _, method, _ ->
+            when (method.returnType) {
+                IBinder::class.java -> binder
+                Boolean::class.javaPrimitiveType -> false
+                Int::class.javaPrimitiveType -> 1
+                else -> null
+            }
+        } as ISms
+        ShadowServiceManager.addBinderService("isms", ISms::class.java, smsService)
     }
 }
