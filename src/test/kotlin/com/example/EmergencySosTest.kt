@@ -1,14 +1,16 @@
 package com.example
 
 import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -20,6 +22,7 @@ import java.time.Duration
 import java.util.UUID
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -30,24 +33,24 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** The silent SOS: countdown, trigger, the background beacon and texts, cancel and the contacts. */
+/** The silent SOS from the Radar tab: countdown, beacon and texts, cancel, the notification action, contacts. */
 @RunWith(RobolectricTestRunner::class)
 class EmergencySosTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
-    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val context: Application = ApplicationProvider.getApplicationContext()
     private val backend = BackendReplacement().start()
     private val smsOn = EmergencyContact(name = "Ana", phone = "(11) 91111-0001", isSmsEnabled = true)
     private val smsOff = EmergencyContact(name = "Beto", phone = "11922220002", isSmsEnabled = false)
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
         context.getSharedPreferences("radar_backend_sync_prefs", Context.MODE_PRIVATE).edit()
             .putString("pref_server_url", backend.url).commit()
-        shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>()).grantPermissions(Manifest.permission.SEND_SMS)
-        EmergencySosManager.initialize(context)
+        shadowOf(context).grantPermissions(Manifest.permission.SEND_SMS)
+        // The manager is one object for the whole run: each test starts from Idle with two known contacts.
+        EmergencySosManager.cancelSosCountdown(context)
         EmergencySosManager.emergencyContacts.value.forEach { EmergencySosManager.removeContact(context, it.id) }
         EmergencySosManager.addContact(context, smsOn)
         EmergencySosManager.addContact(context, smsOff)
@@ -63,6 +66,11 @@ class EmergencySosTest {
         backend.shutdown()
     }
 
+    private fun idleSeconds(seconds: Int) = repeat(seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+
+    private fun lastSms() = shadowOf(context.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
+
+    /** WorkManager starts the worker through the main thread, so the looper runs while waiting. */
     private fun awaitWork(id: String): WorkInfo {
         val workManager = WorkManager.getInstance(context)
         repeat(500) {
@@ -72,19 +80,91 @@ class EmergencySosTest {
             Thread.sleep(10)
         }
         fail("the SOS work did not finish")
-        throw IllegalStateException()
+        throw AssertionError()
+    }
+
+    private fun openContacts() = rule.onNodeWithTag("sos_manage_contacts_button").performScrollTo().performClick()
+
+    @Test
+    fun countdownThenTriggerSendsTheBeaconAndTextsOnlySmsContacts() {
+        rule.onNodeWithTag("sos_emergency_button").performScrollTo().performClick()
+        rule.onNodeWithText("5s").assertExists()
+        idleSeconds(5)
+        rule.onNodeWithText("ALERTA SILENCIOSO DISPARADO VIA WORKMANAGER").assertExists()
+        val active = EmergencySosManager.sosState.value as EmergencySosState.Active
+
+        assertEquals(WorkInfo.State.SUCCEEDED, awaitWork(active.workManagerId).state)
+        val beacon = backend.received("/api/emergency/sos").single()
+        assertEquals(active.workManagerId, beacon.get("workerId").asString)
+        assertEquals(active.mapsUrl, beacon.get("mapsUrl").asString)
+        assertEquals(2, beacon.get("contactsNotified").asInt)
+        assertEquals("Em rota ativa", beacon.get("deliveryContext").asString)
+        // Beto's SMS is off and he comes last, so the last text shows who was texted last.
+        val sms = lastSms()
+        assertEquals("11911110001", sms.destinationAddress)
+        assertTrue(sms.parts.joinToString("").contains(active.mapsUrl))
+        val log = EmergencySosManager.historyLogs.value.first()
+        assertEquals(active.workManagerId, log.workManagerId)
+        assertTrue(log.networkDelivered)
+
+        rule.onNodeWithTag("sos_resolve_button").performScrollTo().performClick()
+        rule.onNodeWithText("Reiniciar Monitoramento").performScrollTo().performClick()
+        rule.onNodeWithTag("sos_emergency_button").assertExists()
+        assertNotNull(EmergencySosManager.historyLogs.value.first().resolvedAtMillis)
     }
 
     @Test
-    fun countdownThenTriggerPostsTheBeaconAndTextsOnlySmsContacts() {
+    fun cancelDuringTheCountdownSendsNothing() {
         rule.onNodeWithTag("sos_emergency_button").performScrollTo().performClick()
-        rule.onNodeWithText("5s").assertExists()
-        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) }
+        idleSeconds(2)
+        rule.onNodeWithTag("sos_cancel_countdown_button").performScrollTo().performClick()
+        idleSeconds(5)
+
+        assertEquals(EmergencySosState.Idle, EmergencySosManager.sosState.value)
+        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork(EmergencySilentAlertWorker.UNIQUE_WORK_NAME).get().isEmpty())
+        assertTrue(backend.received("/api/emergency/sos").isEmpty())
+        assertNull(lastSms())
+    }
+
+    @Test
+    fun notificationSosActionTriggersAtOnce() {
+        context.sendBroadcast(
+            Intent(context, RadarNotificationActionReceiver::class.java).setAction(RadarNotificationActionReceiver.ACTION_TRIGGER_SOS)
+        )
+        shadowOf(Looper.getMainLooper()).idle()
         val active = EmergencySosManager.sosState.value as EmergencySosState.Active
-        val info = awaitWork(active.workManagerId)
-        println(info)
-        println(backend.received("/api/emergency/sos"))
-        val sms = shadowOf(context.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
-        println(sms?.destinationAddress)
+        awaitWork(active.workManagerId)
+        assertEquals(
+            "Disparado via Botão de Ação Rápida na Notificação",
+            backend.received("/api/emergency/sos").single().get("deliveryContext").asString
+        )
+    }
+
+    @Test
+    fun contactWithoutPhoneIsRefusedAndContactsChangeFromTheDialog() {
+        openContacts()
+        rule.onNodeWithText("Nome").performScrollTo().performTextInput("Carla")
+        rule.onNodeWithText("Adicionar contato").performScrollTo().performClick()
+        rule.onNodeWithText("Informe o nome e o telefone do contato.").assertExists()
+        assertEquals(listOf("Ana", "Beto"), EmergencySosManager.emergencyContacts.value.map { it.name })
+
+        rule.onNodeWithText("Telefone").performScrollTo().performTextInput("11933330003")
+        rule.onNodeWithText("Adicionar contato").performScrollTo().performClick()
+        assertEquals("11933330003", EmergencySosManager.emergencyContacts.value.last().phone)
+
+        // Switches per contact: WhatsApp then SMS; Beto's are the third and fourth.
+        rule.onAllNodes(isToggleable())[3].performScrollTo().performClick()
+        assertTrue(EmergencySosManager.emergencyContacts.value[1].isSmsEnabled)
+        rule.onAllNodesWithText("Remover")[0].performScrollTo().performClick()
+        assertEquals(listOf("Beto", "Carla"), EmergencySosManager.emergencyContacts.value.map { it.name })
+    }
+
+    @Test
+    fun whatsAppPerContactOpensTheChatWithTheContactsNumber() {
+        openContacts()
+        rule.onAllNodesWithText("Enviar WhatsApp")[0].performScrollTo().performClick()
+        val intent = shadowOf(context).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("5511911110001", intent.data!!.getQueryParameter("phone"))
     }
 }
