@@ -59,6 +59,8 @@ class MainActivityTest {
     @Test
     fun nightToggleIsStoredAndApplied() {
         ThemePreferencesManager.setNightMode(rule.activity, false)
+        // The screen took the automatic mode at launch (night after 18h); its 30 s check applies the stored one.
+        rule.mainClock.advanceTimeBy(30_000)
         createAccount("night@example.com")
         rule.onNodeWithText("🌙 Noite").performClick()
         rule.waitForIdle()
