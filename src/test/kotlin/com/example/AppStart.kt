@@ -31,7 +31,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
  * it, launches MainActivity, creates an account through the sign-in screen, prints what each
- * cockpit tab shows, then runs a silent SOS from the Radar tab and changes its contacts. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * cockpit tab shows, then runs a silent SOS from the Radar tab and changes its contacts. Not part
+ * of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
