@@ -93,6 +93,7 @@ fun StartupDeliveryCockpitScreen(
             } else when (selectedTab) {
                 StartupTab.COCKPIT -> {
                     RealtimeLatencyStatusBar()
+                    EmergencySosSection()
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
                 }
