@@ -6,6 +6,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.telephony.SmsManager
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -153,7 +155,7 @@ class EmergencySosTest {
         assertEquals("11933330003", EmergencySosManager.emergencyContacts.value.last().phone)
 
         // Switches per contact: WhatsApp then SMS; Beto's are the third and fourth.
-        rule.onAllNodes(isToggleable())[3].performScrollTo().performClick()
+        rule.onAllNodes(isToggleable() and hasAnyAncestor(isDialog()))[3].performScrollTo().performClick()
         assertTrue(EmergencySosManager.emergencyContacts.value[1].isSmsEnabled)
         rule.onAllNodesWithText("Remover")[0].performScrollTo().performClick()
         assertEquals(listOf("Beto", "Carla"), EmergencySosManager.emergencyContacts.value.map { it.name })
