@@ -84,7 +84,7 @@ fun StartupDeliveryCockpitScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             when (selectedTab) {
-                StartupTab.COCKPIT -> Unit
+                StartupTab.COCKPIT -> OfferRadarCards(vm, cloudViewModel)
                 StartupTab.COMBOS -> Unit
                 StartupTab.FINANCE -> RiderCloudCard(cloudViewModel)
             }

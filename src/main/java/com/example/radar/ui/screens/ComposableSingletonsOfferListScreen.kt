@@ -24,6 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.radar.ui.theme.DarkBackground
+import com.example.radar.ui.theme.NeonEmerald as NeonGreen
 
 /**
  * Properties initialize top to bottom, and the Surface wrapper reads `lambda$-291799411` as its

@@ -11,7 +11,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.example.radar.ui.theme.textSecondary
+import com.example.radar.ui.theme.TextSecondary as textSecondary
 
 /**
  * Lambdas Composable do RadarMonitorScreen usadas em itens da lista.
