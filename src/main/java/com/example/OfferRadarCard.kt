@@ -35,6 +35,7 @@ import com.example.radar.data.RadarCacheRepository
 import com.example.radar.ui.screens.OfferListScreen
 import com.example.radar.ui.screens.RadarMonitorScreen
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 private fun brl(value: Double) = String.format(Locale("pt", "BR"), "R$ %.2f", value)
@@ -89,7 +90,9 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
                     return@OfferListScreen
                 }
                 quotaMessage = null
-                scope.launch {
+                // On the main thread, where the scan's toasts and list changes belong, whatever the
+                // composition's own context.
+                scope.launch(Dispatchers.Main) {
                     val listed = offers.map { it.id }.toSet()
                     scanDeliveryStacks(context, offers, voiceManager, scannedCount, voiceEnabled, demoMode)
                     offers.filter { it.id !in listed }.forEach { cacheNewOffer(repository, it) }
@@ -118,7 +121,7 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
         )
         voiceManager.lastOfferSummary?.let { Text("🗣️ ${it.fullSpeechText}", color = palette.textSecondary, fontSize = 12.sp) }
         Text("Ofertas varridas nesta sessão: ${scannedCount.intValue}", color = palette.textMuted, fontSize = 12.sp)
-        OutlinedButton(onClick = { scope.launch { clearLocalCache(repository, context) } }) {
+        OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { clearLocalCache(repository, context) } }) {
             Text("🗑️ Limpar cache local")
         }
     }

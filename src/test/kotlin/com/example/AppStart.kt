@@ -1,11 +1,13 @@
 package com.example
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -18,11 +20,12 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
- * it, launches MainActivity, creates an account through the sign-in screen and prints what each
- * cockpit tab shows. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * it, launches MainActivity, creates an account through the sign-in screen, scans a queued offer
+ * stack in the Radar tab and accepts it, and prints what each cockpit tab shows. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -60,6 +63,19 @@ class AppStart {
             rule.onNodeWithText("Meta diária (R$)").performTextInput("280")
             rule.onNodeWithText("Salvar na nuvem").performScrollTo().performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("Filtros sincronizados na nuvem").fetchSemanticsNodes().isNotEmpty() }
+
+            // The Radar tab: a stack queued on the server is scanned, listed, announced and accepted.
+            rule.onNodeWithText("Radar").performClick()
+            backend.queueOffer("Pizzaria Centro", value = 18.5, distanceKm = 3.2)
+            rule.onNodeWithContentDescription("Atualizar ofertas").performScrollTo().performClick()
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.onAllNodesWithText("ACEITAR").fetchSemanticsNodes().isNotEmpty()
+            }
+            printScreen("Radar after a scan")
+            rule.onNodeWithText("ACEITAR").performScrollTo().performClick()
+            rule.waitForIdle()
+            printScreen("Radar after accepting")
 
             StartupTab.entries.forEach { tab ->
                 rule.onNodeWithText(tab.label).performClick()
