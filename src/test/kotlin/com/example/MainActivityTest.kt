@@ -60,6 +60,9 @@ class MainActivityTest {
     fun nightToggleIsStoredAndApplied() {
         ThemePreferencesManager.setNightMode(rule.activity, false)
         createAccount("night@example.com")
+        // The activity started before the mode was stored (in the evening the automatic schedule
+        // starts it at night); its 30-second check then applies the stored mode.
+        rule.mainClock.advanceTimeBy(30_000)
         rule.onNodeWithText("🌙 Noite").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("☀️ Dia").assertIsDisplayed()
