@@ -96,6 +96,7 @@ fun StartupDeliveryCockpitScreen(
                     EmergencySosSection()
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
+                    OfferRadarCards(vm, cloudViewModel)
                 }
                 StartupTab.COMBOS -> Unit
                 StartupTab.FINANCE -> {

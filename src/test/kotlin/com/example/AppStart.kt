@@ -19,6 +19,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -44,7 +45,7 @@ import org.robolectric.shadows.ShadowTextToSpeech
  * service's heartbeats reach the backend, a pushed offer is spoken, its notification is printed),
  * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
  * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
- * SOS from the Radar tab with its contacts changed. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * SOS from the Radar tab with its contacts changed, and a queued offer stack scanned and accepted. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -138,6 +139,19 @@ class AppStart {
             rule.onNodeWithText("Preço do litro (R$)").performScrollTo().performTextClearance()
             rule.onNodeWithText("Preço do litro (R$)").performTextInput("6,49")
             printScreen("Fuel card, rain mode at R$ 6,49", fuel)
+
+            // The Radar tab: a stack queued on the server is scanned, listed, announced and accepted.
+            rule.onNodeWithText("Radar").performClick()
+            backend.queueOffer("Pizzaria Centro", value = 18.5, distanceKm = 3.2)
+            rule.onNodeWithContentDescription("Atualizar ofertas").performScrollTo().performClick()
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.onAllNodesWithText("ACEITAR").fetchSemanticsNodes().isNotEmpty()
+            }
+            printScreen("Radar after a scan")
+            rule.onAllNodesWithText("ACEITAR")[0].performScrollTo().performClick()
+            rule.waitForIdle()
+            printScreen("Radar after accepting")
 
             StartupTab.entries.forEach { tab ->
                 rule.onNodeWithText(tab.label).performClick()
