@@ -9,7 +9,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun activateKeyAndNotify(
+internal suspend fun activateKeyAndNotify(
     context: Context,
     cleanKey: String,
     isActivatingKey: MutableState<Boolean>,

@@ -26,8 +26,8 @@ suspend fun SubscriptionManager.activateKeyWithServer(context: Context, key: Str
     try {
         val fingerprint = getStableDeviceFingerprint(context)
         val request = KeyActivationRequest(
-            keyValue = key,
-            deviceFingerprint = fingerprint
+            activationKey = key,
+            deviceId = fingerprint
         )
         val response = apiService.activateLicenseKey(request)
         // Success needs both a 2xx status and a parsed body; a 2xx with no body falls through to

@@ -175,11 +175,11 @@ object AsaasFinancialEngine {
         // eventType, value and webhookSecretToken are ignored.
         Log.w(TAG, "Aviso: processWebhookEvent local foi substituído. Webhooks são recebidos no servidor VPS.")
         Log.i(TAG, "Acionando sincronização de token autenticada via HTTPS para o cliente: $customerId")
-        // A new scope is created on every call, and nothing here cancels it. customerId is passed
-        // as the token argument. The check's result is not returned, so the true below only means
+        // A new scope is created on every call, and nothing here cancels it. The stored token is
+        // checked as it is. The check's result is not returned, so the true below only means
         // that the check was launched.
         CoroutineScope(Dispatchers.IO).launch {
-            verifySubscriptionTokenWithServer(context, customerId)
+            verifySubscriptionTokenWithServer(context)
         }
         return true
     }

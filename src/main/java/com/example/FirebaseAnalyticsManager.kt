@@ -23,4 +23,15 @@ object FirebaseAnalyticsManager {
 
     fun logScreenView(screenName: String, screenClass: String) =
         record("screen_view", AnalyticsCategory.NAVIGATION, mapOf("screen_name" to screenName, "screen_class" to screenClass))
+
+    fun logPurchaseSuccess(transactionId: String, item: String, value: Double, paymentMethod: String) =
+        record("purchase", AnalyticsCategory.CONVERSION, mapOf(
+            "transaction_id" to transactionId, "item" to item, "value" to value, "payment_method" to paymentMethod
+        ))
+
+    fun logSubscriptionRestored(restoredCount: Int) =
+        record("subscription_restored", AnalyticsCategory.RETENTION, mapOf("restored_count" to restoredCount))
+
+    fun logTrialStarted(trialDays: Int, source: String) =
+        record("trial_started", AnalyticsCategory.CONVERSION, mapOf("trial_days" to trialDays, "source" to source))
 }

@@ -15,7 +15,7 @@ import androidx.compose.runtime.MutableState
  * Solicita ao backend a cobrança Pix recorrente do plano selecionado e
  * preenche os estados do checkout com a resposta.
  */
-private suspend fun generateRecurrentPixCheckout(
+internal suspend fun generateRecurrentPixCheckout(
     cleanPhone: String,
     cleanCpf: String,
     cleanName: String,
@@ -72,6 +72,7 @@ private suspend fun generateRecurrentPixCheckout(
 
     // A reply that reports success but has a blank copy-paste code still counts as a failure.
     if (vpsRes.success && pixCopiaEColaCode.value.isNotBlank()) {
+        payerFormError.value = null
         isCheckoutModalVisible.value = true
     } else {
         payerFormError.value = vpsRes.errorMessage ?: "Servidor de cobrança indisponível no momento."

@@ -9,7 +9,7 @@ import android.widget.Toast
 
 import androidx.compose.runtime.MutableState
 
-private suspend fun startSevenDayTrialAndNotify(
+internal suspend fun startSevenDayTrialAndNotify(
     context: Context,
     isStartingTrial: MutableState<Boolean>,
     onDismiss: () -> Unit

@@ -86,7 +86,10 @@ fun StartupDeliveryCockpitScreen(
             when (selectedTab) {
                 StartupTab.COCKPIT -> Unit
                 StartupTab.COMBOS -> Unit
-                StartupTab.FINANCE -> RiderCloudCard(cloudViewModel)
+                StartupTab.FINANCE -> {
+                    RiderCloudCard(cloudViewModel)
+                    SubscriptionPlansCard()
+                }
             }
         }
     }

@@ -6,7 +6,7 @@ package com.example
 
 import android.content.Context
 
-private suspend fun verifyOrActivateSubscription(
+internal suspend fun verifyOrActivateSubscription(
     authToken: String,
     context: Context,
     activationKey: String

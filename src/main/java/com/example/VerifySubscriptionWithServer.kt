@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 suspend fun verifySubscriptionWithServer(context: Context): Boolean {
-    if (SubscriptionManager.prefs == null) {
+    if (runCatching { SubscriptionManager.prefs }.isFailure) {
         SubscriptionManager.initialize(context)
     }
     SubscriptionManager.syncTrialStatusWithServer(context)

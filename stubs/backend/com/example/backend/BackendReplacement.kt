@@ -12,6 +12,7 @@
  *                                  the path RadarDecisionEngine.fetchPendingStacks reads
  *   WS   /ws/telemetry             keeps each client's last PING_TELEMETRY; every queued offer is
  *                                  pushed to the open clients as an OFFER_ALERT frame
+ * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid).
  * Other paths answer 404. The runner queues offers with queueOffer and reads what the app sent
  * with received, telemetry, pendingOffers and takeRequest.
  */
@@ -42,6 +43,7 @@ class BackendReplacement {
     private val lastTelemetry = ConcurrentHashMap<Int, JsonObject>()
     private val clientIds = AtomicInteger()
     private val offerIds = AtomicInteger()
+    private val plans = PlansBackend { url }
 
     /** Base address to store in the app's server setting, e.g. http://localhost:41234/ */
     val url: String get() = server.url("/").toString()
@@ -117,7 +119,8 @@ class BackendReplacement {
             "POST /api/voice/command" -> keepRecord(path, body!!, "command") { "Comando de voz registrado" }
             "POST /api/emergency/sos" -> keepRecord(path, body!!, "event") { "Beacon de emergência recebido" }
             "POST /api/v1/account/delete" -> deleteAccount(request, body!!)
-            else -> reply(404, envelope(false, "Rota não encontrada: $key"))
+            else -> plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
+                ?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
         }
     }
 
@@ -170,7 +173,7 @@ class BackendReplacement {
     private fun JsonObject.str(name: String): String? = get(name)?.takeIf { it.isJsonPrimitive }?.asString
 
     private fun parseBody(request: RecordedRequest): JsonObject? = try {
-        JsonParser.parseString(request.body.readUtf8().ifBlank { "{}" }).asJsonObject
+        JsonParser.parseString(request.body.clone().readUtf8().ifBlank { "{}" }).asJsonObject
     } catch (e: Exception) {
         null
     }

@@ -39,11 +39,11 @@ class SubscriptionViewModel(
     ) {
         viewModelScope.launch {
             val result = repository.createWeeklySubscription(leaderWalletId = leaderWalletId)
-            // On success the callback gets true and a fixed message before the status is
-            // refreshed; on failure it gets false and the localized message, or a generic fallback
+            // On success the callback gets true and a message with the created subscription's
+            // status before the status is refreshed; on failure it gets false and the localized message, or a generic fallback
             // text.
             result.onSuccess {
-                onComplete(true, "Assinatura Semanal (R$ 25,00) criada! Split Líder: R$ 10,00")
+                onComplete(true, "Assinatura Semanal (R$ 25,00) criada! Split Líder: R$ 10,00 · Status: ${it.status}")
                 refreshStatus()
             }.onFailure { e ->
                 onComplete(false, e.localizedMessage ?: "Erro ao criar assinatura")
