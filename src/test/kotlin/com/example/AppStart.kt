@@ -1,6 +1,7 @@
 package com.example
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -18,6 +19,9 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
 
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
@@ -65,6 +69,43 @@ class AppStart {
                 rule.onNodeWithText(tab.label).performClick()
                 printScreen("Tab ${tab.label}")
             }
+
+            // The plans screen from the Finanças tab: each action runs to its refusal or pending state.
+            rule.onNodeWithText("Ver planos").performScrollTo().performClick()
+            fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+            fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
+            fun waitFor(text: String) = rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            click("Começar teste grátis")
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                ShadowToast.getTextOfLatestToast() != null
+            }
+            println("Teste grátis -> ${ShadowToast.getTextOfLatestToast()}")
+            click("Ativar chave")
+            type("Chave de licença", "RADAR-2026-PRO")
+            click("Ativar chave")
+            waitFor("recusada")
+            click("Verificar licença")
+            waitFor("O servidor não confirmou")
+            click("Checkout Asaas · Plano Pro Mensal")
+            click("Gerar Pix recorrente")
+            type("Nome do pagador", "Ana Souza")
+            type("CPF", "123.456.789-01")
+            type("Telefone (WhatsApp)", "(11) 98765-4321")
+            click("Gerar Pix recorrente")
+            waitFor("Verificar pagamento")
+            click("Verificar pagamento")
+            waitFor("PENDING:")
+            click("Criar assinatura semanal")
+            waitFor("Status: PENDING")
+            click("Assinar · Mensal")
+            waitFor("ainda não publicado")
+            click("Restaurar compras")
+            waitFor("Nenhuma assinatura ativa")
+            printScreen("Planos depois de cada ação (plano atual: ${SubscriptionManager.subscriptionState.value.tier.title})")
         }
         backend.shutdown()
     }

@@ -59,6 +59,7 @@ class MainActivityTest {
     @Test
     fun nightToggleIsStoredAndApplied() {
         ThemePreferencesManager.setNightMode(rule.activity, false)
+        rule.activityRule.scenario.recreate() // the screen seeds its mode at launch, from the clock after 18:00
         createAccount("night@example.com")
         rule.onNodeWithText("🌙 Noite").performClick()
         rule.waitForIdle()
