@@ -102,6 +102,7 @@ fun StartupDeliveryCockpitScreen(
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()
+                    SubscriptionPlansCard()
                 }
             }
         }

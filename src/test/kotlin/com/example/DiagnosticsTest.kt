@@ -27,7 +27,6 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -152,7 +151,7 @@ class DiagnosticsTest {
     @Test
     fun simulatedPaymentAddsAnEventAndALogAndLeavesTheRidersTokenAndTier() {
         SubscriptionManager.initialize(context)
-        SubscriptionManager.setAuthToken(null)
+        SubscriptionManager.setAuthToken("token-do-entregador")
         AsaasWebhookSimulatorManager.clearEvents(context)
         showPanel()
         click("Pagamento recebido")
@@ -163,7 +162,7 @@ class DiagnosticsTest {
         assertEquals(25.0, event.paymentValue, 0.001)
         // The background check that the event starts has run
         waitFor { AsaasFinancialEngine.engineState.value.lastWebhookProcessed != null }
-        assertNull(SubscriptionManager.getAuthToken())
+        assertEquals("token-do-entregador", SubscriptionManager.getAuthToken())
         assertEquals(SubscriptionTier.FREE, SubscriptionManager.subscriptionState.value.tier)
         assertFalse(SubscriptionManager.subscriptionState.value.isActive)
     }

@@ -12,6 +12,7 @@
  *                                  the path RadarDecisionEngine.fetchPendingStacks reads
  *   WS   /ws/telemetry             keeps each client's last PING_TELEMETRY; every queued offer is
  *                                  pushed to the open clients as an OFFER_ALERT frame
+ * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid).
  * Other paths answer 404. The runner queues offers with queueOffer and reads what the app sent
  * with received, telemetry, pendingOffers and takeRequest; answerDelayMs holds every answer back
  * that long, as a slow link to the server would.
@@ -43,6 +44,7 @@ class BackendReplacement {
     private val lastTelemetry = ConcurrentHashMap<Int, JsonObject>()
     private val clientIds = AtomicInteger()
     private val offerIds = AtomicInteger()
+    private val plans = PlansBackend { url }
 
     @Volatile
     var answerDelayMs = 0L
@@ -121,7 +123,8 @@ class BackendReplacement {
             "POST /api/voice/command" -> keepRecord(path, body!!, "command") { "Comando de voz registrado" }
             "POST /api/emergency/sos" -> keepRecord(path, body!!, "event") { "Beacon de emergência recebido" }
             "POST /api/v1/account/delete" -> deleteAccount(request, body!!)
-            else -> reply(404, envelope(false, "Rota não encontrada: $key"))
+            else -> plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
+                ?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
         }
     }
 
@@ -174,7 +177,7 @@ class BackendReplacement {
     private fun JsonObject.str(name: String): String? = get(name)?.takeIf { it.isJsonPrimitive }?.asString
 
     private fun parseBody(request: RecordedRequest): JsonObject? = try {
-        JsonParser.parseString(request.body.readUtf8().ifBlank { "{}" }).asJsonObject
+        JsonParser.parseString(request.body.clone().readUtf8().ifBlank { "{}" }).asJsonObject
     } catch (e: Exception) {
         null
     }
