@@ -29,6 +29,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
@@ -155,7 +156,7 @@ fun FuelCostCard(fuelManager: FuelManager = FuelManager.getInstance()) {
             ChoiceRow(spec.displayName, spec.id == model.id) { fuelManager.setMotorcycleModel(spec) }
         }
         Row(verticalAlignment = Alignment.CenterVertically) {
-            Switch(checked = mode == WeatherMode.RAIN, onCheckedChange = { fuelManager.setRainMode(it) })
+            Switch(checked = mode == WeatherMode.RAIN, onCheckedChange = { fuelManager.setRainMode(it) }, modifier = Modifier.testTag("fuel_rain_switch"))
             Text("  ${WeatherMode.RAIN.label}", color = palette.textPrimary)
         }
         OutlinedTextField(

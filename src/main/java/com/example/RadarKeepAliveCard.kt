@@ -13,6 +13,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -36,6 +37,7 @@ fun RadarKeepAliveCard(radarViewModel: RadarViewModel = viewModel()) {
                 modifier = Modifier.weight(1f)
             )
             Switch(
+                modifier = Modifier.testTag("radar_keepalive_switch"),
                 checked = isRadarActive,
                 onCheckedChange = {
                     radarViewModel.toggleRadar()

@@ -15,7 +15,6 @@ import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -136,7 +135,7 @@ class AppStart {
             rule.onNodeWithText("Finanças").performClick()
             val fuel = Regex("Modelo|Condição|Consumo|Custo|Impacto")
             printScreen("Fuel card", fuel)
-            rule.onNode(isToggleable()).performScrollTo().performClick()
+            rule.onNodeWithTag("fuel_rain_switch").performScrollTo().performClick()
             rule.onNodeWithText("Preço do litro (R$)").performScrollTo().performTextClearance()
             rule.onNodeWithText("Preço do litro (R$)").performTextInput("6,49")
             printScreen("Fuel card, rain mode at R$ 6,49", fuel)

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import android.os.Looper
 
 /** The settings' diagnostics panel, its latency card, the Radar tab's status bar and the health audit. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +83,7 @@ class DiagnosticsTest {
         while (!condition()) {
             check(System.currentTimeMillis() < end) { "condição não atingida" }
             Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
@@ -162,7 +164,9 @@ class DiagnosticsTest {
         assertEquals(25.0, event.paymentValue, 0.001)
         // The background check that the event starts has run
         waitFor { AsaasFinancialEngine.engineState.value.lastWebhookProcessed != null }
-        assertEquals("token-do-entregador", SubscriptionManager.getAuthToken())
+        // The licence check that follows carries the rider's token, not the customer id
+        val verify = generateSequence { backend.takeRequest() }.first { it.path == "/api/v1/subscription/verify-token" }
+        assertTrue(verify.body.readUtf8().contains("token-do-entregador"))
         assertEquals(SubscriptionTier.FREE, SubscriptionManager.subscriptionState.value.tier)
         assertFalse(SubscriptionManager.subscriptionState.value.isActive)
     }

@@ -12,7 +12,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -187,7 +187,7 @@ class RadarKeepAliveTest {
     fun radarSwitchStaysInStepWithTheNotificationToggle() {
         openCockpit().use {
             rule.onNodeWithText("🟢 Radar ativo").assertExists()
-            rule.onNode(isToggleable()).performScrollTo().performClick()
+            rule.onNodeWithTag("radar_keepalive_switch").performScrollTo().performClick()
             rule.onNodeWithText("⏸️ Radar pausado").assertExists()
             assertFalse(RadarKeepAliveForegroundService.isRadarMonitoringActive.value)
 
