@@ -316,11 +316,11 @@ fun AutoNightThemeControlCard(
                                     tint = highlightColor
                                 )
                                 Spacer(Modifier.width(4.dp))
-                                // The end hour gets a literal leading zero, which fits the end
-                                // choices 5 to 8. With start 19 and end 6, the label reads "Turno
-                                // Noturno: 19:00 às 06:00", a window that crosses midnight.
+                                // The end hour is padded to two digits. With start 19 and end 6,
+                                // the label reads "Turno Noturno: 19:00 às 06:00", a window that
+                                // crosses midnight.
                                 Text(
-                                    text = "Turno Noturno: $nightStartHour:00 às 0$nightEndHour:00",
+                                    text = "Turno Noturno: $nightStartHour:00 às ${"%02d".format(nightEndHour)}:00",
                                     color = textPrimary,
                                     fontSize = 10.sp,
                                     fontWeight = FontWeight.SemiBold

@@ -37,6 +37,7 @@ object CustomSoundPlayer {
     const val KEY_DISTINCT_OFFER_SOUNDS_ENABLED = "key_distinct_offer_sounds_enabled"
     const val KEY_AUDIO_OVERLAY_MODE = "key_audio_overlay_priority_mode"
     const val KEY_AUDIO_VOLUME_BOOST = "key_audio_volume_boost"
+    const val KEY_NOTIFICATION_SOUND_SELECTION = "key_notification_sound_selection"
 
     /**
      * The watchdog coroutines run on the main dispatcher, so their delays resume on the main
@@ -99,6 +100,19 @@ object CustomSoundPlayer {
     }
 
     /**
+     * The sound the rider picked on the sounds card; AUTO_DISTINCT when nothing was picked.
+     */
+    fun getSelectedSound(context: Context): NotificationSoundType {
+        val prefs = context.getSharedPreferences("radar_notification_prefs", Context.MODE_PRIVATE)
+        return NotificationSoundType.fromId(prefs.getString(KEY_NOTIFICATION_SOUND_SELECTION, NotificationSoundType.AUTO_DISTINCT.id))
+    }
+
+    fun setSelectedSound(context: Context, type: NotificationSoundType) {
+        val prefs = context.getSharedPreferences("radar_notification_prefs", Context.MODE_PRIVATE)
+        prefs.edit().putString(KEY_NOTIFICATION_SOUND_SELECTION, type.id).apply()
+    }
+
+    /**
      * Returns the chosen sound type and its raw resource id. A resource id of 0 means nothing
      * should be played.
      */
@@ -113,11 +127,12 @@ object CustomSoundPlayer {
         // A forcedType bypasses the saved preference completely. An unset preference is treated as
         // AUTO_DISTINCT.
         val savedType = forcedType ?: NotificationSoundType.fromId(
-            prefs.getString("key_notification_sound_selection", NotificationSoundType.AUTO_DISTINCT.id)
+            prefs.getString(KEY_NOTIFICATION_SOUND_SELECTION, NotificationSoundType.AUTO_DISTINCT.id)
         )
 
-        // In automatic mode the sound is picked from the offer's value, gain, distance and the current speed
-        val resolvedType = if (savedType == NotificationSoundType.AUTO_DISTINCT) {
+        // In automatic mode the sound is picked from the offer's value, gain, distance and the
+        // current speed; with distinct sounds switched off every offer gets the standard alert.
+        val resolvedType = if (savedType == NotificationSoundType.AUTO_DISTINCT && isDistinctSoundsEnabled(context)) {
             // The checks run in order and the first match wins. For example, an offer with value
             // 40 and gainPerKm 5 gets VIP_FANFARE, because the value test comes before the gain
             // test. An offer with value 10, gain 1, distance 5 and speed 10 km/h falls through to

@@ -4,7 +4,8 @@
  * order list and pass it to updateState. updateState works out the pickup sequence and advice
  * text, then publishes a single new KitchenStackState through the StateFlow. The init block loads
  * the default scenario, so collectors see two orders before any call is made. Ticking starts only
- * after startTimerLoop is called.
+ * after startTimerLoop is called; from then on each order that turns ready at the counter is spoken
+ * through DeliveryAudioNotificationService.
  */
 package com.example
 
@@ -125,6 +126,14 @@ object KitchenWaitTimerEngine {
                         order.copy(remainingSeconds = 0, status = OrderKitchenStatus.READY_AT_COUNTER)
                     }
                 }
+                // Avisa nos fones quando um pedido acaba de ficar pronto no balcão
+                val previous = _stackState.value.orders.associateBy { it.orderId }
+                currentOrders.filter { it.status == OrderKitchenStatus.READY_AT_COUNTER && previous[it.orderId]?.status != OrderKitchenStatus.READY_AT_COUNTER }
+                    .forEach {
+                        DeliveryAudioNotificationService.getInstance(context).announceQueueChange(
+                            DeliveryAudioNotificationService.QueueChangeType.PICKUP_SEQUENCE_CHANGED, it.appName, it.restaurantName
+                        )
+                    }
                 updateState(currentOrders)
             }
         }

@@ -240,7 +240,8 @@ class MainActivity : ComponentActivity() {
                             currentUserEmail = user.email,
                             onSignOut = {
                                 com.example.signOutRider(credentialManager, scope)
-                            }
+                            },
+                            onThemeModeChanged = { isNightMode = it }
                         )
                     }
                 }

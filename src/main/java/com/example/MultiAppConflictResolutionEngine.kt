@@ -170,8 +170,9 @@ object MultiAppConflictResolutionEngine {
         // reported.
         HapticFeedbackHelper.vibrateSuccess(context)
         try {
-            TextToSpeechManager.getInstance(context).speakVoiceAlert(
-                "Destino atualizado. Seguindo para entrega do ${incident?.remainingAppName ?: "pedido ativo"}."
+            DeliveryAudioNotificationService.getInstance(context).announceRouteChange(
+                DeliveryAudioNotificationService.RouteChangeReason.RECALCULATED_AFTER_CANCELLATION,
+                incident?.remainingAppName ?: "o pedido ativo"
             )
         } catch (e: Exception) {}
     }

@@ -15,7 +15,7 @@ data class NeuralDecision(
         reason: String,
         confidence: Double = 0.95
     ) : this(
-        decision = enumDecision.serializedName,
+        decision = enumDecision.getSerializedName(),
         confidence = confidence,
         reason = reason
     )

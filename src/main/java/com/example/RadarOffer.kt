@@ -7,6 +7,7 @@
 package com.example
 
 import androidx.compose.ui.graphics.Color
+import com.example.radar.ui.theme.NeonEmerald as NeonGreen
 
 /**
  * Representação de um pedido/entrega detectado pelo radar.
@@ -35,8 +36,8 @@ data class RadarOffer(
     val pickupLng: Double = -46.655981,
     val category: RideDeliveryCategory = OfferCategoryClassifier.classify(
         appName = appName,
-        restaurant = restaurant,
-        address = pickupAddress
+        restaurantOrTitle = restaurant,
+        pickupAddress = pickupAddress
     )
 ) {
     /**

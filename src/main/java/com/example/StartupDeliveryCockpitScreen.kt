@@ -2,10 +2,13 @@
  * The rider's cockpit: a header with the rider's e-mail, the night toggle, the SOS button and sign
  * out, and a bottom bar over StartupTab. Each tab is a scrolling column of cards; the Finanças tab
  * holds the rider's cloud data (goal profile and recent deliveries) with the goal and filter
- * editor that RiderCloudViewModel saves.
+ * editor that RiderCloudViewModel saves. The header's ⚙️ shows the settings section (theme, sounds,
+ * voice, haptics, update) in place of the tab body; the Radar tab opens with the permissions card,
+ * and the first sign-in shows the onboarding once.
  */
 package com.example
 
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -53,23 +56,25 @@ fun StartupDeliveryCockpitScreen(
     onToggleNightMode: () -> Unit,
     cloudViewModel: RiderCloudViewModel,
     currentUserEmail: String?,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onThemeModeChanged: (Boolean) -> Unit = {}
 ) {
     val palette = LocalCockpitPalette.current
     var selectedTab by rememberSaveable { mutableStateOf(StartupTab.COCKPIT) }
+    var showSettings by rememberSaveable { mutableStateOf(false) }
 
     Box(Modifier.fillMaxSize()) {
     Scaffold(
         containerColor = palette.background,
         topBar = {
-            CockpitHeader(currentUserEmail, isNightMode, onToggleNightMode, onSosClick, onSignOut)
+            CockpitHeader(currentUserEmail, isNightMode, onToggleNightMode, onSosClick, onSignOut) { showSettings = !showSettings }
         },
         bottomBar = {
             NavigationBar(containerColor = palette.surface) {
                 StartupTab.entries.forEach { tab ->
                     NavigationBarItem(
                         selected = tab == selectedTab,
-                        onClick = { selectedTab = tab },
+                        onClick = { selectedTab = tab; showSettings = false },
                         icon = { Icon(tab.icon, contentDescription = null) },
                         label = { Text(tab.label) }
                     )
@@ -85,8 +90,12 @@ fun StartupDeliveryCockpitScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            when (selectedTab) {
+            if (showSettings) {
+                // Ajustes fora das abas: tema, sons, voz, vibração e atualização
+                ComfortSettingsCards(isNightMode, onThemeModeChanged)
+            } else when (selectedTab) {
                 StartupTab.COCKPIT -> {
+                    StartupPermissionsReadinessCard { Log.i("Cockpit", "Permissões do radar: faltam ${it.missingCount}") }
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
                 }
@@ -99,6 +108,7 @@ fun StartupDeliveryCockpitScreen(
         }
     }
     SpeedSafetyLockOverlay()
+    CockpitOnboardingDialog()
     }
 }
 
@@ -108,7 +118,8 @@ private fun CockpitHeader(
     isNightMode: Boolean,
     onToggleNightMode: () -> Unit,
     onSosClick: () -> Unit,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onSettingsClick: () -> Unit
 ) {
     val palette = LocalCockpitPalette.current
     Row(
@@ -128,6 +139,9 @@ private fun CockpitHeader(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
+        }
+        TextButton(onClick = onSettingsClick) {
+            Text("⚙️", color = palette.textPrimary)
         }
         TextButton(onClick = onToggleNightMode) {
             Text(if (isNightMode) "☀️ Dia" else "🌙 Noite", color = palette.textPrimary)

@@ -183,15 +183,15 @@ object ThemePreferencesManager {
                 else "☀️ Modo Sol Ativo: Sincronizado com o tema claro do Android."
             }
             ThemeModePreference.AUTO_SCHEDULE -> {
-                if (isEffectiveNight) "🌙 Cockpit Noturno Ativo: Turno noturno programado (${startHour}:00 às 0${endHour}:00)."
-                else "☀️ Modo Sol Ativo: Fora do turno noturno (${startHour}:00 às 0${endHour}:00)."
+                if (isEffectiveNight) "🌙 Cockpit Noturno Ativo: Turno noturno programado (${startHour}:00 às ${"%02d".format(endHour)}:00)."
+                else "☀️ Modo Sol Ativo: Fora do turno noturno (${startHour}:00 às ${"%02d".format(endHour)}:00)."
             }
             ThemeModePreference.AUTO_INTELLIGENT -> {
                 if (isEffectiveNight) {
                     // When schedule and system theme both report night, the schedule is named
                     // because it is tested first, and the system label shows only when the
                     // schedule says day.
-                    val trigger = if (isNightBySchedule) "Horário Noturno (${startHour}:00 às 0${endHour}:00)" else "Sistema Android"
+                    val trigger = if (isNightBySchedule) "Horário Noturno (${startHour}:00 às ${"%02d".format(endHour)}:00)" else "Sistema Android"
                     "🌙 Cockpit Noturno Ativo: Detectado via $trigger. Zero reflexo na viseira e anti-fadiga ocular."
                 } else {
                     "☀️ Modo Sol Ativo: Período diurno detectado. Alto contraste WCAG AAA para luz solar direta."

@@ -379,7 +379,8 @@ class WebSocketKeepAliveEngine(private val context: Context) {
     }
 
     /**
-     * Processa mensagens enviadas pela VPS; alertas de oferta são anunciados por voz.
+     * Processa mensagens enviadas pela VPS; alertas de oferta são anunciados por voz, com o som e
+     * a vibração da oferta.
      */
     private fun processServerMessage(jsonText: String) {
         try {
@@ -397,6 +398,16 @@ class WebSocketKeepAliveEngine(private val context: Context) {
                     TextToSpeechManager.getInstance(context).speakVoiceAlert(
                         "Alerta relâmpago via WebSocket: $restaurant, R$ ${String.format(Locale.US, "%.2f", value)}"
                     )
+                    // Toca o som e a vibração da oferta, nos ajustes salvos do piloto
+                    val offer = RadarOffer(
+                        id = json.optString("id", "ws_${System.currentTimeMillis()}"),
+                        appName = json.optString("appName", "Radar"),
+                        restaurant = restaurant,
+                        value = value,
+                        distanceKm = distance
+                    )
+                    CustomSoundPlayer.playOfferSound(context, offer)
+                    HapticFeedbackEngine.getInstance(context).classifyAndVibrate(value, distance, !offer.neuralDecision.isAccept, offer.appName)
                 }
             }
         } catch (e: Exception) {

@@ -7,9 +7,13 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.location.Location
+import android.media.AudioAttributes
+import android.media.AudioManager
 import android.location.LocationManager
 import android.os.BatteryManager
+import android.net.Uri
 import android.os.Looper
+import android.os.Vibrator
 import android.speech.tts.TextToSpeech
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -31,13 +35,16 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
  * it, grants location and launches MainActivity, runs the services it starts (the keep-alive
  * service's heartbeats reach the backend, a pushed offer is spoken, its notification is printed),
- * creates an account through the sign-in screen and prints what each cockpit tab shows. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * creates an account through the sign-in screen and prints what each cockpit tab shows and what the
+ * settings section's cards change (theme, offer sound and vibration, delivery voice, update). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -108,6 +115,10 @@ class AppStart {
             rule.onNodeWithText("Senha").performTextInput("radar2026")
             rule.onNodeWithText("Criar conta").performClick()
 
+            // [SETTINGS] The first sign-in shows the introduction to the tabs once.
+            printScreen("Onboarding", Regex("^(Bem-vindo|Radar:|Mesclagens:|Finanças:|⚙️ no topo)"))
+            rule.onNodeWithText("Começar").performClick()
+
             rule.onNodeWithText("Finanças").performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("Nenhuma meta salva ainda.").fetchSemanticsNodes().isNotEmpty() }
             rule.onNodeWithText("Meta diária (R$)").performTextClearance()
@@ -131,6 +142,45 @@ class AppStart {
             rule.onNodeWithText("Preço do litro (R$)").performScrollTo().performTextClearance()
             rule.onNodeWithText("Preço do litro (R$)").performTextInput("6,49")
             printScreen("Fuel card, rain mode at R$ 6,49", fuel)
+
+            // [SETTINGS] The permissions card tops the Radar tab; the ⚙️ section holds the comfort cards.
+            rule.onNodeWithText("Radar").performClick()
+            printScreen("Permissions card", Regex("^(Ative|GPS|Notificações|Leitura|Acessibilidade|Sobrepor)"))
+            rule.onNodeWithText("⚙️").performClick()
+            printScreen("Settings section")
+            listOf("Modo Sol Fixo", "Noturno Fixo").forEach { mode ->
+                rule.onNodeWithText(mode).performScrollTo().performClick()
+                printScreen("Theme set to $mode: header", Regex("^(☀️ Dia|🌙 Noite)$"))
+            }
+            rule.onNodeWithText("Exclusivo (pausa a música)").performScrollTo().performClick()
+            rule.onNodeWithText("Suporte com Amortecedor de Vibração").performScrollTo().performClick()
+            ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(400, 0) }
+            backend.queueOffer("Churrascaria Gaúcha", value = 40.0, distanceKm = 8.0)
+            waitFor { CustomSoundPlayer.activeMediaPlayer?.let { shadowOf(it).state == ShadowMediaPlayer.State.STARTED } == true }
+            val focus = shadowOf(context.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.audioFocusRequest
+            val vip = DataSource.toDataSource(context, Uri.parse("android.resource://${context.packageName}/${R.raw.radar_vip_alert}"))
+            println("Offer sound is the VIP fanfare: ${shadowOf(CustomSoundPlayer.activeMediaPlayer).dataSource == vip}, " +
+                "focus gain ${focus.focusGain} (transient = ${AudioManager.AUDIOFOCUS_GAIN_TRANSIENT}), usage ${focus.audioAttributes.usage} (alarm = ${AudioAttributes.USAGE_ALARM})")
+            waitFor { HapticFeedbackEngine.getInstance(context).lastTriggeredCategory.value != null }
+            printScreen("After the offer", Regex("^(Última vibração|Motor de voz)"))
+            println("Vibration pattern: ${shadowOf(context.getSystemService(Vibrator::class.java)).pattern.toList()}")
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.SUCCESS)
+            rule.onNodeWithText("+").performScrollTo().performClick()
+            rule.onNodeWithText("Testar aviso").performScrollTo().performClick()
+            printScreen("Voice card", Regex("^(Motor de voz|Velocidade da fala|Último aviso)"))
+            println("Spoken by the delivery voice: ${shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList}")
+            rule.onNodeWithText("Olhos na estrada (avisos de fila e rota)").performScrollTo().performClick()
+            rule.onNodeWithText("Testar aviso").performScrollTo().performClick()
+            printScreen("Voice card, eyes on road off", Regex("^Motor de voz"))
+            println("Spoken by the delivery voice: ${shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList}")
+            backend.publishBuild(2, "1.1", "Correções do radar")
+            rule.onNodeWithText("Verificar atualização").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Nova versão 1.1 (2)").fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Update card", Regex("^(Versão instalada|Nova versão|Correções)"))
+            rule.onNodeWithText("Baixar e instalar").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Download concluído: instalador aberto.").fetchSemanticsNodes().isNotEmpty() }
+            val install = shadowOf(context as Application).nextStartedActivity
+            println("Installer: ${install.action} ${install.type} ${install.data}")
 
             StartupTab.entries.forEach { tab ->
                 rule.onNodeWithText(tab.label).performClick()

@@ -12,8 +12,11 @@
  *                                  the path RadarDecisionEngine.fetchPendingStacks reads
  *   WS   /ws/telemetry             keeps each client's last PING_TELEMETRY; every queued offer is
  *                                  pushed to the open clients as an OFFER_ALERT frame
- * Other paths answer 404. The runner queues offers with queueOffer and reads what the app sent
- * with received, telemetry, pendingOffers and takeRequest.
+ *   GET  /api/app/update?versionCode=N   the newest build published with publishBuild, offered
+ *                                  when it is newer than N, with the address of its APK
+ *   GET  /api/app/update/apk/{code} that build's APK, a small zip made when it is published
+ * Other paths answer 404. The runner queues offers with queueOffer, publishes builds with
+ * publishBuild and reads what the app sent with received, telemetry, pendingOffers and takeRequest.
  */
 package com.example.backend
 
@@ -24,6 +27,9 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import okio.Buffer
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -42,6 +48,7 @@ class BackendReplacement {
     private val lastTelemetry = ConcurrentHashMap<Int, JsonObject>()
     private val clientIds = AtomicInteger()
     private val offerIds = AtomicInteger()
+    private val builds = ConcurrentHashMap<Long, Pair<JsonObject, ByteArray>>()
 
     /** Base address to store in the app's server setting, e.g. http://localhost:41234/ */
     val url: String get() = server.url("/").toString()
@@ -80,6 +87,26 @@ class BackendReplacement {
         return id
     }
 
+    /**
+     * Publishes a build of the app: its APK is made here as a small zip holding the version and
+     * the notes, and GET /api/app/update offers it to installs with a lower version code.
+     */
+    fun publishBuild(versionCode: Long, versionName: String, releaseNotes: String) {
+        val apk = java.io.ByteArrayOutputStream().also { bytes ->
+            ZipOutputStream(bytes).use { zip ->
+                zip.putNextEntry(ZipEntry("release-notes.txt"))
+                zip.write("Radar $versionName ($versionCode)\n$releaseNotes\n".toByteArray())
+                zip.closeEntry()
+            }
+        }.toByteArray()
+        builds[versionCode] = JsonObject().apply {
+            addProperty("versionCode", versionCode)
+            addProperty("versionName", versionName)
+            addProperty("releaseNotes", releaseNotes)
+            addProperty("sizeBytes", apk.size)
+        } to apk
+    }
+
     /** The bodies kept for a path, oldest first, e.g. received("/api/offers/decision"). */
     fun received(path: String): List<JsonObject> = kept[path].orEmpty().toList()
 
@@ -97,6 +124,11 @@ class BackendReplacement {
         if (key == "GET /ws/telemetry" && request.getHeader("Upgrade").equals("websocket", true)) {
             return MockResponse().withWebSocketUpgrade(TelemetryClient(clientIds.incrementAndGet()))
         }
+        if (request.method == "GET" && path.startsWith("/api/app/update/apk/")) {
+            val apk = path.substringAfterLast('/').toLongOrNull()?.let { builds[it] }?.second
+                ?: return reply(404, envelope(false, "Build não publicada: $path"))
+            return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk))
+        }
         val body = if (request.method == "POST") parseBody(request) ?: return reply(400, envelope(false, "JSON inválido")) else null
         return when (key) {
             "GET /api/ping", "GET /health" -> reply(200, health())
@@ -105,6 +137,7 @@ class BackendReplacement {
                 addProperty("total", pending.size)
                 add("stacks", JsonArray().apply { pending.forEach { add(it) } })
             })
+            "GET /api/app/update" -> appUpdate(request)
             "POST /api/fcm/token" -> keepRecord(path, body!!, "token") { list ->
                 list.removeIf { it.get("token") == body.get("token") }
                 "Token FCM registrado (${list.size + 1} dispositivos)"
@@ -135,6 +168,18 @@ class BackendReplacement {
         val message = onKeep(list)
         list.add(body)
         return reply(200, envelope(true, message, JsonObject().apply { addProperty("stored", list.size) }))
+    }
+
+    private fun appUpdate(request: RecordedRequest): MockResponse {
+        val installed = request.requestUrl?.queryParameter("versionCode")?.toLongOrNull()
+            ?: return reply(400, envelope(false, "Informe versionCode"))
+        val newest = builds.maxByOrNull { it.key }?.takeIf { it.key > installed }
+            ?: return reply(200, JsonObject().apply { addProperty("success", true); addProperty("available", false) })
+        return reply(200, newest.value.first.deepCopy().apply {
+            addProperty("success", true)
+            addProperty("available", true)
+            addProperty("apkUrl", request.requestUrl!!.resolve("/api/app/update/apk/${newest.key}").toString())
+        })
     }
 
     private fun deleteAccount(request: RecordedRequest, body: JsonObject): MockResponse {
