@@ -402,9 +402,8 @@ fun AutoNightThemeControlCard(
                                     verticalAlignment = Alignment.Top
                                 ) {
                                     // The end hour choices are fixed single-digit morning hours,
-                                    // which is why both the chips and the summary row put a zero
-                                    // in front. Selection again is plain equality with
-                                    // nightEndHour.
+                                    // which is why the chips put a zero in front. Selection again
+                                    // is plain equality with nightEndHour.
                                     listOf(5, 6, 7, 8).forEach { hr ->
                                         val sel = hr == nightEndHour
                                         Surface(
