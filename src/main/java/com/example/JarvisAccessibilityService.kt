@@ -35,6 +35,8 @@ class JarvisAccessibilityService : AccessibilityService() {
 
         fun getInstance(): JarvisAccessibilityService? = instance
 
+        fun isServiceRunning(): Boolean = instance != null
+
         /** True when the system lists this service among the enabled accessibility services. */
         fun isAccessibilityEnabled(context: Context): Boolean {
             val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false

@@ -3,8 +3,8 @@
  * out, and a bottom bar over StartupTab. Each tab is a scrolling column of cards; the Finanças tab
  * holds the rider's cloud data (goal profile and recent deliveries) with the goal and filter
  * editor that RiderCloudViewModel saves. The header's ⚙️ shows the settings section (theme, sounds,
- * voice, haptics, update) in place of the tab body; the Radar tab opens with the permissions card,
- * and the first sign-in shows the onboarding once.
+ * voice, haptics, update, the diagnostics panel) in place of the tab body; the Radar tab opens with
+ * the network status bar and the permissions card, and the first sign-in shows the onboarding once.
  */
 package com.example
 
@@ -91,18 +91,23 @@ fun StartupDeliveryCockpitScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             if (showSettings) {
-                // Ajustes fora das abas: tema, sons, voz, vibração e atualização
+                // Ajustes fora das abas: tema, sons, voz, vibração, atualização e diagnóstico do servidor
                 ComfortSettingsCards(isNightMode, onThemeModeChanged)
+                DiagnosticsPanel()
             } else when (selectedTab) {
                 StartupTab.COCKPIT -> {
+                    RealtimeLatencyStatusBar()
                     StartupPermissionsReadinessCard { Log.i("Cockpit", "Permissões do radar: faltam ${it.missingCount}") }
+                    EmergencySosSection()
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
+                    OfferRadarCards(vm, cloudViewModel)
                 }
                 StartupTab.COMBOS -> Unit
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()
+                    SubscriptionPlansCard()
                 }
             }
         }

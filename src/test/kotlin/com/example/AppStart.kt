@@ -15,12 +15,15 @@ import android.net.Uri
 import android.os.Looper
 import android.os.Vibrator
 import android.speech.tts.TextToSpeech
+import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -28,7 +31,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.example.backend.BackendReplacement
+import java.time.Duration
+import java.util.UUID
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,12 +44,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.shadows.ShadowToast
 
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
  * it, grants location and launches MainActivity, runs the services it starts (the keep-alive
  * service's heartbeats reach the backend, a pushed offer is spoken, its notification is printed),
- * creates an account through the sign-in screen and prints what each cockpit tab shows and what the
+ * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
+ * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
+ * SOS from the Radar tab with its contacts changed, a queued offer stack scanned and accepted, and what the
  * settings section's cards change (theme, offer sound and vibration, delivery voice, update). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -182,10 +191,116 @@ class AppStart {
             val install = shadowOf(context as Application).nextStartedActivity
             println("Installer: ${install.action} ${install.type} ${install.data}")
 
+            // The Radar tab: a stack queued on the server is scanned, listed, announced and accepted.
+            rule.onNodeWithText("Radar").performClick()
+            backend.queueOffer("Pizzaria Centro", value = 18.5, distanceKm = 3.2)
+            rule.onNodeWithContentDescription("Atualizar ofertas").performScrollTo().performClick()
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.onAllNodesWithText("ACEITAR").fetchSemanticsNodes().isNotEmpty()
+            }
+            printScreen("Radar after a scan")
+            rule.onAllNodesWithText("ACEITAR")[0].performScrollTo().performClick()
+            rule.waitForIdle()
+            printScreen("Radar after accepting")
+
             StartupTab.entries.forEach { tab ->
                 rule.onNodeWithText(tab.label).performClick()
                 printScreen("Tab ${tab.label}")
             }
+
+            // Settings (⚙️): the diagnostics panel against the replacement
+            rule.onNodeWithText("⚙️").performClick()
+            fun runAndWait(button: String, shows: String) {
+                rule.onNodeWithText(button).performScrollTo().performClick()
+                rule.waitUntil(10_000) { rule.onAllNodesWithText(shows, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            }
+            runAndWait("Testar conexão", "Sincronizado com a VPS")
+            runAndWait("Ping / Health Check", "Ping VPS concluído")
+            runAndWait("Enviar decisão de teste", "Decisão enviada")
+            runAndWait("Registrar token FCM", "Token FCM")
+            // Without Google's servers the panel gets no token; a new token reaches the app as
+            // FCM hands it on a device, and goes to the server
+            Robolectric.buildService(RadarFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-de-exemplo")
+            rule.waitUntil(10_000) { backend.received("/api/fcm/token").isNotEmpty() }
+            runAndWait("Pagamento recebido", "Webhook Asaas processado")
+            runAndWait("Pagamento vencido", "Acesso PRO bloqueado")
+            runAndWait("Executar checape", "Checape Geral Concluído")
+            printScreen("Ajustes: painel diagnóstico")
+            println("Server received: decisions=${backend.received("/api/offers/decision")}, fcm=${backend.received("/api/fcm/token")}")
+
+            backend.answerDelayMs = 700
+            runAndWait("Ping / Health Check", "ALERTA JARVIS")
+            printScreen("Ajustes: servidor lento (700 ms)")
+            backend.answerDelayMs = 0
+            rule.onNodeWithText("Ping / Health Check").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("ALERTA JARVIS", substring = true).fetchSemanticsNodes().isEmpty() }
+            printScreen("Ajustes: servidor rápido de novo")
+            rule.onNodeWithText(StartupTab.COCKPIT.label).performClick()
+            printScreen("Tab ${StartupTab.COCKPIT.label} (barra de status)")
+
+            // Silent SOS on the Radar tab: the countdown, the beacon the backend receives, the texts
+            // the shadow SMS manager holds, and the contact list changed from the app.
+            val looper = shadowOf(Looper.getMainLooper())
+            shadowOf(context as Application).grantPermissions(Manifest.permission.SEND_SMS)
+            rule.onNodeWithText("Radar").performClick()
+            rule.onNodeWithTag("sos_emergency_button").performScrollTo().performClick()
+            printScreen("SOS countdown")
+            repeat(5) { looper.idleFor(Duration.ofSeconds(1)) }
+            printScreen("SOS triggered")
+            val workId = UUID.fromString((EmergencySosManager.sosState.value as EmergencySosState.Active).workManagerId)
+            val work = { WorkManager.getInstance(context).getWorkInfoById(workId).get()!! }
+            rule.waitUntil(10_000) { looper.idle(); work().state.isFinished }
+            println("Beacon received by the backend replacement: ${backend.received("/api/emergency/sos").single()}")
+            val sms = shadowOf(context.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
+            val texted = work().outputData.getInt("sms_dispatched", 0)
+            println("Texts sent to the $texted contacts whose SMS is on; the last one, to ${sms.destinationAddress}:")
+            println(sms.parts.joinToString(""))
+            rule.onNodeWithTag("sos_manage_contacts_button").performScrollTo().performClick()
+            rule.onNodeWithText("Nome").performScrollTo().performTextInput("Irmã Carla")
+            rule.onNodeWithText("Telefone").performScrollTo().performTextInput("11933330003")
+            rule.onNodeWithText("Adicionar contato").performScrollTo().performClick()
+            rule.onAllNodesWithText("Remover")[0].performScrollTo().performClick()
+            printScreen("SOS contacts (one added, the first removed)")
+            rule.onNodeWithText("Fechar").performClick()
+
+            // The plans screen from the Finanças tab: each action runs to its refusal or pending state.
+            rule.onNodeWithText("Finanças").performClick()
+            rule.onNodeWithText("Ver planos").performScrollTo().performClick()
+            fun click(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+            fun type(label: String, text: String) = rule.onNodeWithText(label).performScrollTo().performTextInput(text)
+            fun waitFor(text: String) = rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            click("Começar teste grátis")
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                ShadowToast.getTextOfLatestToast() != null
+            }
+            println("Teste grátis -> ${ShadowToast.getTextOfLatestToast()}")
+            click("Ativar chave")
+            type("Chave de licença", "RADAR-2026-PRO")
+            click("Ativar chave")
+            waitFor("recusada")
+            click("Verificar licença")
+            waitFor("O servidor não confirmou")
+            click("Checkout Asaas · Plano Pro Mensal")
+            click("Gerar Pix recorrente")
+            type("Nome do pagador", "Ana Souza")
+            type("CPF", "123.456.789-01")
+            type("Telefone (WhatsApp)", "(11) 98765-4321")
+            click("Gerar Pix recorrente")
+            waitFor("Verificar pagamento")
+            click("Verificar pagamento")
+            waitFor("PENDING:")
+            click("Criar assinatura semanal")
+            waitFor("Status: PENDING")
+            click("Assinar · Mensal")
+            waitFor("ainda não publicado")
+            click("Restaurar compras")
+            waitFor("Nenhuma assinatura ativa")
+            printScreen("Planos depois de cada ação (plano atual: ${SubscriptionManager.subscriptionState.value.tier.title})")
             services.forEach { it.destroy() }
         }
         backend.shutdown()

@@ -15,8 +15,10 @@
  *   GET  /api/app/update?versionCode=N   the newest build published with publishBuild, offered
  *                                  when it is newer than N, with the address of its APK
  *   GET  /api/app/update/apk/{code} that build's APK, a small zip made when it is published
+ * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid).
  * Other paths answer 404. The runner queues offers with queueOffer, publishes builds with
- * publishBuild and reads what the app sent with received, telemetry, pendingOffers and takeRequest.
+ * publishBuild and reads what the app sent with received, telemetry, pendingOffers and takeRequest;
+ * answerDelayMs holds every answer back that long, as a slow link to the server would.
  */
 package com.example.backend
 
@@ -49,6 +51,10 @@ class BackendReplacement {
     private val clientIds = AtomicInteger()
     private val offerIds = AtomicInteger()
     private val builds = ConcurrentHashMap<Long, Pair<JsonObject, ByteArray>>()
+    private val plans = PlansBackend { url }
+
+    @Volatile
+    var answerDelayMs = 0L
 
     /** Base address to store in the app's server setting, e.g. http://localhost:41234/ */
     val url: String get() = server.url("/").toString()
@@ -58,7 +64,7 @@ class BackendReplacement {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requestsServed.incrementAndGet()
-                return route(request)
+                return route(request).setHeadersDelay(answerDelayMs, TimeUnit.MILLISECONDS)
             }
         }
         server.start(port)
@@ -150,7 +156,8 @@ class BackendReplacement {
             "POST /api/voice/command" -> keepRecord(path, body!!, "command") { "Comando de voz registrado" }
             "POST /api/emergency/sos" -> keepRecord(path, body!!, "event") { "Beacon de emergência recebido" }
             "POST /api/v1/account/delete" -> deleteAccount(request, body!!)
-            else -> reply(404, envelope(false, "Rota não encontrada: $key"))
+            else -> plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
+                ?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
         }
     }
 
@@ -215,7 +222,7 @@ class BackendReplacement {
     private fun JsonObject.str(name: String): String? = get(name)?.takeIf { it.isJsonPrimitive }?.asString
 
     private fun parseBody(request: RecordedRequest): JsonObject? = try {
-        JsonParser.parseString(request.body.readUtf8().ifBlank { "{}" }).asJsonObject
+        JsonParser.parseString(request.body.clone().readUtf8().ifBlank { "{}" }).asJsonObject
     } catch (e: Exception) {
         null
     }
