@@ -2,11 +2,13 @@
  * The rider's cockpit: a header with the rider's e-mail, the night toggle, the SOS button and sign
  * out, and a bottom bar over StartupTab. Each tab is a scrolling column of cards; the Finanças tab
  * holds the rider's cloud data (goal profile and recent deliveries) with the goal and filter
- * editor that RiderCloudViewModel saves. The header's ⚙️ shows the settings section (the
- * diagnostics panel) in place of the tab body.
+ * editor that RiderCloudViewModel saves. The header's ⚙️ shows the settings section (theme, sounds,
+ * voice, haptics, update, the diagnostics panel) in place of the tab body; the Radar tab opens with
+ * the network status bar and the permissions card, and the first sign-in shows the onboarding once.
  */
 package com.example
 
+import android.util.Log
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -54,7 +56,8 @@ fun StartupDeliveryCockpitScreen(
     onToggleNightMode: () -> Unit,
     cloudViewModel: RiderCloudViewModel,
     currentUserEmail: String?,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onThemeModeChanged: (Boolean) -> Unit = {}
 ) {
     val palette = LocalCockpitPalette.current
     var selectedTab by rememberSaveable { mutableStateOf(StartupTab.COCKPIT) }
@@ -88,11 +91,13 @@ fun StartupDeliveryCockpitScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             if (showSettings) {
-                // Ajustes fora das abas: diagnóstico do servidor
+                // Ajustes fora das abas: tema, sons, voz, vibração, atualização e diagnóstico do servidor
+                ComfortSettingsCards(isNightMode, onThemeModeChanged)
                 DiagnosticsPanel()
             } else when (selectedTab) {
                 StartupTab.COCKPIT -> {
                     RealtimeLatencyStatusBar()
+                    StartupPermissionsReadinessCard { Log.i("Cockpit", "Permissões do radar: faltam ${it.missingCount}") }
                     EmergencySosSection()
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
@@ -108,6 +113,7 @@ fun StartupDeliveryCockpitScreen(
         }
     }
     SpeedSafetyLockOverlay()
+    CockpitOnboardingDialog()
     }
 }
 
