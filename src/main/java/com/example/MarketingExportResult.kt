@@ -8,9 +8,9 @@ import java.io.File
 data class MarketingExportResult(
     val success: Boolean,
     val file: File? = null,
-    val rowCount: Int = 0,
-    val summaryProfit: Double = 0.0,
-    val summaryKm: Double = 0.0,
-    val avgRatePerKm: Double = 0.0,
+    val recordsCount: Int = 0,
+    val totalProfitBrl: Double = 0.0,
+    val totalDistanceKm: Double = 0.0,
+    val averageRatePerKm: Double = 0.0,
     val errorMessage: String? = null
 )

@@ -3,8 +3,9 @@
  * shows the live intercepted offer and the offer list filtered by the rider's cloud profile,
  * announces the top offer when the voice is on, keeps every listed offer in the local Room cache
  * (which the rider can clear) and carries out the rider's decision: a refusal or an acceptance
- * goes to the server, an accepted offer also into today's shift and the cloud delivery log. The
- * shift card shows today's totals and latest trips.
+ * goes to the server, an accepted offer also into today's shift, the daily goal tracker, the net
+ * earnings of the savings milestones and the cloud delivery log; a refused one counts as a bad ride
+ * avoided, with its fuel cost saved. Today's totals show in the Finanças tab.
  */
 package com.example
 
@@ -51,7 +52,6 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
     val voiceEnabled = remember { mutableStateOf(true) }
     val demoMode = remember { mutableStateOf(false) }
     var quotaMessage by remember { mutableStateOf<String?>(null) }
-    var shift by remember { mutableStateOf(StartupShiftStorage.loadTodayShift(context)) }
     val subscription by SubscriptionManager.subscriptionState.collectAsStateWithLifecycle()
     val profileState by cloudViewModel.profileState.collectAsStateWithLifecycle()
     val profile = (profileState as? CloudUiState.Success)?.data ?: RiderGoalProfile()
@@ -100,12 +100,13 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
             },
             onDecline = { offer ->
                 HapticFeedbackHelper.vibrateDecline(context)
+                SmartMarketingMilestoneManager.recordFuelSaved(context, offer.fuelCost, offer.distanceKm)
                 decide(offer, "REJECTED", "Toque na Tela")
             },
             onOpenMaps = { offer -> openInMaps(context, offer) },
             onAccept = { offer, source ->
                 HapticFeedbackHelper.vibrateAccept(context)
-                shift = StartupShiftStorage.recordAcceptedTrip(
+                StartupShiftStorage.recordAcceptedTrip(
                     context,
                     StartupOffer(
                         id = offer.id, appName = offer.appName, appColor = offer.appColor, restaurant = offer.restaurant,
@@ -114,6 +115,8 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
                         ratePerKm = offer.gainPerKm, isChained = offer.isMultiStack
                     )
                 )
+                DailyGoalTrackerManager.getInstance(context).recordDeliveryEarnings(offer.value)
+                SmartMarketingMilestoneManager.recordNetEarnings(context, offer.netProfit)
                 cloudViewModel.syncAcceptedDelivery(offer.appName, offer.restaurant, offer.value, offer.distanceKm, offer.isMultiStack)
                 decide(offer, "ACCEPTED", source)
                 Toast.makeText(context, "Corrida aceita: ${brl(offer.value)}", Toast.LENGTH_SHORT).show()
@@ -123,17 +126,6 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
         Text("Ofertas varridas nesta sessão: ${scannedCount.intValue}", color = palette.textMuted, fontSize = 12.sp)
         OutlinedButton(onClick = { scope.launch(Dispatchers.Main) { clearLocalCache(repository, context) } }) {
             Text("🗑️ Limpar cache local")
-        }
-    }
-
-    CockpitCard("🏁 Turno de hoje") {
-        Text(
-            "${brl(shift.earningsBrl)} · ${shift.tripsCount} corrida(s) · " +
-                String.format(Locale("pt", "BR"), "%.1f km", shift.distanceKm) + " · ${brl(shift.averageRatePerKm)}/km",
-            color = palette.textPrimary
-        )
-        shift.history.take(3).forEach { item ->
-            Text("${item.time} · ${item.app} · ${item.restaurant} · ${brl(item.amount)} · ${item.distance}", color = item.color, fontSize = 12.sp)
         }
     }
 }

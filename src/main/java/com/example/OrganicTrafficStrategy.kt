@@ -5,12 +5,12 @@ package com.example
  */
 data class OrganicTrafficStrategy(
     val id: String,
-    val channel: String,
-    val title: String,
-    val format: String,
-    val hookText: String,       // Hook criativo
-    val scriptOrCopy: String,
-    val callToAction: String,
+    val platform: String,
+    val strategyName: String,
+    val contentType: String,
+    val script: String,       // Hook criativo
+    val cta: String,
+    val directAffiliateHook: String,
     val bestTimeToPost: String,
     val hashtags: List<String>
 )

@@ -8,14 +8,14 @@ package com.example
  */
 data class PaidTrafficCampaign(
     val id: String,
-    val platform: String,
-    val title: String,
-    val headline: String,
-    val primaryText: String,
-    val visualHookDescription: String,
+    val channelName: String,
+    val campaignTitle: String,
+    val targetPainPoint: String,
+    val hook: String,
+    val videoConcept: String,
     val callToAction: String,
     val targetAudience: String,
-    val suggestedDailyBudget: String,
-    val estimatedCpaBrl: Double,
-    val utmLink: String
+    val dailyBudgetSuggestion: String,
+    val estimatedCtr: Double,
+    val checkoutUrl: String
 )

@@ -324,19 +324,19 @@ object SmartMarketingMilestoneManager {
             else -> "Boas-Vindas Piloto"
         }
         // The average is net over km, e.g. 185.0 / 47.2 ≈ 3.92; the guard returns 0.0 when km is
-        // zero instead of dividing into Infinity or NaN. Status and hasPremium are always the
+        // zero instead of dividing into Infinity or NaN. Status and isSuccess are always the
         // fixed values shown.
         MarketingDispatchLogManager.recordDispatch(
             context = context,
-            triggerName = stageName,
-            netEarningsBrl = m.netEarningsBrl,
-            kmOptimized = m.kmOptimized,
-            averageRpkBrl = if (m.kmOptimized > 0) m.netEarningsBrl / m.kmOptimized else 0.0,
+            scenarioName = stageName,
+            profitBrl = m.netEarningsBrl,
+            distanceKm = m.kmOptimized,
+            ratePerKm = if (m.kmOptimized > 0) m.netEarningsBrl / m.kmOptimized else 0.0,
             fuelSavedBrl = m.fuelSavedBrl,
-            title = title,
-            body = textBody,
-            status = "Entregue (Push FCM)",
-            hasPremium = true
+            notificationTitle = title,
+            notificationBody = textBody,
+            deliveryStatus = "Entregue (Push FCM)",
+            isSuccess = true
         )
 
         // 3. Mark as dispatched in SharedPreferences

@@ -6,6 +6,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
+import android.content.Intent
 import android.location.Location
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -16,6 +17,9 @@ import android.os.Looper
 import android.os.Vibrator
 import android.speech.tts.TextToSpeech
 import android.telephony.SmsManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -32,6 +36,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.example.backend.BackendReplacement
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 import org.junit.Rule
@@ -52,7 +57,9 @@ import org.robolectric.shadows.ShadowToast
  * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
  * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
  * SOS from the Radar tab with its contacts changed, a queued offer stack scanned and accepted, and what the
- * settings section's cards change (theme, offer sound and vibration, delivery voice, update). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * settings section's cards change (theme, offer sound and vibration, delivery voice, update), and the
+ * Finanças tab's cards after the accepted trip (a funnel stage sent, the CSV shared, a chart point,
+ * a checkout). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -207,6 +214,33 @@ class AppStart {
                 rule.onNodeWithText(tab.label).performClick()
                 printScreen("Tab ${tab.label}")
             }
+
+            // [FINANCE] A funnel stage sent by hand joins the dispatch log, which is exported as CSV and
+            // offered for sharing; a chart point tapped on the page; a campaign's checkout opened.
+            rule.onNodeWithText("Finanças").performClick()
+            rule.onNodeWithTag("dispatch_STAGE_WELCOME_PILOT").performScrollTo().performClick()
+            rule.onNodeWithText("📤 Exportar CSV").performScrollTo().performClick()
+            val chooser = shadowOf(context as Application).nextStartedActivity
+            @Suppress("DEPRECATION") val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            @Suppress("DEPRECATION") val csvUri = share.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            println("CSV share: ${chooser.action} -> ${share.action} ${share.type} $csvUri")
+            println(File(context.filesDir, csvUri.path!!).readLines().take(14).joinToString("\n"))
+            printScreen("Finanças: disparos", Regex("registros exportados|^\\d\\d/\\d\\d/"))
+            rule.onNodeWithText("📈 Lucro por km dos disparos").performScrollTo()
+            fun webViewIn(v: View): WebView? =
+                v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { webViewIn(g.getChildAt(it)) } }
+            var chart: WebView? = null
+            it.onActivity { activity -> chart = webViewIn(activity.window.decorView) }
+            val points = org.json.JSONArray(Regex("var points = (.*);").find(shadowOf(chart).lastLoadDataWithBaseURL.data)!!.groupValues[1])
+            println("Chart page points: $points")
+            // Under Robolectric the page's script does not run: the bridge is called as a tap on the newest point calls it.
+            val newest = points.getJSONObject(points.length() - 1)
+            (shadowOf(chart).getJavascriptInterface("MarketingBridge") as MarketingDashboardBridge).onChartPointClick(
+                newest.getString("label"), newest.getDouble("profit"), newest.getDouble("km"), newest.getDouble("rate")
+            )
+            printScreen("Finanças: ponto do gráfico", Regex("lucro R\\$"))
+            rule.onNodeWithTag("checkout_meta_gasolina_30").performScrollTo().performClick()
+            println("Checkout opened: ${shadowOf(context as Application).nextStartedActivity.data}")
 
             // Settings (⚙️): the diagnostics panel against the replacement
             rule.onNodeWithText("⚙️").performClick()

@@ -82,7 +82,6 @@ class OfferRadarTest {
         scan("1 novas entregas sincronizadas dos apps!")
         rule.onNodeWithText("ACEITAR").performScrollTo().performClick()
         rule.waitForIdle()
-        rule.onNodeWithText("R$ 18,50 · 1 corrida(s) · 3,2 km", substring = true).assertExists()
         assertEquals(1, StartupShiftStorage.loadTodayShift(rule.activity).tripsCount)
         waitFor { backend.received("/api/offers/decision").isNotEmpty() && cachedRows("simulationStatus = 'ACCEPTED'") == 1 }
         assertEquals("ACCEPTED", backend.received("/api/offers/decision").single().get("action").asString)
@@ -91,6 +90,7 @@ class OfferRadarTest {
 
         rule.onNodeWithText("Finanças").performClick()
         waitFor { exists("iFood · Pizzaria Centro · R$ 18,50", substring = true) }
+        rule.onNodeWithText("R$ 18,50 · 1 corrida(s) · 3,2 km", substring = true).assertExists()
     }
 
     @Test
