@@ -16,6 +16,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.core.content.FileProvider
 import com.example.backend.BackendReplacement
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,11 +36,21 @@ class FinanceTest {
     private lateinit var backend: BackendReplacement
     private val app get() = rule.activity.application
 
+    /**
+     * FileProvider keeps each authority's roots in a static cache, while each test's application has
+     * its own files folder: forgotten before and after, so no share or update finds stale roots.
+     */
+    private fun forgetFileProviderRoots() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     @Before
     fun signIn() {
+        forgetFileProviderRoots()
         backend = BackendReplacement().start()
         RadarBackendSyncManager.updateServerUrl(rule.activity, backend.url)
         OnboardingPreferencesManager.setOnboardingCompleted(rule.activity)
+        // The app's singletons keep the preferences of the application that first used them.
+        SmartMarketingMilestoneManager.initialize(rule.activity)
         rule.onNodeWithText("E-mail").performTextInput("financas@example.com")
         rule.onNodeWithText("Senha").performTextInput("segredo123")
         rule.onNodeWithText("Criar conta").performClick()
@@ -47,7 +58,10 @@ class FinanceTest {
     }
 
     @After
-    fun stop() = backend.shutdown()
+    fun stop() {
+        backend.shutdown()
+        forgetFileProviderRoots()
+    }
 
     private fun exists(text: String) = rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
 
@@ -82,7 +96,6 @@ class FinanceTest {
     fun crossingTheFuelThresholdNotifiesOnceAndNeverASubscriber() {
         val ctx = rule.activity
         val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java))
-        SmartMarketingMilestoneManager.initialize(ctx)
         SmartMarketingMilestoneManager.resetDemoMetrics(ctx)
         SmartMarketingMilestoneManager.recordFuelSaved(ctx, 20.0, 5.0)
         assertEquals(0, notifications.size())
