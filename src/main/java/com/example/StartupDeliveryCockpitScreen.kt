@@ -3,9 +3,10 @@
  * out, and a bottom bar over StartupTab. Each tab is a scrolling column of cards; the Finanças tab
  * holds the rider's cloud data (goal profile and recent deliveries) with the goal and filter
  * editor that RiderCloudViewModel saves, then the earnings goals, today's shift, the savings
- * milestones, the dispatch log, its chart and the growth catalogue. The header's ⚙️ shows the settings section (theme, sounds,
- * voice, haptics, update, the diagnostics panel) in place of the tab body; the Radar tab opens with
- * the network status bar and the permissions card, and the first sign-in shows the onboarding once.
+ * milestones, the dispatch log, its chart and the growth catalogue. The header's ⚙️ shows the
+ * settings section (theme, sounds, voice, haptics, update, the diagnostics panel) in place of the
+ * tab body; the Radar tab opens with the network status bar and the permissions card, and the first
+ * sign-in shows the onboarding once. While the cockpit is open, the shift's online time counts.
  */
 package com.example
 

@@ -84,11 +84,13 @@ class FinanceTest {
         // The accepted trip's net (R$ 18,50 less R$ 0,17/km of fuel) reaches the savings milestones.
         assertEquals(17.956, SmartMarketingMilestoneManager.metricsState.value.netEarningsBrl, 0.001)
 
-        // A cancelled delivery gives its value back.
+        // A cancelled delivery gives its value back; a minute with the cockpit open counts as online.
         DailyGoalTrackerManager.getInstance(rule.activity).rollbackDeliveryEarnings(18.5, isCompleted = true)
         rule.onNodeWithText("Radar").performClick()
+        rule.mainClock.advanceTimeBy(60_000)
         finance()
         rule.onNodeWithText("Realizado: R$ 0,00").assertExists()
+        rule.onNodeWithText("Tempo online: 1m").assertExists()
         assertEquals(0, DailyGoalTrackerManager.getInstance(rule.activity).todayDeliveries())
     }
 
