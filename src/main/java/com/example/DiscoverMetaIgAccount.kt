@@ -8,7 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.network.NetworkModule
 
-private suspend fun discoverMetaIgAccount(
+internal suspend fun discoverMetaIgAccount(
     context: Context,
     refreshAll: () -> Unit,
     setIsLoading: (Boolean) -> Unit

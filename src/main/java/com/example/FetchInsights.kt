@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 
 import com.example.network.NetworkModule
 
-private suspend fun fetchInsights(
+internal suspend fun fetchInsights(
     isActive: MutableState<Boolean>,
     dailyBudget: MutableDoubleState,
     isLiveApi: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import com.example.network.NetworkModule
 import com.example.network.MetaOrganicGenerateRequest
 import com.example.network.MetaOrganicPostModel
 
-private suspend fun generateMetaOrganicPost(
+internal suspend fun generateMetaOrganicPost(
     context: Context,
     refreshAll: () -> Unit,
     selectedChannel: String,
@@ -31,7 +31,7 @@ private suspend fun generateMetaOrganicPost(
             trimmed,
             false,
             mediaType,
-            null,
+            "",
             false
         )
         val res = api.generateMetaOrganicPost(request)

@@ -63,6 +63,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.network.MetaOrganicPostModel
 import com.example.network.MetaOrganicStatusResponse
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -105,10 +106,10 @@ fun MetaOrganicControlCard(modifier: Modifier = Modifier) {
             // Set before launching so the spinner shows on the same frame as the click, not after
             // the coroutine starts.
             isRefreshing.value = true
-            scope.launch {
+            scope.launch(Dispatchers.Main) {
                 // Receives the state holders themselves rather than returning data, so results
                 // land in the same state objects the UI reads.
-                loadMetaOrganicData(statusState, postState, isRefreshing)
+                refreshMetaOrganicData(statusState, postState, isRefreshing)
             }
             // Makes the lambda's type () -> Unit instead of () -> Job, which lets it be passed
             // directly as onClick and as the reload callback to the helpers.
@@ -302,10 +303,10 @@ fun MetaOrganicControlCard(modifier: Modifier = Modifier) {
                 Button(
                     onClick = {
                         isRefreshing.value = true
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             // The context and loadData are forwarded so the helper can show
                             // messages and reload status afterwards.
-                            generateMetaOrganicPost(context, loadData, selectedChannel, mediaUrlInput, postState, isRefreshing)
+                            generateMetaOrganicPost(context, loadData, selectedChannel.value, mediaUrlInput.value, { postState.value = it }) { isRefreshing.value = it }
                         }
                     },
                     modifier = Modifier
@@ -324,8 +325,8 @@ fun MetaOrganicControlCard(modifier: Modifier = Modifier) {
                 OutlinedButton(
                     onClick = {
                         isRefreshing.value = true
-                        scope.launch {
-                            discoverMetaInstagram(context, loadData, isRefreshing)
+                        scope.launch(Dispatchers.Main) {
+                            discoverMetaIgAccount(context, loadData) { isRefreshing.value = it }
                         }
                     },
                     modifier = Modifier
@@ -412,8 +413,8 @@ fun MetaOrganicControlCard(modifier: Modifier = Modifier) {
                             Button(
                                 onClick = {
                                     isRefreshing.value = true
-                                    scope.launch {
-                                        publishMetaOrganicPost(currentPost, context, loadData, isRefreshing)
+                                    scope.launch(Dispatchers.Main) {
+                                        publishMetaOrganicPost(currentPost, context, loadData) { isRefreshing.value = it }
                                     }
                                 },
                                 modifier = Modifier
@@ -479,10 +480,10 @@ fun MetaOrganicControlCard(modifier: Modifier = Modifier) {
                 // while the test runs.
                 Button(
                     onClick = {
-                        scope.launch {
+                        scope.launch(Dispatchers.Main) {
                             // simulationPreview is passed as a holder, so whatever text the test
                             // stores appears in the green box below.
-                            testMetaOrganicComment(loadData, context, testKeywordInput, simulationPreview)
+                            simulateCommentToDm(loadData, context, testKeywordInput, simulationPreview)
                         }
                     },
                     modifier = Modifier

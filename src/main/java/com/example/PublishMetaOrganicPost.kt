@@ -9,7 +9,7 @@ import android.widget.Toast
 import com.example.network.NetworkModule
 import com.example.network.MetaOrganicPostModel
 
-private suspend fun publishMetaOrganicPost(
+internal suspend fun publishMetaOrganicPost(
     post: MetaOrganicPostModel,
     context: Context,
     refreshAll: () -> Unit,

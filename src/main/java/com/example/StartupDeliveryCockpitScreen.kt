@@ -108,6 +108,7 @@ fun StartupDeliveryCockpitScreen(
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()
                     SubscriptionPlansCard()
+                    MarketingSection()
                 }
             }
         }

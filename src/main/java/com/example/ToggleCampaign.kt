@@ -13,7 +13,7 @@ import androidx.compose.runtime.MutableState
 import com.example.network.NetworkModule
 import com.example.network.MetaToggleApiRequest
 
-private suspend fun toggleCampaign(
+internal suspend fun toggleCampaign(
     activate: Boolean,
     context: Context,
     isActive: MutableState<Boolean>,

@@ -11,7 +11,7 @@ import com.example.network.MetaBudgetApiRequest
 
 import java.util.Locale
 
-private suspend fun updateBudget(newBudget: Double, context: Context) {
+internal suspend fun updateBudget(newBudget: Double, context: Context) {
     try {
         val apiService = NetworkModule.provideHostingerVpsApiService()
         val request = MetaBudgetApiRequest(newBudget)

@@ -1,7 +1,7 @@
 /*
  * Asks the server, on the IO dispatcher, to fire a Pix recovery reminder, then writes a success
- * message to the shared feedback state and refreshes the status. Any exception instead yields a
- * local-simulation message.
+ * message to the shared feedback state and refreshes the status. An HTTP error is reported with its
+ * code and no refresh; any exception instead yields a local-simulation message.
  */
 package com.example
 
@@ -24,6 +24,10 @@ suspend fun runRecoveryReminder(
     try {
         val response = withContext(Dispatchers.IO) {
             NetworkModule.provideHostingerVpsApiService().triggerPixRecovery(TriggerRecoveryRequest())
+        }
+        if (!response.isSuccessful) {
+            actionFeedback.value = "Falha ao disparar o lembrete (HTTP ${response.code()})."
+            return
         }
         actionFeedback.value = "Lembrete anti-abandono disparado no WhatsApp com sucesso!"
         // The refresh runs only after a successful call, and it reuses the caller's scope and the

@@ -15,7 +15,10 @@
  *   GET  /api/app/update?versionCode=N   the newest build published with publishBuild, offered
  *                                  when it is newer than N, with the address of its APK
  *   GET  /api/app/update/apk/{code} that build's APK, a small zip made when it is published
- * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid).
+ *   POST /api/admin/login          checks the PIN against adminPin (given when it is built) and
+ *                                  answers a session token; only those tokens open the admin paths
+ * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid), the
+ * marketing, Meta and Singularidade paths (admin token required) by MarketingBackend.
  * Other paths answer 404. The runner queues offers with queueOffer, publishes builds with
  * publishBuild and reads what the app sent with received, telemetry, pendingOffers and takeRequest;
  * answerDelayMs holds every answer back that long, as a slow link to the server would.
@@ -40,7 +43,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class BackendReplacement {
+class BackendReplacement(private val adminPin: String? = null) {
     private val server = MockWebServer()
     private val startedAtMs = System.currentTimeMillis()
     private val requestsServed = AtomicInteger()
@@ -52,6 +55,8 @@ class BackendReplacement {
     private val offerIds = AtomicInteger()
     private val builds = ConcurrentHashMap<Long, Pair<JsonObject, ByteArray>>()
     private val plans = PlansBackend { url }
+    private val adminTokens = ConcurrentHashMap.newKeySet<String>()
+    private val marketing = MarketingBackend({ it != null && it in adminTokens })
 
     @Volatile
     var answerDelayMs = 0L
@@ -156,7 +161,9 @@ class BackendReplacement {
             "POST /api/voice/command" -> keepRecord(path, body!!, "command") { "Comando de voz registrado" }
             "POST /api/emergency/sos" -> keepRecord(path, body!!, "event") { "Beacon de emergência recebido" }
             "POST /api/v1/account/delete" -> deleteAccount(request, body!!)
-            else -> plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
+            "POST /api/admin/login" -> adminLogin(body!!)
+            else -> (plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
+                ?: marketing.answer(request.method!!, path, request.getHeader("Authorization"), body))
                 ?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
         }
     }
@@ -186,6 +193,18 @@ class BackendReplacement {
             addProperty("success", true)
             addProperty("available", true)
             addProperty("apkUrl", request.requestUrl!!.resolve("/api/app/update/apk/${newest.key}").toString())
+        })
+    }
+
+    private fun adminLogin(body: JsonObject): MockResponse {
+        val granted = adminPin != null && body.str("pin") == adminPin
+        val token = if (granted) java.util.UUID.randomUUID().toString().also { adminTokens += it } else null
+        return reply(if (granted) 200 else 401, JsonObject().apply {
+            addProperty("success", granted)
+            addProperty("adminToken", token)
+            addProperty("tokenType", "Bearer")
+            addProperty("expiresIn", 86400)
+            addProperty("serverTime", System.currentTimeMillis())
         })
     }
 
