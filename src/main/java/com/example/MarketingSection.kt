@@ -286,7 +286,7 @@ fun OperacaoSingularidadeCard() {
         if (d == null) {
             Text("Painel sem dados: rode um ciclo.", color = palette.textMuted)
         } else {
-            Text("Meta diária: ${reais(d.targetDaily)} · anual: ${reais(d.targetAnnual)}", color = palette.textPrimary)
+            Text("Alvo diário: ${reais(d.targetDaily)} · anual: ${reais(d.targetAnnual)}", color = palette.textPrimary)
             Text(
                 "Hoje: receita ${reais(d.todayGrossRevenue)} · anúncios ${reais(d.todayAdSpend)} · lucro ${reais(d.todayNetProfit)}",
                 color = palette.textSecondary, fontSize = 12.sp

@@ -29,6 +29,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.example.backend.BackendReplacement
@@ -52,7 +54,8 @@ import org.robolectric.shadows.ShadowToast
  * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
  * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
  * SOS from the Radar tab with its contacts changed, a queued offer stack scanned and accepted, and what the
- * settings section's cards change (theme, offer sound and vibration, delivery voice, update). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * settings section's cards change (theme, offer sound and vibration, delivery voice, update), and, after the
+ * admin unlock with the replacement's PIN, what each Marketing card's actions change. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -80,7 +83,7 @@ class AppStart {
 
     @Test
     fun start() {
-        val backend = BackendReplacement().start()
+        val backend = BackendReplacement(adminPin = "482916").start()
         val context: Context = ApplicationProvider.getApplicationContext()
         context.getSharedPreferences("radar_backend_sync_prefs", Context.MODE_PRIVATE).edit()
             .putString("pref_server_url", backend.url).commit()
@@ -300,6 +303,45 @@ class AppStart {
             click("Restaurar compras")
             waitFor("Nenhuma assinatura ativa")
             printScreen("Planos depois de cada ação (plano atual: ${SubscriptionManager.subscriptionState.value.tier.title})")
+
+            // [MARKETING] The admin unlock with the replacement's PIN, then each Marketing card's actions;
+            // leaving the tab and coming back reloads the cards with the admin token.
+            println("Admin unlock: ${runBlocking { AdminSecurityManager.authenticateWithServer(context, "482916") }}")
+            rule.onNodeWithText("Mesclagens").performClick()
+            rule.onNodeWithText("Finanças").performClick()
+            fun clickTag(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
+            clickTag("btn_channel_instagram")
+            clickTag("btn_generate_meta_organic_post")
+            waitFor("RASCUNHO")
+            clickTag("btn_discover_meta_ig")
+            waitFor("IG Business OK")
+            clickTag("btn_publish_meta_organic_post")
+            waitFor("PUBLICADO")
+            clickTag("btn_test_meta_organic_comment")
+            waitFor("Direct DM")
+            click("Retomar campanha")
+            waitFor("Campanha ATIVA")
+            type("Novo orçamento diário (R$)", "35")
+            click("Salvar orçamento")
+            waitFor("Orçamento diário: R$ 35,00")
+            clickTag("switch_ai_sales")
+            waitFor("IA ligada 24h")
+            type("Mensagem do cliente", "Tá caro, não sei se vale")
+            click("Simular negociação")
+            waitFor("OBJECAO_PRECO")
+            rule.onNodeWithText("Mensagem do cliente").performScrollTo().performTextReplacement("quero")
+            click("Simular negociação")
+            waitFor("PIX_PENDENTE")
+            click("Testar nota de voz")
+            waitFor("Simulação de nota de voz")
+            click("Disparar lembrete Pix")
+            waitFor("Lembretes Pix: 1")
+            click("Otimizar anúncios")
+            waitFor("Orçamento otimizado para")
+            click("Rodar ciclo dos 10 agentes")
+            waitFor("Alvo diário: R$")
+            println("Singularidade -> ${ShadowToast.getTextOfLatestToast()}")
+            printScreen("Marketing depois de cada ação", Regex("^(#|Publicados|FB Page|IG Business|Webhook|Comentário|Campanha|Orçamento|Gasto|IA |Conversas|Receita|Negócios|Cliente|Resposta|Simulação|Lembretes|Áudios|Ciclo|Alvo|Hoje|ROAS)"))
             services.forEach { it.destroy() }
         }
         backend.shutdown()

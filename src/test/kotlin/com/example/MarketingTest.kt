@@ -145,7 +145,7 @@ class MarketingTest {
         openMarketing()
         waitFor("Painel sem dados: rode um ciclo.")
         click("Rodar ciclo dos 10 agentes")
-        waitFor("Meta diária: R$ 8333,33")
+        waitFor("Alvo diário: R$ 8333,33")
         rule.onNodeWithText("EM_PROGRESSO", substring = true).assertExists()
         assertEquals("Ciclo dos 10 Agentes disparado com sucesso!", ShadowToast.getTextOfLatestToast())
         click("Ver Roteiros")

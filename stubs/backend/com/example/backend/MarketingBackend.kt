@@ -316,7 +316,7 @@ internal class MarketingBackend(
         dashboard = obj(
             "target_daily" to targetDaily, "target_annual" to targetAnnual, "today_gross_revenue" to gross,
             "today_ad_spend" to spend, "today_net_profit" to gross - spend,
-            "today_roas" to if (spend > 0) gross / spend else 0.0,
+            "today_roas" to if (spend >= 0.01) gross / spend else 0.0,
             "today_cpa" to if (deals.isNotEmpty()) spend / deals.size else 0.0,
             "status_goal" to if (completion >= 100) "META_DIARIA_BATIDA" else "EM_PROGRESSO",
             "completion_pct" to completion, "active_agents_count" to 10
