@@ -142,8 +142,19 @@ object AccountDeletionManager {
             "radar_offer_filters",
             "radar_onboarding_prefs",
             "radar_referral_prefs",
-            "jarvis_cockpit_prefs",
-            "jarvis_fuel_prefs"
+            "radar_emergency_sos_prefs",
+            "radar_notification_prefs",
+            "radar_theme_preferences",
+            "radar_startup_turn_prefs",
+            "jarvis_neural_cockpit_prefs",
+            "jarvis_fuel_prefs",
+            "jarvis_subscription_repo_prefs",
+            "jarvis_asaas_automation_prefs",
+            "jarvis_asaas_checkout_prefs",
+            "jarvis_marketing_dispatch_logs_prefs",
+            "jarvis_marketing_goals_prefs",
+            "jarvis_smart_marketing_prefs",
+            "jarvis_traffic_growth_prefs"
         )
         // Each file gets its own try, so one failing file does not keep the rest from being
         // cleared.

@@ -1,6 +1,7 @@
 /*
  * Keeps a local crash log: once initialized, every uncaught exception is written with its thread,
  * time and stack trace to a file under filesDir/crash_logs before the previous handler runs.
+ * clearLocalCrashLogs deletes those files (account deletion wipes them with the rest).
  */
 package com.example
 
@@ -27,5 +28,9 @@ object GlobalCrashReporter {
             }
             previous?.uncaughtException(thread, error)
         }
+    }
+
+    fun clearLocalCrashLogs(context: Context) {
+        File(context.applicationContext.filesDir, CRASH_DIR).deleteRecursively()
     }
 }

@@ -3,8 +3,9 @@
  * out, and a bottom bar over StartupTab. Each tab is a scrolling column of cards; the Finanças tab
  * holds the rider's cloud data (goal profile and recent deliveries) with the goal and filter
  * editor that RiderCloudViewModel saves. The header's ⚙️ shows the settings section (theme, sounds,
- * voice, haptics, update, the diagnostics panel) in place of the tab body; the Radar tab opens with
- * the network status bar and the permissions card, and the first sign-in shows the onboarding once.
+ * voice, haptics, update, the diagnostics panel, admin mode and account deletion) in place of the
+ * tab body; five taps on the title open the admin PIN prompt; the Radar tab opens with the network
+ * status bar and the permissions card, and the first sign-in shows the onboarding once.
  */
 package com.example
 
@@ -91,9 +92,10 @@ fun StartupDeliveryCockpitScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             if (showSettings) {
-                // Ajustes fora das abas: tema, sons, voz, vibração, atualização e diagnóstico do servidor
+                // Ajustes fora das abas: tema, sons, voz, vibração, atualização, diagnóstico, admin e conta
                 ComfortSettingsCards(isNightMode, onThemeModeChanged)
                 DiagnosticsPanel()
+                AdminAccountSettingsCards()
             } else when (selectedTab) {
                 StartupTab.COCKPIT -> {
                     RealtimeLatencyStatusBar()
@@ -136,7 +138,7 @@ private fun CockpitHeader(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Column(Modifier.weight(1f)) {
-            Text("Radar Cockpit", color = palette.textPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            AdminUnlockTitle("Radar Cockpit")
             Text(
                 currentUserEmail ?: "Entregador",
                 color = palette.textSecondary,

@@ -32,6 +32,10 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.example.backend.BackendReplacement
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import com.google.firebase.firestore.FirebaseFirestore
+import java.io.File
 import java.time.Duration
 import java.util.UUID
 import org.junit.Rule
@@ -52,7 +56,9 @@ import org.robolectric.shadows.ShadowToast
  * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
  * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
  * SOS from the Radar tab with its contacts changed, a queued offer stack scanned and accepted, and what the
- * settings section's cards change (theme, offer sound and vibration, delivery voice, update). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * settings section's cards change (theme, offer sound and vibration, delivery voice, update), the
+ * admin mode opened by five taps on the title with the replacement's PIN, and the account deleted
+ * from the settings section. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -80,11 +86,12 @@ class AppStart {
 
     @Test
     fun start() {
-        val backend = BackendReplacement().start()
+        val adminPin = "246810"
+        val backend = BackendReplacement(adminPin = adminPin).start()
         val context: Context = ApplicationProvider.getApplicationContext()
         context.getSharedPreferences("radar_backend_sync_prefs", Context.MODE_PRIVATE).edit()
             .putString("pref_server_url", backend.url).commit()
-        println("Backend replacement at ${backend.url}")
+        println("Backend replacement at ${backend.url}, admin PIN $adminPin")
 
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val gps = shadowOf(context.getSystemService(LocationManager::class.java))
@@ -300,6 +307,46 @@ class AppStart {
             click("Restaurar compras")
             waitFor("Nenhuma assinatura ativa")
             printScreen("Planos depois de cada ação (plano atual: ${SubscriptionManager.subscriptionState.value.tier.title})")
+
+            // [ADMIN] Five quick taps on the title open the PIN prompt; the replacement's PIN unlocks.
+            repeat(4) { rule.onNodeWithText("Radar Cockpit").performClick() }
+            println("PIN prompt after four taps: ${rule.onAllNodesWithText("🔐 Acesso administrativo").fetchSemanticsNodes().isNotEmpty()}")
+            rule.onNodeWithText("Radar Cockpit").performClick()
+            printScreen("PIN prompt after the fifth tap", Regex("^(🔐|PIN de|Desbloquear|Cancelar)"))
+            rule.onNodeWithText("PIN de administrador").performTextInput(adminPin)
+            rule.onNodeWithText("Desbloquear").performClick()
+            waitFor("🔓 Admin")
+            rule.onNodeWithText("⚙️").performClick()
+            printScreen("Ajustes: modo administrador", Regex("^(Radar Cockpit|🔓|🔐 Modo|Liberado|Novo PIN|PIN atual)"))
+
+            // [ADMIN] Account deletion from the settings section, after a fresh sign-in (Firebase asks for one).
+            rule.onNodeWithText("Sair").performClick()
+            rule.onNodeWithText("E-mail").performTextInput("entregador@example.com")
+            rule.onNodeWithText("Senha").performTextInput("radar2026")
+            rule.onNodeWithText("Entrar").performClick()
+            val uid = Firebase.auth.currentUser!!.uid
+            val userDoc = FirebaseFirestore.getInstance(context.getString(R.string.firestore_database_id)).collection("users").document(uid)
+            val riderData = {
+                "cloud: ${listOf("profiles", "deliveries").map { "$it=${userDoc.collection(it).get().result.size()}" }}; device: " +
+                    listOf("radar_emergency_sos_prefs", "radar_backend_sync_prefs", "radar_onboarding_prefs", "radar_theme_preferences", "radar_notification_prefs")
+                        .map { "$it=${context.getSharedPreferences(it, Context.MODE_PRIVATE).all.size} keys" } +
+                    "; crash logs: ${File(context.filesDir, "crash_logs").exists()}"
+            }
+            println("What the rider has before deletion: ${riderData()}")
+            rule.onNodeWithText("⚙️").performClick()
+            rule.onNodeWithText("Excluir minha conta").performScrollTo().performClick()
+            printScreen("Confirmation", Regex("^(Excluir conta|Sua conta e todos|Excluir definitivamente|Cancelar)"))
+            rule.onNodeWithText("Excluir definitivamente").performClick()
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                ShadowToast.getTextOfLatestToast().startsWith("Sua conta")
+            }
+            println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+            println("What is left after deletion: ${riderData()}")
+            println("Server got the deletion: ${backend.received("/api/v1/account/delete")}")
+            println("Signing in with the deleted account: " +
+                runCatching { Firebase.auth.signInWithEmailAndPassword("entregador@example.com", "radar2026").result }.exceptionOrNull()?.cause?.message)
+            printScreen("After account deletion")
             services.forEach { it.destroy() }
         }
         backend.shutdown()

@@ -1,6 +1,9 @@
 package com.example
 
 import android.app.Application
+import android.content.Context
+import android.credentials.IClearCredentialStateCallback
+import android.credentials.ICredentialManager
 import android.os.Binder
 import android.os.IBinder
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -16,7 +19,8 @@ import org.robolectric.shadows.ShadowServiceManager
  * application (WorkManager through work-testing, which gives every test its own work database).
  * Robolectric's device also lacks a phone's SMS service, which SmsManager asks for the SIM before
  * it splits a text: a minimal one answers with subscription 1 (and false to its yes/no questions), and Robolectric's ShadowSmsManager
- * keeps what is sent.
+ * keeps what is sent. Nor has it the credential service that Credential Manager asks to clear the
+ * saved sign-ins (a clear would wait for ever): a minimal one reports each clear as done.
  */
 class RadarTestApplication : Application() {
     override fun onCreate() {
@@ -38,5 +42,10 @@ class RadarTestApplication : Application() {
             }
         } as ISms
         ShadowServiceManager.addBinderService("isms", ISms::class.java, smsService)
+        val credentialService = Proxy.newProxyInstance(ICredentialManager::class.java.classLoader, arrayOf(ICredentialManager::class.java)) { _, method, args ->
+            if (method.name == "clearCredentialState") (args[1] as IClearCredentialStateCallback).onSuccess()
+            if (method.returnType == IBinder::class.java) binder else null
+        } as ICredentialManager
+        ShadowServiceManager.addBinderService(Context.CREDENTIAL_SERVICE, ICredentialManager::class.java, credentialService)
     }
 }

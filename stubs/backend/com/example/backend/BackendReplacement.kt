@@ -15,7 +15,9 @@
  *   GET  /api/app/update?versionCode=N   the newest build published with publishBuild, offered
  *                                  when it is newer than N, with the address of its APK
  *   GET  /api/app/update/apk/{code} that build's APK, a small zip made when it is published
- * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid).
+ * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid);
+ * admin login and PIN change by AdminBackend, against the adminPin given here (none: no login),
+ * and admin paths without a live admin token answer 401.
  * Other paths answer 404. The runner queues offers with queueOffer, publishes builds with
  * publishBuild and reads what the app sent with received, telemetry, pendingOffers and takeRequest;
  * answerDelayMs holds every answer back that long, as a slow link to the server would.
@@ -40,7 +42,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class BackendReplacement {
+class BackendReplacement(adminPin: String? = null) {
     private val server = MockWebServer()
     private val startedAtMs = System.currentTimeMillis()
     private val requestsServed = AtomicInteger()
@@ -52,6 +54,7 @@ class BackendReplacement {
     private val offerIds = AtomicInteger()
     private val builds = ConcurrentHashMap<Long, Pair<JsonObject, ByteArray>>()
     private val plans = PlansBackend { url }
+    private val admin = AdminBackend(adminPin)
 
     @Volatile
     var answerDelayMs = 0L
@@ -135,6 +138,7 @@ class BackendReplacement {
                 ?: return reply(404, envelope(false, "Build não publicada: $path"))
             return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk))
         }
+        admin.refusal(path, request.getHeader("Authorization"))?.let { return reply(401, it) }
         val body = if (request.method == "POST") parseBody(request) ?: return reply(400, envelope(false, "JSON inválido")) else null
         return when (key) {
             "GET /api/ping", "GET /health" -> reply(200, health())
@@ -156,8 +160,8 @@ class BackendReplacement {
             "POST /api/voice/command" -> keepRecord(path, body!!, "command") { "Comando de voz registrado" }
             "POST /api/emergency/sos" -> keepRecord(path, body!!, "event") { "Beacon de emergência recebido" }
             "POST /api/v1/account/delete" -> deleteAccount(request, body!!)
-            else -> plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
-                ?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
+            else -> (plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
+                ?: admin.answer(request.method!!, path, body))?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
         }
     }
 
