@@ -4,7 +4,8 @@
  * announces the top offer when the voice is on, keeps every listed offer in the local Room cache
  * (which the rider can clear) and carries out the rider's decision: a refusal or an acceptance
  * goes to the server, an accepted offer also into today's shift and the cloud delivery log. The
- * shift card shows today's totals and latest trips.
+ * rider's voice commands (RadarVoiceCommands) use the same actions; focus mode turns the smart filter
+ * on or off. The shift card shows today's totals and latest trips.
  */
 package com.example
 
@@ -55,7 +56,8 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
     val subscription by SubscriptionManager.subscriptionState.collectAsStateWithLifecycle()
     val profileState by cloudViewModel.profileState.collectAsStateWithLifecycle()
     val profile = (profileState as? CloudUiState.Success)?.data ?: RiderGoalProfile()
-    val filter = SmartRideFilterState(minPricePerKm = profile.minGainPerKm)
+    val focusMode = remember { mutableStateOf(true) }
+    val filter = SmartRideFilterState(isEnabled = focusMode.value, minPricePerKm = profile.minGainPerKm)
 
     fun decide(offer: RadarOffer, action: String, source: String) {
         offers.remove(offer)
@@ -65,6 +67,49 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
         )
         scope.launch { repository.updateOfferStatus(offer.id, action) }
     }
+
+    fun scan() {
+        if (!SubscriptionManager.registerOfferScan()) {
+            quotaMessage = "Limite de ${subscription.dailyScansLimit} varreduras diárias do Plano Free atingido. Assine um plano para varrer sem limite."
+            Toast.makeText(context, quotaMessage, Toast.LENGTH_LONG).show()
+            return
+        }
+        quotaMessage = null
+        // On the main thread, where the scan's toasts and list changes belong, whatever the
+        // composition's own context.
+        scope.launch(Dispatchers.Main) {
+            val listed = offers.map { it.id }.toSet()
+            scanDeliveryStacks(context, offers, voiceManager, scannedCount, voiceEnabled, demoMode)
+            offers.filter { it.id !in listed }.forEach { cacheNewOffer(repository, it) }
+        }
+    }
+
+    fun decline(offer: RadarOffer, source: String = "Toque na Tela") {
+        HapticFeedbackHelper.vibrateDecline(context)
+        decide(offer, "REJECTED", source)
+    }
+
+    fun accept(offer: RadarOffer, source: String) {
+        HapticFeedbackHelper.vibrateAccept(context)
+        shift = StartupShiftStorage.recordAcceptedTrip(
+            context,
+            StartupOffer(
+                id = offer.id, appName = offer.appName, appColor = offer.appColor, restaurant = offer.restaurant,
+                pickupAddress = offer.pickupAddress, destinationAddress = offer.destinationAddress,
+                payout = offer.value, distanceKm = offer.distanceKm, estimatedMinutes = offer.timeMinutes,
+                ratePerKm = offer.gainPerKm, isChained = offer.isMultiStack
+            )
+        )
+        cloudViewModel.syncAcceptedDelivery(offer.appName, offer.restaurant, offer.value, offer.distanceKm, offer.isMultiStack)
+        decide(offer, "ACCEPTED", source)
+        Toast.makeText(context, "Corrida aceita: ${brl(offer.value)}", Toast.LENGTH_SHORT).show()
+    }
+
+    RadarVoiceCommands(
+        voiceManager, offers, filter, profile, shift,
+        onAccept = { accept(it, "Comando de Voz") }, onDecline = { decline(it, "Comando de Voz") }, onOpenMaps = { openInMaps(context, it) }, onScan = ::scan,
+        onFocus = { focusMode.value = it }, onSaveFilters = cloudViewModel::saveFiltersToCloud
+    )
 
     CockpitCard("📡 Radar de ofertas") {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -83,41 +128,10 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
         OfferListScreen(
             offers = offers,
             filter = filter,
-            onRefresh = {
-                if (!SubscriptionManager.registerOfferScan()) {
-                    quotaMessage = "Limite de ${subscription.dailyScansLimit} varreduras diárias do Plano Free atingido. Assine um plano para varrer sem limite."
-                    Toast.makeText(context, quotaMessage, Toast.LENGTH_LONG).show()
-                    return@OfferListScreen
-                }
-                quotaMessage = null
-                // On the main thread, where the scan's toasts and list changes belong, whatever the
-                // composition's own context.
-                scope.launch(Dispatchers.Main) {
-                    val listed = offers.map { it.id }.toSet()
-                    scanDeliveryStacks(context, offers, voiceManager, scannedCount, voiceEnabled, demoMode)
-                    offers.filter { it.id !in listed }.forEach { cacheNewOffer(repository, it) }
-                }
-            },
-            onDecline = { offer ->
-                HapticFeedbackHelper.vibrateDecline(context)
-                decide(offer, "REJECTED", "Toque na Tela")
-            },
+            onRefresh = ::scan,
+            onDecline = ::decline,
             onOpenMaps = { offer -> openInMaps(context, offer) },
-            onAccept = { offer, source ->
-                HapticFeedbackHelper.vibrateAccept(context)
-                shift = StartupShiftStorage.recordAcceptedTrip(
-                    context,
-                    StartupOffer(
-                        id = offer.id, appName = offer.appName, appColor = offer.appColor, restaurant = offer.restaurant,
-                        pickupAddress = offer.pickupAddress, destinationAddress = offer.destinationAddress,
-                        payout = offer.value, distanceKm = offer.distanceKm, estimatedMinutes = offer.timeMinutes,
-                        ratePerKm = offer.gainPerKm, isChained = offer.isMultiStack
-                    )
-                )
-                cloudViewModel.syncAcceptedDelivery(offer.appName, offer.restaurant, offer.value, offer.distanceKm, offer.isMultiStack)
-                decide(offer, "ACCEPTED", source)
-                Toast.makeText(context, "Corrida aceita: ${brl(offer.value)}", Toast.LENGTH_SHORT).show()
-            }
+            onAccept = ::accept
         )
         voiceManager.lastOfferSummary?.let { Text("🗣️ ${it.fullSpeechText}", color = palette.textSecondary, fontSize = 12.sp) }
         Text("Ofertas varridas nesta sessão: ${scannedCount.intValue}", color = palette.textMuted, fontSize = 12.sp)

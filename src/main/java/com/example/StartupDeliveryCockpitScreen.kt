@@ -101,6 +101,7 @@ fun StartupDeliveryCockpitScreen(
                     EmergencySosSection()
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
+                    VoiceCommandCard(vm)
                     OfferRadarCards(vm, cloudViewModel)
                 }
                 StartupTab.COMBOS -> Unit
