@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowToast
  * service's heartbeats reach the backend, a pushed offer is spoken, its notification is printed),
  * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
  * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
- * SOS from the Radar tab with its contacts changed, a queued offer stack scanned and accepted, and what the
+ * SOS from the Radar tab with its contacts changed, voice commands heard by the speech recognizer, a queued offer stack scanned and accepted, and what the
  * settings section's cards change (theme, offer sound and vibration, delivery voice, update). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -262,6 +262,27 @@ class AppStart {
             rule.onAllNodesWithText("Remover")[0].performScrollTo().performClick()
             printScreen("SOS contacts (one added, the first removed)")
             rule.onNodeWithText("Fechar").performClick()
+
+            // [VOICE] Listening on; phrases the speech recognizer hears act on the Radar tab.
+            shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            rule.onNodeWithTag("voice_listen_switch").performScrollTo().performClick()
+            backend.queueOffer("Pizzaria Centro", value = 18.5, distanceKm = 3.2)
+            backend.queueOffer("Sushi Yama", value = 20.0, distanceKm = 3.0, appName = "Rappi")
+            val voiceLines = Regex("^(🟢 Ouvindo|Último comando|Comando detectado|🗣️|Comando não|🟢 Radar|⏸️ Radar|iFood ·|Rappi ·|Ofertas \\(|R\\$ .* corrida)")
+            fun say(phrase: String) {
+                val heard = android.os.Bundle().apply { putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrase)) }
+                org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowSpeechRecognizer>(
+                    org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+                looper.idle()
+                printScreen("Voz: \"$phrase\"", voiceLines)
+            }
+            say("buscar entregas mescladas")
+            rule.waitUntil(10_000) { looper.idle(); rule.onAllNodesWithText("Rappi · Sushi Yama").fetchSemanticsNodes().isNotEmpty() }
+            listOf("ler a oferta", "recusar Rappi", "navegar").forEach(::say)
+            println("Maps opened: ${shadowOf(context as Application).nextStartedActivity?.data}")
+            listOf("aceitar", "quanto ganhei", "saúde do sistema", "modo foco desligar", "filtro mínimo 20", "radar desligar",
+                "radar ligar", "ajuda", "pedir uma pizza").forEach(::say)
+            println("Server received: decisions=${backend.received("/api/offers/decision").map { it.get("action").asString + " " + it.get("description").asString }}")
 
             // The plans screen from the Finanças tab: each action runs to its refusal or pending state.
             rule.onNodeWithText("Finanças").performClick()
