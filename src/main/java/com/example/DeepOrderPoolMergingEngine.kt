@@ -515,7 +515,7 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
                              (currentLoc.latitude != 0.0 || currentLoc.longitude != 0.0)
         val driverLat = if (hasValidLiveGps) currentLoc.latitude else o1.pickupLat
         val driverLng = if (hasValidLiveGps) currentLoc.longitude else o1.pickupLng
-        val driverSpeed = currentLoc.calculatedSpeedKmh
+        val driverSpeed = currentLoc.currentSpeedKmh
 
         // Straight-line gaps in km between the two pickups and between the two dropoffs. Both
         // branches and the deviation figures reuse them.
@@ -547,12 +547,12 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
 
         // 1. Invoca o otimizador de proximidade angular e de cozinha
         val optScore = AngularProximityKitchenMergingOptimizer.optimizeDeliveryMerge(
-            offer1 = o1,
-            offer2 = o2,
-            costPerKmDriver = costPerKm,
-            selectedPolicy = activePolicy,
-            selectedCategories = activeCategories,
-            selectedVehicle = activeVehicle,
+            o1 = o1,
+            o2 = o2,
+            costPerKm = costPerKm,
+            mergingPolicy = activePolicy,
+            allowedCategories = activeCategories,
+            vehicleProfile = activeVehicle,
             driverLat = driverLat,
             driverLng = driverLng
         )

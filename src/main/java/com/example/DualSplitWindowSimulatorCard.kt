@@ -54,6 +54,7 @@ import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.radar.ui.theme.DarkSurfaceElevated as darkCardElevated
 import java.util.Locale
 
 /**
@@ -658,11 +659,11 @@ fun DualSplitWindowSimulatorCard(
                         val coordinator = SplitScreenDualRadarCoordinator.getInstance(context)
                         val simulatedPair = SplitScreenAppPair(
                             id = "pair_sim_${currentScenario.id}",
-                            name = "${currentScenario.topAppName} + ${currentScenario.bottomAppName}",
-                            primaryPackage = currentScenario.topPackage,
-                            primaryName = currentScenario.topAppName,
-                            secondaryPackage = currentScenario.bottomPackage,
-                            secondaryName = currentScenario.bottomAppName,
+                            displayName = "${currentScenario.topAppName} + ${currentScenario.bottomAppName}",
+                            topPackage = currentScenario.topPackage,
+                            topAppName = currentScenario.topAppName,
+                            bottomPackage = currentScenario.bottomPackage,
+                            bottomAppName = currentScenario.bottomAppName,
                             description = "Par ativado via simulador no guidão"
                         )
                         try {

@@ -7,13 +7,13 @@ package com.example
 import androidx.compose.ui.graphics.Color
 
 /**
- * Equality and copy span all fields, including the verdict fields isApproved, badgeLabel,
- * badgeColor and reason, which are stored as given.
+ * Equality and copy span all fields, including the verdict fields isApproved, badgeColor
+ * and reason and the longer description2, which are stored as given.
  */
 data class SplitScenario(
     val id: Int,
     val title: String,
-    val subtitle: String,
+    val description: String,
     val topAppName: String,
     val topPackage: String,
     val topRestaurant: String,
@@ -34,7 +34,7 @@ data class SplitScenario(
     val extraMinutes: Double,
     val alignmentDeg: Float,
     val isApproved: Boolean,
-    val badgeLabel: String,
     val badgeColor: Color,
-    val reason: String
+    val reason: String,
+    val description2: String
 )

@@ -5,7 +5,7 @@ package com.example
 
 data class SplitScreenAppPair(
     val id: String,
-    val title: String,
+    val displayName: String,
     val topPackage: String,
     val topAppName: String,
     val bottomPackage: String,

@@ -264,6 +264,12 @@ class SplitScreenDualRadarCoordinator private constructor(private val context: C
                 // Classification gets the full blob as well as the chosen labels.
                 val category = OfferCategoryClassifier.classify(packageName, appName, restaurantNode, deliveryNode, blob)
 
+                // The screen gives no map position: the pickup is taken at the rider's GPS fix
+                // (apps dispatch offers near the rider) and the drop-off is set off by the trip
+                // distance, as JarvisNeuralCockpitEngine places text-read offers. Without a fix
+                // both stay 0,0 and the pool ignores the offer.
+                val here = LocationService.globalLocationState.value
+                val hasFix = here.latitude != 0.0 || here.longitude != 0.0
                 // The store text fills both restaurantName and customerName.
                 return ScreenPoolOffer(
                     appName = appName,
@@ -273,6 +279,10 @@ class SplitScreenDualRadarCoordinator private constructor(private val context: C
                     dropoffAddress = deliveryNode,
                     value = finalValue,
                     distanceKm = finalKm,
+                    pickupLat = if (hasFix) here.latitude else 0.0,
+                    pickupLng = if (hasFix) here.longitude else 0.0,
+                    dropoffLat = if (hasFix) here.latitude - finalKm * 0.005 else 0.0,
+                    dropoffLng = if (hasFix) here.longitude - finalKm * 0.006 else 0.0,
                     category = category
                 )
             }

@@ -1,5 +1,5 @@
 /*
- * Holds one window's app, on-screen bounds, focus state and latest offer, stamped with its
+ * Holds one window's app, on-screen bounds, active (focused) state and latest offer, stamped with its
  * creation time by default.
  */
 package com.example
@@ -12,6 +12,6 @@ data class SplitWindowTelemetry(
     val appName: String,
     val bounds: Rect,
     val latestOffer: ScreenPoolOffer?,
-    val isFocused: Boolean,
+    val isActive: Boolean,
     val lastUpdateMillis: Long = System.currentTimeMillis()
 )

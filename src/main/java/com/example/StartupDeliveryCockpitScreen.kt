@@ -87,7 +87,13 @@ fun StartupDeliveryCockpitScreen(
                 StartupTab.COCKPIT -> {
                     JarvisAnalysisCard()
                 }
-                StartupTab.COMBOS -> Unit
+                StartupTab.COMBOS -> {
+                    SplitScreenRadarCard()
+                    DualSplitWindowSimulatorCard()
+                    TacticalMergedRouteMapCard()
+                    MergeControlsCard()
+                    RankedCombosCard()
+                }
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()

@@ -54,6 +54,9 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.example.radar.ui.theme.NeonEmerald as neonGreen
+import com.example.radar.ui.theme.TextMuted as textMuted
+import com.example.radar.ui.theme.TextPrimary as textLight
 
 /**
  * Private palette constants shared by the header, chips, canvas strokes and HUD badges; other
