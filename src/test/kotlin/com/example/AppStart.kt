@@ -1,13 +1,19 @@
 package com.example
 
 import android.content.Context
+import android.graphics.Rect
+import android.location.Location
 import android.speech.tts.TextToSpeech
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -19,6 +25,7 @@ import com.example.backend.BackendReplacement
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -84,6 +91,34 @@ class AppStart {
             rule.onNodeWithText("Preço do litro (R$)").performScrollTo().performTextClearance()
             rule.onNodeWithText("Preço do litro (R$)").performTextInput("6,49")
             printScreen("Fuel card, rain mode at R$ 6,49", fuel)
+
+            // [COMBOS] Two apps side by side, read through the accessibility service, feed the order pool.
+            LocationService.updateLocationFromKeepAlive(Location("gps").apply { latitude = -23.5615; longitude = -46.6558 }, 0.0, context)
+            val a11y = Robolectric.buildService(JarvisAccessibilityService::class.java).create().get()
+            JarvisAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").invoke(a11y) // as the system does
+            fun window(pkg: String, top: Int, vararg texts: String) = AccessibilityWindowInfo.obtain().also { w ->
+                val root = AccessibilityNodeInfo().apply { packageName = pkg }
+                texts.forEach { t -> shadowOf(root).addChild(AccessibilityNodeInfo().apply { text = t }) }
+                shadowOf(w).setType(AccessibilityWindowInfo.TYPE_APPLICATION)
+                shadowOf(w).setRoot(root)
+                shadowOf(w).setBoundsInScreen(Rect(0, top, 1080, top + 380))
+            }
+            shadowOf(a11y).setWindows(listOf(
+                window("com.ifood.entregador", 0, "Burger King Paulista", "R$ 22,50", "3,4 km", "Rua Augusta, 2077"),
+                window("com.didiglobal.driver", 420, "Drogaria São Paulo", "R$ 18,00", "2,9 km", "Av. Rebouças, 1800")
+            ))
+            a11y.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
+            rule.onNodeWithText("Mesclagens").performClick()
+            val combos = Regex("^(Topo|Base|Tela dividida|\\d+ ofertas no pool|\\d\\. |Receita|Nenhum combo|SIMULADOR|HUD CENTRAL|Política)")
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Receita", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Mesclagens: split screen, simulator, map and ranked combos", combos)
+            rule.onNodeWithTag("switch_hold_mode").performScrollTo().performClick()
+            rule.onNodeWithText("Mesma Categoria").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Nenhum combo aprovado ainda.").fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Mesclagens, policy Mesma Categoria (hold off)", combos)
+            rule.onNodeWithText("Turbo Livre (Misto)").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Receita", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Mesclagens, policy Turbo Livre (Misto)", combos)
 
             StartupTab.entries.forEach { tab ->
                 rule.onNodeWithText(tab.label).performClick()
