@@ -29,8 +29,6 @@ class OverlayWindowManager private constructor(private val context: Context) {
     var currentTacticalOffer: FloatingTacticalOffer? = null
         private set
 
-    private val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
-    private val mainHandler = Handler(Looper.getMainLooper())
     private var bubble: TextView? = null
 
     data class FloatingTacticalOffer(
@@ -90,7 +88,7 @@ class OverlayWindowManager private constructor(private val context: Context) {
 
     // Views are touched on the main thread only; the engine calls in from its worker threads.
     private fun refreshBubble() {
-        mainHandler.post {
+        Handler(Looper.getMainLooper()).post {
             if (currentTacticalOffer == null || !canDrawOverlays(context)) return@post
             val params = WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -109,6 +107,7 @@ class OverlayWindowManager private constructor(private val context: Context) {
             }
             view.text = bubbleText()
             view.textSize = if (isCompactMode) 11f else 14f
+            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
             if (bubble == null) {
                 windowManager.addView(view, params)
                 bubble = view

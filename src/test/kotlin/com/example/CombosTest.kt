@@ -8,10 +8,18 @@ import android.content.IntentFilter
 import android.graphics.Rect
 import android.location.Location
 import android.os.Looper
-import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
+import android.widget.TextView
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,13 +27,16 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import java.time.Duration
 
 /** The split-screen radar, the order pool's pairing and scoring, the overlay HUD and the pair launch. */
@@ -35,9 +46,15 @@ class CombosTest {
     private val engine get() = DeepOrderPoolMergingEngine.getInstance(context)
     private var service: ServiceController<JarvisAccessibilityService>? = null
 
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
     @Before
     fun setUp() {
         engine.clearPool()
+        engine.toggleHoldMode(true)
+        // The overlay is process-wide: only the overlay test lets it draw.
+        ShadowSettings.setCanDrawOverlays(false)
         engine.setCategoryPreferences(RideDeliveryCategory.entries.toSet(), CategoryMergingPolicy.SMART_COMPATIBLE, persist = true, vehicleProfile = VehicleCargoProfile.MOTO_COM_BAU)
         LocationService.updateLocationFromKeepAlive(Location("gps").apply { latitude = -23.5615; longitude = -46.6558 }, 0.0, context)
     }
@@ -171,9 +188,10 @@ class CombosTest {
         val overlay = OverlayWindowManager.getInstance(context)
         assertTrue(await { overlay.currentTacticalOffer?.comboRestaurants == "Drogasil & Droga Raia" })
         assertTrue(engine.rankedCombos.value.single().isDiamondDeal)
-        shadowOf(Looper.getMainLooper()).idle()
-        val views = org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowWindowManagerImpl>(context.getSystemService(Context.WINDOW_SERVICE)).views
-        assertEquals(overlay.bubbleText(), (views.single() as android.widget.TextView).text.toString())
+        val windows = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(Context.WINDOW_SERVICE))
+        // The bubble is added on the main thread.
+        assertTrue(await { shadowOf(Looper.getMainLooper()).idle(); windows.views.isNotEmpty() })
+        assertEquals(overlay.bubbleText(), (windows.views.single() as TextView).text.toString())
         assertTrue(overlay.bubbleText().startsWith("💎 ifood + rappi R$ 29.00"))
     }
 
@@ -195,5 +213,23 @@ class CombosTest {
         assertNotEquals(0, started.getValue("com.didiglobal.driver").flags and Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT)
         assertEquals(0, started.getValue("com.ifood.entregador").flags and Intent.FLAG_ACTIVITY_LAUNCH_ADJACENT)
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_TOGGLE_SPLIT_SCREEN), shadowOf(svc).globalActionsPerformed)
+    }
+
+    @Test
+    fun theMesclagensTabShowsTheCardsAndTheRankedCombosThatItsPolicyReRanks() {
+        ActivityScenario.launch(MainActivity::class.java).use {
+            rule.onNodeWithText("E-mail").performTextInput("combos@example.com")
+            rule.onNodeWithText("Senha").performTextInput("segredo123")
+            rule.onNodeWithText("Criar conta").performClick()
+            engine.toggleHoldMode(false)
+            poolPharmacyAndBurger()
+            rule.onNodeWithText("Mesclagens").performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Receita R$ 29,00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithTag("dual_split_window_simulator_card").assertExists()
+            rule.onNodeWithTag("tactical_merged_route_map_card").assertExists()
+            rule.onNodeWithText("ifood + rappi •", substring = true).assertExists()
+            rule.onNodeWithText("Mesma Categoria").performScrollTo().performClick()
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Nenhum combo aprovado ainda.").fetchSemanticsNodes().isNotEmpty() }
+        }
     }
 }
