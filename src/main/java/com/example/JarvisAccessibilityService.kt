@@ -1,8 +1,10 @@
 /*
- * The accessibility service ("Radar: leitura de ofertas") that reads the delivery apps on screen:
- * on every window change it hands the current windows to SplitScreenDualRadarCoordinator, which
- * scrapes their offers. The connected instance is kept so the coordinator can fire the split-screen
- * toggle; the companion also tells whether the user enabled the service and opens its settings.
+ * The accessibility service that reads the delivery apps' offers on screen. The system binds it
+ * once the rider turns it on in the accessibility settings; while it is connected, the running
+ * instance is known to the rest of the app (the coordinator fires the split-screen toggle through
+ * it). On every window change it hands the current windows to SplitScreenDualRadarCoordinator,
+ * which scrapes their offers; the companion also tells whether the rider enabled the service and
+ * opens its settings.
  */
 package com.example
 
@@ -28,6 +30,11 @@ class JarvisAccessibilityService : AccessibilityService() {
     }
 
     override fun onInterrupt() {}
+
+    override fun onUnbind(intent: Intent?): Boolean {
+        instance = null
+        return super.onUnbind(intent)
+    }
 
     override fun onDestroy() {
         if (instance === this) instance = null

@@ -128,6 +128,7 @@ class OverlayWindowManager private constructor(private val context: Context) {
             isHostAppInForeground = inForeground
         }
 
+        /** Whether the rider has allowed the HUD to draw over other apps. */
         fun canDrawOverlays(context: Context): Boolean = Settings.canDrawOverlays(context)
 
         fun getInstance(context: Context): OverlayWindowManager = synchronized(this) {

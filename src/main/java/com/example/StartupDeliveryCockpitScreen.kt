@@ -2,13 +2,15 @@
  * The rider's cockpit: a header with the rider's e-mail, the night toggle, the SOS button and sign
  * out, and a bottom bar over StartupTab. Each tab is a scrolling column of cards; the Finanças tab
  * holds the rider's cloud data (goal profile and recent deliveries) with the goal and filter
- * editor that RiderCloudViewModel saves.
+ * editor that RiderCloudViewModel saves. The header's ⚙️ shows the settings section (the
+ * diagnostics panel) in place of the tab body.
  */
 package com.example
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
@@ -56,18 +58,20 @@ fun StartupDeliveryCockpitScreen(
 ) {
     val palette = LocalCockpitPalette.current
     var selectedTab by rememberSaveable { mutableStateOf(StartupTab.COCKPIT) }
+    var showSettings by rememberSaveable { mutableStateOf(false) }
 
+    Box(Modifier.fillMaxSize()) {
     Scaffold(
         containerColor = palette.background,
         topBar = {
-            CockpitHeader(currentUserEmail, isNightMode, onToggleNightMode, onSosClick, onSignOut)
+            CockpitHeader(currentUserEmail, isNightMode, onToggleNightMode, onSosClick, onSignOut) { showSettings = !showSettings }
         },
         bottomBar = {
             NavigationBar(containerColor = palette.surface) {
                 StartupTab.entries.forEach { tab ->
                     NavigationBarItem(
                         selected = tab == selectedTab,
-                        onClick = { selectedTab = tab },
+                        onClick = { selectedTab = tab; showSettings = false },
                         icon = { Icon(tab.icon, contentDescription = null) },
                         label = { Text(tab.label) }
                     )
@@ -83,9 +87,16 @@ fun StartupDeliveryCockpitScreen(
                 .padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
-            when (selectedTab) {
+            if (showSettings) {
+                // Ajustes fora das abas: diagnóstico do servidor
+                DiagnosticsPanel()
+            } else when (selectedTab) {
                 StartupTab.COCKPIT -> {
+                    RealtimeLatencyStatusBar()
+                    EmergencySosSection()
                     JarvisAnalysisCard()
+                    RadarKeepAliveCard()
+                    OfferRadarCards(vm, cloudViewModel)
                 }
                 StartupTab.COMBOS -> {
                     SplitScreenRadarCard()
@@ -101,6 +112,8 @@ fun StartupDeliveryCockpitScreen(
             }
         }
     }
+    SpeedSafetyLockOverlay()
+    }
 }
 
 @Composable
@@ -109,7 +122,8 @@ private fun CockpitHeader(
     isNightMode: Boolean,
     onToggleNightMode: () -> Unit,
     onSosClick: () -> Unit,
-    onSignOut: () -> Unit
+    onSignOut: () -> Unit,
+    onSettingsClick: () -> Unit
 ) {
     val palette = LocalCockpitPalette.current
     Row(
@@ -129,6 +143,9 @@ private fun CockpitHeader(
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis
             )
+        }
+        TextButton(onClick = onSettingsClick) {
+            Text("⚙️", color = palette.textPrimary)
         }
         TextButton(onClick = onToggleNightMode) {
             Text(if (isNightMode) "☀️ Dia" else "🌙 Noite", color = palette.textPrimary)

@@ -1,9 +1,18 @@
 package com.example
 
+import android.Manifest
+import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.graphics.Rect
 import android.location.Location
+import android.location.LocationManager
+import android.os.BatteryManager
+import android.os.Looper
 import android.speech.tts.TextToSpeech
+import android.telephony.SmsManager
 import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import android.view.accessibility.AccessibilityWindowInfo
@@ -14,6 +23,7 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -21,7 +31,10 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.WorkManager
 import com.example.backend.BackendReplacement
+import java.time.Duration
+import java.util.UUID
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -32,8 +45,11 @@ import org.robolectric.shadows.ShadowTextToSpeech
 
 /**
  * The start command (README): starts the backend replacement, points the app's server setting at
- * it, launches MainActivity, creates an account through the sign-in screen and prints what each
- * cockpit tab shows. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * it, grants location and launches MainActivity, runs the services it starts (the keep-alive
+ * service's heartbeats reach the backend, a pushed offer is spoken, its notification is printed),
+ * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
+ * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
+ * SOS from the Radar tab with its contacts changed, and a queued offer stack scanned and accepted. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -51,6 +67,14 @@ class AppStart {
         texts.filter { only == null || only.containsMatchIn(it) }.forEach { println("  $it") }
     }
 
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
     @Test
     fun start() {
         val backend = BackendReplacement().start()
@@ -59,7 +83,38 @@ class AppStart {
             .putString("pref_server_url", backend.url).commit()
         println("Backend replacement at ${backend.url}")
 
+        shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val gps = shadowOf(context.getSystemService(LocationManager::class.java))
+        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        shadowOf(context.getSystemService(BatteryManager::class.java)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80)
+
         ActivityScenario.launch(MainActivity::class.java).use {
+            // The Android host runs the services the activity started, and the voice engine reports ready.
+            // The GPS gives its first fix (5 m/s) once LocationForegroundService listens.
+            val services = generateSequence { shadowOf(context as Application).nextStartedService }.map { intent ->
+                @Suppress("UNCHECKED_CAST")
+                val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<Service>, intent)
+                    .create().startCommand(0, 1)
+                if (service.get() is LocationForegroundService) {
+                    gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                        latitude = -23.5505; longitude = -46.6333; accuracy = 4f; speed = 5f; time = System.currentTimeMillis()
+                    })
+                    shadowOf(Looper.getMainLooper()).idle()
+                }
+                service
+            }.toList()
+            val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+            TextToSpeechManager.getInstance(context).onInit(TextToSpeech.SUCCESS)
+            waitFor { backend.telemetry().isNotEmpty() }
+            println("Heartbeats at the backend: ${backend.telemetry().values}")
+            backend.queueOffer("Pizzaria Centro", value = 18.5, distanceKm = 3.2)
+            waitFor { voice.spokenTextList.any { it.contains("Pizzaria Centro") } }
+            println("Spoken: ${voice.spokenTextList}")
+            val notification = shadowOf(context.getSystemService(NotificationManager::class.java))
+                .getNotification(RadarKeepAliveForegroundService.NOTIFICATION_ID)
+            println("Notification: ${notification.extras.getString(Notification.EXTRA_TITLE)} | " +
+                "${notification.extras.getString(Notification.EXTRA_TEXT)} | actions ${notification.actions.map { it.title }}")
+
             printScreen("Sign-in")
             rule.onNodeWithText("E-mail").performTextInput("entregador@example.com")
             rule.onNodeWithText("Senha").performTextInput("radar2026")
@@ -78,9 +133,6 @@ class AppStart {
             rule.onNodeWithText("Analisar").performScrollTo().performClick()
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Veredito", substring = true).fetchSemanticsNodes().isNotEmpty() }
             printScreen("Jarvis card", Regex("^(Latência|Veredito|iFood ·|⛔|💎|⚡|Lucro|🟢|🟡|🟠|🔴|Tempo de balcão|🔊)"))
-            // Robolectric's voice engine never reports ready by itself: report it, as a device would.
-            val voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
-            voice.onInitListener.onInit(TextToSpeech.SUCCESS)
             println("Jarvis spoke: ${voice.spokenTextList}")
 
             // [ANALYSIS] The fuel card: rain mode and the price change the cost figures.
@@ -91,6 +143,19 @@ class AppStart {
             rule.onNodeWithText("Preço do litro (R$)").performScrollTo().performTextClearance()
             rule.onNodeWithText("Preço do litro (R$)").performTextInput("6,49")
             printScreen("Fuel card, rain mode at R$ 6,49", fuel)
+
+            // The Radar tab: a stack queued on the server is scanned, listed, announced and accepted.
+            rule.onNodeWithText("Radar").performClick()
+            backend.queueOffer("Pizzaria Centro", value = 18.5, distanceKm = 3.2)
+            rule.onNodeWithContentDescription("Atualizar ofertas").performScrollTo().performClick()
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.onAllNodesWithText("ACEITAR").fetchSemanticsNodes().isNotEmpty()
+            }
+            printScreen("Radar after a scan")
+            rule.onAllNodesWithText("ACEITAR")[0].performScrollTo().performClick()
+            rule.waitForIdle()
+            printScreen("Radar after accepting")
 
             // [COMBOS] Two apps side by side, read through the accessibility service, feed the order pool.
             LocationService.updateLocationFromKeepAlive(Location("gps").apply { latitude = -23.5615; longitude = -46.6558 }, 0.0, context)
@@ -124,6 +189,62 @@ class AppStart {
                 rule.onNodeWithText(tab.label).performClick()
                 printScreen("Tab ${tab.label}")
             }
+
+            // Settings (⚙️): the diagnostics panel against the replacement
+            rule.onNodeWithText("⚙️").performClick()
+            fun runAndWait(button: String, shows: String) {
+                rule.onNodeWithText(button).performScrollTo().performClick()
+                rule.waitUntil(10_000) { rule.onAllNodesWithText(shows, substring = true).fetchSemanticsNodes().isNotEmpty() }
+            }
+            runAndWait("Testar conexão", "Sincronizado com a VPS")
+            runAndWait("Ping / Health Check", "Ping VPS concluído")
+            runAndWait("Enviar decisão de teste", "Decisão enviada")
+            runAndWait("Registrar token FCM", "Token FCM")
+            // Without Google's servers the panel gets no token; a new token reaches the app as
+            // FCM hands it on a device, and goes to the server
+            Robolectric.buildService(RadarFirebaseMessagingService::class.java).create().get().onNewToken("fcm-token-de-exemplo")
+            rule.waitUntil(10_000) { backend.received("/api/fcm/token").isNotEmpty() }
+            runAndWait("Pagamento recebido", "Webhook Asaas processado")
+            runAndWait("Pagamento vencido", "Acesso PRO bloqueado")
+            runAndWait("Executar checape", "Checape Geral Concluído")
+            printScreen("Ajustes: painel diagnóstico")
+            println("Server received: decisions=${backend.received("/api/offers/decision")}, fcm=${backend.received("/api/fcm/token")}")
+
+            backend.answerDelayMs = 700
+            runAndWait("Ping / Health Check", "ALERTA JARVIS")
+            printScreen("Ajustes: servidor lento (700 ms)")
+            backend.answerDelayMs = 0
+            rule.onNodeWithText("Ping / Health Check").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("ALERTA JARVIS", substring = true).fetchSemanticsNodes().isEmpty() }
+            printScreen("Ajustes: servidor rápido de novo")
+            rule.onNodeWithText(StartupTab.COCKPIT.label).performClick()
+            printScreen("Tab ${StartupTab.COCKPIT.label} (barra de status)")
+
+            // Silent SOS on the Radar tab: the countdown, the beacon the backend receives, the texts
+            // the shadow SMS manager holds, and the contact list changed from the app.
+            val looper = shadowOf(Looper.getMainLooper())
+            shadowOf(context as Application).grantPermissions(Manifest.permission.SEND_SMS)
+            rule.onNodeWithText("Radar").performClick()
+            rule.onNodeWithTag("sos_emergency_button").performScrollTo().performClick()
+            printScreen("SOS countdown")
+            repeat(5) { looper.idleFor(Duration.ofSeconds(1)) }
+            printScreen("SOS triggered")
+            val workId = UUID.fromString((EmergencySosManager.sosState.value as EmergencySosState.Active).workManagerId)
+            val work = { WorkManager.getInstance(context).getWorkInfoById(workId).get()!! }
+            rule.waitUntil(10_000) { looper.idle(); work().state.isFinished }
+            println("Beacon received by the backend replacement: ${backend.received("/api/emergency/sos").single()}")
+            val sms = shadowOf(context.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
+            val texted = work().outputData.getInt("sms_dispatched", 0)
+            println("Texts sent to the $texted contacts whose SMS is on; the last one, to ${sms.destinationAddress}:")
+            println(sms.parts.joinToString(""))
+            rule.onNodeWithTag("sos_manage_contacts_button").performScrollTo().performClick()
+            rule.onNodeWithText("Nome").performScrollTo().performTextInput("Irmã Carla")
+            rule.onNodeWithText("Telefone").performScrollTo().performTextInput("11933330003")
+            rule.onNodeWithText("Adicionar contato").performScrollTo().performClick()
+            rule.onAllNodesWithText("Remover")[0].performScrollTo().performClick()
+            printScreen("SOS contacts (one added, the first removed)")
+            rule.onNodeWithText("Fechar").performClick()
+            services.forEach { it.destroy() }
         }
         backend.shutdown()
     }

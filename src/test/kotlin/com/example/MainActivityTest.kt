@@ -62,6 +62,9 @@ class MainActivityTest {
         // The cockpit reads the theme when it starts; after 18:00 the default schedule starts it at night.
         rule.activityRule.scenario.recreate()
         createAccount("night@example.com")
+        // The activity started before the mode was stored (in the evening the automatic schedule
+        // starts it at night); its 30-second check then applies the stored mode.
+        rule.mainClock.advanceTimeBy(30_000)
         rule.onNodeWithText("🌙 Noite").performClick()
         rule.waitForIdle()
         rule.onNodeWithText("☀️ Dia").assertIsDisplayed()
