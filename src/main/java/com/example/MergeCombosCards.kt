@@ -1,7 +1,7 @@
 /*
  * The Mesclagens tab's own cards. SplitScreenRadarCard shows what the split-screen radar reads
- * through the accessibility service (the top and bottom windows and their offers), whether the
- * service is on, and launches a chosen app pair side by side. MergeControlsCard holds the order
+ * through the accessibility service (the top and bottom windows and their offers, judged together by
+ * MultiAppSynergyEngine), whether the service is on, and launches a chosen app pair side by side. MergeControlsCard holds the order
  * pool's controls: category filters, merge policy, vehicle and hold mode, saved through
  * FilterPreferencesManager by DeepOrderPoolMergingEngine. RankedCombosCard lists the pool's ranked
  * combos with their figures, steps and the analyses behind them, and lets the rider dismiss one.
@@ -72,6 +72,18 @@ fun SplitScreenRadarCard() {
                 },
                 color = palette.textPrimary, fontSize = 13.sp
             )
+        }
+        val topOffer = top?.latestOffer
+        val bottomOffer = bottom?.latestOffer
+        if (topOffer != null && bottomOffer != null) {
+            // The two halves' offers are judged together as one multi-app pickup.
+            fun radar(o: ScreenPoolOffer) = RadarOffer(
+                id = "${o.packageName}_${o.timestamp}", appName = o.appName, restaurant = o.restaurantName,
+                value = o.value, distanceKm = o.distanceKm, destinationAddress = o.dropoffAddress
+            )
+            val synergy = MultiAppSynergyEngine.evaluateSynergy(radar(topOffer), radar(bottomOffer))
+            Text(synergy.headline, color = if (synergy.isSynergyApproved) palette.emerald else palette.amber, fontWeight = FontWeight.Bold)
+            Text("${synergy.explanation} Nota ${synergy.synergyScore}/99.", color = palette.textPrimary, fontSize = 13.sp)
         }
         Text("Par de aplicativos", color = palette.textSecondary)
         SplitScreenDualRadarCoordinator.PRECONFIGURED_PAIRS.forEach { pair ->

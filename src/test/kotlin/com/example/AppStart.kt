@@ -174,7 +174,7 @@ class AppStart {
             ))
             a11y.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
             rule.onNodeWithText("Mesclagens").performClick()
-            val combos = Regex("^(Topo|Base|Tela dividida|\\d+ ofertas no pool|\\d\\. |Receita|Nenhum combo|SIMULADOR|HUD CENTRAL|Política)")
+            val combos = Regex("^(Topo|Base|Tela dividida|🔥|⚠️ Mesclagem|Coleta única|R\\$ |\\d+ ofertas no pool|\\d\\. |Receita|Nenhum combo|SIMULADOR|HUD CENTRAL|Política)")
             rule.waitUntil(10_000) { rule.onAllNodesWithText("Receita", substring = true).fetchSemanticsNodes().isNotEmpty() }
             printScreen("Mesclagens: split screen, simulator, map and ranked combos", combos)
             rule.onNodeWithTag("switch_hold_mode").performScrollTo().performClick()

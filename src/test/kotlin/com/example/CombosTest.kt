@@ -98,14 +98,19 @@ class CombosTest {
         engine.ingestPoolOffers("Rappi", listOf(offer("rappi", "Burger King", 14.0, 0.45, -23.5655, -46.6560, RideDeliveryCategory.FAST_FOOD)))
     }
 
-    @Test
-    fun scrapedWindowsBecomePoolOffersAndARankedCombo() {
+    /** iFood on top and 99 below, each showing one offer, as the service reports them. */
+    private fun showTwoApps(bottomStore: String) {
         val svc = connectService()
         shadowOf(svc).setWindows(listOf(
             window("com.ifood.entregador", listOf("Nova entrega", "Burger King Paulista", "R$ 22,50", "3,4 km", "Rua Augusta, 2077"), 0, 380),
-            window("com.didiglobal.driver", listOf("Habib's Consolação", "R$ 18,00", "2,9 km", "Av. Rebouças, 1800"), 420, 900)
+            window("com.didiglobal.driver", listOf(bottomStore, "R$ 18,00", "2,9 km", "Av. Rebouças, 1800"), 420, 900)
         ))
         svc.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
+    }
+
+    @Test
+    fun scrapedWindowsBecomePoolOffersAndARankedCombo() {
+        showTwoApps("Habib's Consolação")
 
         val coordinator = SplitScreenDualRadarCoordinator.getInstance(context)
         assertTrue(coordinator.isSplitScreenActive.value)
@@ -222,12 +227,15 @@ class CombosTest {
             rule.onNodeWithText("Senha").performTextInput("segredo123")
             rule.onNodeWithText("Criar conta").performClick()
             engine.toggleHoldMode(false)
-            poolPharmacyAndBurger()
+            showTwoApps("Drogaria São Paulo")
             rule.onNodeWithText("Mesclagens").performClick()
-            rule.waitUntil(5_000) { rule.onAllNodesWithText("Receita R$ 29,00", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.waitUntil(5_000) { rule.onAllNodesWithText("Receita R$ 40,50", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            rule.onNodeWithText("Base: 99Food • Drogaria São Paulo • R$ 18,00 • 2.9 km").assertExists()
+            // The split screen's two offers are judged together: different stores, no shared pickup.
+            rule.onNodeWithText("⚠️ Mesclagem Incompatível (Desvio Alto)").assertExists()
             rule.onNodeWithTag("dual_split_window_simulator_card").assertExists()
             rule.onNodeWithTag("tactical_merged_route_map_card").assertExists()
-            rule.onNodeWithText("ifood + rappi •", substring = true).assertExists()
+            rule.onNodeWithText("iFood + 99Food •", substring = true).assertExists()
             rule.onNodeWithText("Mesma Categoria").performScrollTo().performClick()
             rule.waitUntil(5_000) { rule.onAllNodesWithText("Nenhum combo aprovado ainda.").fetchSemanticsNodes().isNotEmpty() }
         }
