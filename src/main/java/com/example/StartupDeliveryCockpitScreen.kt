@@ -108,6 +108,7 @@ fun StartupDeliveryCockpitScreen(
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()
+                    SubscriptionPlansCard()
                 }
             }
         }

@@ -187,7 +187,8 @@ class RadarKeepAliveTest {
     fun radarSwitchStaysInStepWithTheNotificationToggle() {
         openCockpit().use {
             rule.onNodeWithText("🟢 Radar ativo").assertExists()
-            rule.onNode(isToggleable()).performScrollTo().performClick()
+            // The keep-alive switch comes before the offer radar's two switches in the Radar tab.
+            rule.onAllNodes(isToggleable())[0].performScrollTo().performClick()
             rule.onNodeWithText("⏸️ Radar pausado").assertExists()
             assertFalse(RadarKeepAliveForegroundService.isRadarMonitoringActive.value)
 
