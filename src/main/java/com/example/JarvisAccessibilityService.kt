@@ -1,8 +1,10 @@
 /*
  * The accessibility service that reads the delivery apps' offers on screen. The system binds it
  * once the rider turns it on in the accessibility settings; while it is connected, the running
- * instance is known to the rest of the app. isAccessibilityEnabled reads the system's list of
- * enabled services, and openAccessibilitySettings sends the rider to the screen that turns it on.
+ * instance is known to the rest of the app (the coordinator fires the split-screen toggle through
+ * it). On every window change it hands the current windows to SplitScreenDualRadarCoordinator,
+ * which scrapes their offers; the companion also tells whether the rider enabled the service and
+ * opens its settings.
  */
 package com.example
 
@@ -20,13 +22,23 @@ class JarvisAccessibilityService : AccessibilityService() {
         instance = this
     }
 
-    override fun onAccessibilityEvent(event: AccessibilityEvent?) {}
+    override fun onAccessibilityEvent(event: AccessibilityEvent?) {
+        val type = event?.eventType ?: return
+        if (type == AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED || type == AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED) {
+            SplitScreenDualRadarCoordinator.getInstance(this).processWindows(this, windows)
+        }
+    }
 
     override fun onInterrupt() {}
 
     override fun onUnbind(intent: Intent?): Boolean {
         instance = null
         return super.onUnbind(intent)
+    }
+
+    override fun onDestroy() {
+        if (instance === this) instance = null
+        super.onDestroy()
     }
 
     companion object {
@@ -37,11 +49,10 @@ class JarvisAccessibilityService : AccessibilityService() {
 
         fun isServiceRunning(): Boolean = instance != null
 
-        /** True when the system lists this service among the enabled accessibility services. */
         fun isAccessibilityEnabled(context: Context): Boolean {
             val enabled = Settings.Secure.getString(context.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES) ?: return false
-            val self = ComponentName(context, JarvisAccessibilityService::class.java)
-            return enabled.split(':').any { ComponentName.unflattenFromString(it) == self }
+            val me = ComponentName(context, JarvisAccessibilityService::class.java)
+            return enabled.split(':').any { ComponentName.unflattenFromString(it) == me }
         }
 
         fun openAccessibilitySettings(context: Context) {

@@ -104,7 +104,13 @@ fun StartupDeliveryCockpitScreen(
                     VoiceCommandCard(vm)
                     OfferRadarCards(vm, cloudViewModel)
                 }
-                StartupTab.COMBOS -> Unit
+                StartupTab.COMBOS -> {
+                    SplitScreenRadarCard()
+                    DualSplitWindowSimulatorCard()
+                    TacticalMergedRouteMapCard()
+                    MergeControlsCard()
+                    RankedCombosCard()
+                }
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()
