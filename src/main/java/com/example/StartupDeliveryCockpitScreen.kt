@@ -103,9 +103,16 @@ fun StartupDeliveryCockpitScreen(
                     EmergencySosSection()
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
+                    VoiceCommandCard(vm)
                     OfferRadarCards(vm, cloudViewModel)
                 }
-                StartupTab.COMBOS -> Unit
+                StartupTab.COMBOS -> {
+                    SplitScreenRadarCard()
+                    DualSplitWindowSimulatorCard()
+                    TacticalMergedRouteMapCard()
+                    MergeControlsCard()
+                    RankedCombosCard()
+                }
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()
