@@ -15,10 +15,10 @@
  *   GET  /api/app/update?versionCode=N   the newest build published with publishBuild, offered
  *                                  when it is newer than N, with the address of its APK
  *   GET  /api/app/update/apk/{code} that build's APK, a small zip made when it is published
- *   POST /api/admin/login          checks the PIN against adminPin (given when it is built) and
- *                                  answers a session token; only those tokens open the admin paths
- * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid), the
- * marketing, Meta and Singularidade paths (admin token required) by MarketingBackend.
+ * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid);
+ * admin login and PIN change by AdminBackend, against the adminPin given here (none: no login),
+ * and admin paths without a live admin token answer 401.
+ * The marketing, Meta and Singularidade paths (admin token required) are answered by MarketingBackend.
  * Other paths answer 404. The runner queues offers with queueOffer, publishes builds with
  * publishBuild and reads what the app sent with received, telemetry, pendingOffers and takeRequest;
  * answerDelayMs holds every answer back that long, as a slow link to the server would.
@@ -43,7 +43,7 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 
-class BackendReplacement(private val adminPin: String? = null) {
+class BackendReplacement(adminPin: String? = null) {
     private val server = MockWebServer()
     private val startedAtMs = System.currentTimeMillis()
     private val requestsServed = AtomicInteger()
@@ -55,8 +55,8 @@ class BackendReplacement(private val adminPin: String? = null) {
     private val offerIds = AtomicInteger()
     private val builds = ConcurrentHashMap<Long, Pair<JsonObject, ByteArray>>()
     private val plans = PlansBackend { url }
-    private val adminTokens = ConcurrentHashMap.newKeySet<String>()
-    private val marketing = MarketingBackend({ it != null && it in adminTokens })
+    private val admin = AdminBackend(adminPin)
+    private val marketing = MarketingBackend(admin::isLive)
 
     @Volatile
     var answerDelayMs = 0L
@@ -140,6 +140,7 @@ class BackendReplacement(private val adminPin: String? = null) {
                 ?: return reply(404, envelope(false, "Build não publicada: $path"))
             return MockResponse().setHeader("Content-Type", "application/vnd.android.package-archive").setBody(Buffer().write(apk))
         }
+        admin.refusal(path, request.getHeader("Authorization"))?.let { return reply(401, it) }
         val body = if (request.method == "POST") parseBody(request) ?: return reply(400, envelope(false, "JSON inválido")) else null
         return when (key) {
             "GET /api/ping", "GET /health" -> reply(200, health())
@@ -161,8 +162,8 @@ class BackendReplacement(private val adminPin: String? = null) {
             "POST /api/voice/command" -> keepRecord(path, body!!, "command") { "Comando de voz registrado" }
             "POST /api/emergency/sos" -> keepRecord(path, body!!, "event") { "Beacon de emergência recebido" }
             "POST /api/v1/account/delete" -> deleteAccount(request, body!!)
-            "POST /api/admin/login" -> adminLogin(body!!)
             else -> (plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
+                ?: admin.answer(request.method!!, path, body)
                 ?: marketing.answer(request.method!!, path, request.getHeader("Authorization"), body))
                 ?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
         }
@@ -193,18 +194,6 @@ class BackendReplacement(private val adminPin: String? = null) {
             addProperty("success", true)
             addProperty("available", true)
             addProperty("apkUrl", request.requestUrl!!.resolve("/api/app/update/apk/${newest.key}").toString())
-        })
-    }
-
-    private fun adminLogin(body: JsonObject): MockResponse {
-        val granted = adminPin != null && body.str("pin") == adminPin
-        val token = if (granted) java.util.UUID.randomUUID().toString().also { adminTokens += it } else null
-        return reply(if (granted) 200 else 401, JsonObject().apply {
-            addProperty("success", granted)
-            addProperty("adminToken", token)
-            addProperty("tokenType", "Bearer")
-            addProperty("expiresIn", 86400)
-            addProperty("serverTime", System.currentTimeMillis())
         })
     }
 
