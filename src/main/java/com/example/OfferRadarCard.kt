@@ -5,7 +5,9 @@
  * (which the rider can clear) and carries out the rider's decision: a refusal or an acceptance
  * goes to the server, an accepted offer also into today's shift, the daily goal tracker, the net
  * earnings of the savings milestones and the cloud delivery log; a refused one counts as a bad ride
- * avoided, with its fuel cost saved. Today's totals show in the Finanças tab.
+ * avoided, with its fuel cost saved. The rider's voice commands
+ * (RadarVoiceCommands) use the same actions; focus mode turns the smart filter on or off. Today's
+ * totals show in the Finanças tab.
  */
 package com.example
 
@@ -55,7 +57,10 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
     val subscription by SubscriptionManager.subscriptionState.collectAsStateWithLifecycle()
     val profileState by cloudViewModel.profileState.collectAsStateWithLifecycle()
     val profile = (profileState as? CloudUiState.Success)?.data ?: RiderGoalProfile()
-    val filter = SmartRideFilterState(minPricePerKm = profile.minGainPerKm)
+    val focusMode = remember { mutableStateOf(true) }
+    // Today's shift as the voice commands read it aloud; its card is in the Finanças tab.
+    var shift by remember { mutableStateOf(StartupShiftStorage.loadTodayShift(context)) }
+    val filter = SmartRideFilterState(isEnabled = focusMode.value, minPricePerKm = profile.minGainPerKm)
 
     fun decide(offer: RadarOffer, action: String, source: String) {
         offers.remove(offer)
@@ -65,6 +70,52 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
         )
         scope.launch { repository.updateOfferStatus(offer.id, action) }
     }
+
+    fun scan() {
+        if (!SubscriptionManager.registerOfferScan()) {
+            quotaMessage = "Limite de ${subscription.dailyScansLimit} varreduras diárias do Plano Free atingido. Assine um plano para varrer sem limite."
+            Toast.makeText(context, quotaMessage, Toast.LENGTH_LONG).show()
+            return
+        }
+        quotaMessage = null
+        // On the main thread, where the scan's toasts and list changes belong, whatever the
+        // composition's own context.
+        scope.launch(Dispatchers.Main) {
+            val listed = offers.map { it.id }.toSet()
+            scanDeliveryStacks(context, offers, voiceManager, scannedCount, voiceEnabled, demoMode)
+            offers.filter { it.id !in listed }.forEach { cacheNewOffer(repository, it) }
+        }
+    }
+
+    fun decline(offer: RadarOffer, source: String = "Toque na Tela") {
+        HapticFeedbackHelper.vibrateDecline(context)
+        SmartMarketingMilestoneManager.recordFuelSaved(context, offer.fuelCost, offer.distanceKm)
+        decide(offer, "REJECTED", source)
+    }
+
+    fun accept(offer: RadarOffer, source: String) {
+        HapticFeedbackHelper.vibrateAccept(context)
+        shift = StartupShiftStorage.recordAcceptedTrip(
+            context,
+            StartupOffer(
+                id = offer.id, appName = offer.appName, appColor = offer.appColor, restaurant = offer.restaurant,
+                pickupAddress = offer.pickupAddress, destinationAddress = offer.destinationAddress,
+                payout = offer.value, distanceKm = offer.distanceKm, estimatedMinutes = offer.timeMinutes,
+                ratePerKm = offer.gainPerKm, isChained = offer.isMultiStack
+            )
+        )
+        DailyGoalTrackerManager.getInstance(context).recordDeliveryEarnings(offer.value)
+        SmartMarketingMilestoneManager.recordNetEarnings(context, offer.netProfit)
+        cloudViewModel.syncAcceptedDelivery(offer.appName, offer.restaurant, offer.value, offer.distanceKm, offer.isMultiStack)
+        decide(offer, "ACCEPTED", source)
+        Toast.makeText(context, "Corrida aceita: ${brl(offer.value)}", Toast.LENGTH_SHORT).show()
+    }
+
+    RadarVoiceCommands(
+        voiceManager, offers, filter, profile, shift,
+        onAccept = { accept(it, "Comando de Voz") }, onDecline = { decline(it, "Comando de Voz") }, onOpenMaps = { openInMaps(context, it) }, onScan = ::scan,
+        onFocus = { focusMode.value = it }, onSaveFilters = cloudViewModel::saveFiltersToCloud
+    )
 
     CockpitCard("📡 Radar de ofertas") {
         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
@@ -83,44 +134,10 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
         OfferListScreen(
             offers = offers,
             filter = filter,
-            onRefresh = {
-                if (!SubscriptionManager.registerOfferScan()) {
-                    quotaMessage = "Limite de ${subscription.dailyScansLimit} varreduras diárias do Plano Free atingido. Assine um plano para varrer sem limite."
-                    Toast.makeText(context, quotaMessage, Toast.LENGTH_LONG).show()
-                    return@OfferListScreen
-                }
-                quotaMessage = null
-                // On the main thread, where the scan's toasts and list changes belong, whatever the
-                // composition's own context.
-                scope.launch(Dispatchers.Main) {
-                    val listed = offers.map { it.id }.toSet()
-                    scanDeliveryStacks(context, offers, voiceManager, scannedCount, voiceEnabled, demoMode)
-                    offers.filter { it.id !in listed }.forEach { cacheNewOffer(repository, it) }
-                }
-            },
-            onDecline = { offer ->
-                HapticFeedbackHelper.vibrateDecline(context)
-                SmartMarketingMilestoneManager.recordFuelSaved(context, offer.fuelCost, offer.distanceKm)
-                decide(offer, "REJECTED", "Toque na Tela")
-            },
+            onRefresh = ::scan,
+            onDecline = ::decline,
             onOpenMaps = { offer -> openInMaps(context, offer) },
-            onAccept = { offer, source ->
-                HapticFeedbackHelper.vibrateAccept(context)
-                StartupShiftStorage.recordAcceptedTrip(
-                    context,
-                    StartupOffer(
-                        id = offer.id, appName = offer.appName, appColor = offer.appColor, restaurant = offer.restaurant,
-                        pickupAddress = offer.pickupAddress, destinationAddress = offer.destinationAddress,
-                        payout = offer.value, distanceKm = offer.distanceKm, estimatedMinutes = offer.timeMinutes,
-                        ratePerKm = offer.gainPerKm, isChained = offer.isMultiStack
-                    )
-                )
-                DailyGoalTrackerManager.getInstance(context).recordDeliveryEarnings(offer.value)
-                SmartMarketingMilestoneManager.recordNetEarnings(context, offer.netProfit)
-                cloudViewModel.syncAcceptedDelivery(offer.appName, offer.restaurant, offer.value, offer.distanceKm, offer.isMultiStack)
-                decide(offer, "ACCEPTED", source)
-                Toast.makeText(context, "Corrida aceita: ${brl(offer.value)}", Toast.LENGTH_SHORT).show()
-            }
+            onAccept = ::accept
         )
         voiceManager.lastOfferSummary?.let { Text("🗣️ ${it.fullSpeechText}", color = palette.textSecondary, fontSize = 12.sp) }
         Text("Ofertas varridas nesta sessão: ${scannedCount.intValue}", color = palette.textMuted, fontSize = 12.sp)

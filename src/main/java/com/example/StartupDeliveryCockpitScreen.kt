@@ -3,10 +3,12 @@
  * out, and a bottom bar over StartupTab. Each tab is a scrolling column of cards; the Finanças tab
  * holds the rider's cloud data (goal profile and recent deliveries) with the goal and filter
  * editor that RiderCloudViewModel saves, then the earnings goals, today's shift, the savings
- * milestones, the dispatch log, its chart and the growth catalogue. The header's ⚙️ shows the
- * settings section (theme, sounds, voice, haptics, update, the diagnostics panel) in place of the
- * tab body; the Radar tab opens with the network status bar and the permissions card, and the first
- * sign-in shows the onboarding once. While the cockpit is open, the shift's online time counts.
+ * milestones, the dispatch log, its chart, the growth catalogue and the Marketing section. The
+ * header's ⚙️ shows the settings section (theme, sounds, voice, haptics, update, the diagnostics
+ * panel, admin mode and account deletion) in place of the tab body; five taps on the title open the
+ * admin PIN prompt; the Radar tab opens with the network status bar and the permissions card, and
+ * the first sign-in shows the onboarding once. While the cockpit is open, the shift's online time
+ * counts.
  */
 package com.example
 
@@ -93,9 +95,10 @@ fun StartupDeliveryCockpitScreen(
             verticalArrangement = Arrangement.spacedBy(16.dp)
         ) {
             if (showSettings) {
-                // Ajustes fora das abas: tema, sons, voz, vibração, atualização e diagnóstico do servidor
+                // Ajustes fora das abas: tema, sons, voz, vibração, atualização, diagnóstico, admin e conta
                 ComfortSettingsCards(isNightMode, onThemeModeChanged)
                 DiagnosticsPanel()
+                AdminAccountSettingsCards()
             } else when (selectedTab) {
                 StartupTab.COCKPIT -> {
                     RealtimeLatencyStatusBar()
@@ -103,9 +106,16 @@ fun StartupDeliveryCockpitScreen(
                     EmergencySosSection()
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
+                    VoiceCommandCard(vm)
                     OfferRadarCards(vm, cloudViewModel)
                 }
-                StartupTab.COMBOS -> Unit
+                StartupTab.COMBOS -> {
+                    SplitScreenRadarCard()
+                    DualSplitWindowSimulatorCard()
+                    TacticalMergedRouteMapCard()
+                    MergeControlsCard()
+                    RankedCombosCard()
+                }
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()
@@ -116,6 +126,7 @@ fun StartupDeliveryCockpitScreen(
                     MarketingDispatchLogCard()
                     CampaignChartCard()
                     GrowthCatalogueCard()
+                    MarketingSection()
                 }
             }
         }
@@ -145,7 +156,7 @@ private fun CockpitHeader(
         horizontalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         Column(Modifier.weight(1f)) {
-            Text("Radar Cockpit", color = palette.textPrimary, fontWeight = FontWeight.Bold, fontSize = 18.sp)
+            AdminUnlockTitle("Radar Cockpit")
             Text(
                 currentUserEmail ?: "Entregador",
                 color = palette.textSecondary,

@@ -7,6 +7,7 @@ import android.app.NotificationManager
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.graphics.Rect
 import android.location.Location
 import android.media.AudioAttributes
 import android.media.AudioManager
@@ -20,6 +21,9 @@ import android.telephony.SmsManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import android.view.accessibility.AccessibilityWindowInfo
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -33,9 +37,14 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import kotlinx.coroutines.runBlocking
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.WorkManager
 import com.example.backend.BackendReplacement
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import com.google.firebase.firestore.FirebaseFirestore
 import java.io.File
 import java.time.Duration
 import java.util.UUID
@@ -56,10 +65,12 @@ import org.robolectric.shadows.ShadowToast
  * service's heartbeats reach the backend, a pushed offer is spoken, its notification is printed),
  * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
  * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
- * SOS from the Radar tab with its contacts changed, a queued offer stack scanned and accepted, and what the
- * settings section's cards change (theme, offer sound and vibration, delivery voice, update), and the
- * Finanças tab's cards after the accepted trip (a funnel stage sent, the CSV shared, a chart point,
- * a checkout). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * SOS from the Radar tab with its contacts changed, voice commands heard by the speech recognizer, a queued offer stack scanned and accepted, and what the
+ * settings section's cards change (theme, offer sound and vibration, delivery voice, update), the
+ * admin mode opened by five taps on the title with the replacement's PIN,, the Finanças tab's
+ * cards after the accepted trip (a funnel stage sent, the CSV shared, a chart point, a checkout),
+ * and the account deleted from the settings section, and before that, after the admin unlock, what each Marketing card's
+ * actions change. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -87,11 +98,12 @@ class AppStart {
 
     @Test
     fun start() {
-        val backend = BackendReplacement().start()
+        val adminPin = "246810"
+        val backend = BackendReplacement(adminPin = adminPin).start()
         val context: Context = ApplicationProvider.getApplicationContext()
         context.getSharedPreferences("radar_backend_sync_prefs", Context.MODE_PRIVATE).edit()
             .putString("pref_server_url", backend.url).commit()
-        println("Backend replacement at ${backend.url}")
+        println("Backend replacement at ${backend.url}, admin PIN $adminPin")
 
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val gps = shadowOf(context.getSystemService(LocationManager::class.java))
@@ -210,6 +222,34 @@ class AppStart {
             rule.waitForIdle()
             printScreen("Radar after accepting")
 
+            // [COMBOS] Two apps side by side, read through the accessibility service, feed the order pool.
+            LocationService.updateLocationFromKeepAlive(Location("gps").apply { latitude = -23.5615; longitude = -46.6558 }, 0.0, context)
+            val a11y = Robolectric.buildService(JarvisAccessibilityService::class.java).create().get()
+            JarvisAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").invoke(a11y) // as the system does
+            fun window(pkg: String, top: Int, vararg texts: String) = AccessibilityWindowInfo.obtain().also { w ->
+                val root = AccessibilityNodeInfo().apply { packageName = pkg }
+                texts.forEach { t -> shadowOf(root).addChild(AccessibilityNodeInfo().apply { text = t }) }
+                shadowOf(w).setType(AccessibilityWindowInfo.TYPE_APPLICATION)
+                shadowOf(w).setRoot(root)
+                shadowOf(w).setBoundsInScreen(Rect(0, top, 1080, top + 380))
+            }
+            shadowOf(a11y).setWindows(listOf(
+                window("com.ifood.entregador", 0, "Burger King Paulista", "R$ 22,50", "3,4 km", "Rua Augusta, 2077"),
+                window("com.didiglobal.driver", 420, "Drogaria São Paulo", "R$ 18,00", "2,9 km", "Av. Rebouças, 1800")
+            ))
+            a11y.onAccessibilityEvent(AccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED))
+            rule.onNodeWithText("Mesclagens").performClick()
+            val combos = Regex("^(Topo|Base|Tela dividida|🔥|⚠️ Mesclagem|Coleta única|R\\$ |\\d+ ofertas no pool|\\d\\. |Receita|Nenhum combo|SIMULADOR|HUD CENTRAL|Política)")
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Receita", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Mesclagens: split screen, simulator, map and ranked combos", combos)
+            rule.onNodeWithTag("switch_hold_mode").performScrollTo().performClick()
+            rule.onNodeWithText("Mesma Categoria").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Nenhum combo aprovado ainda.").fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Mesclagens, policy Mesma Categoria (hold off)", combos)
+            rule.onNodeWithText("Turbo Livre (Misto)").performScrollTo().performClick()
+            rule.waitUntil(10_000) { rule.onAllNodesWithText("Receita", substring = true).fetchSemanticsNodes().isNotEmpty() }
+            printScreen("Mesclagens, policy Turbo Livre (Misto)", combos)
+
             StartupTab.entries.forEach { tab ->
                 rule.onNodeWithText(tab.label).performClick()
                 printScreen("Tab ${tab.label}")
@@ -297,6 +337,27 @@ class AppStart {
             printScreen("SOS contacts (one added, the first removed)")
             rule.onNodeWithText("Fechar").performClick()
 
+            // [VOICE] Listening on; phrases the speech recognizer hears act on the Radar tab.
+            shadowOf(context as Application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+            rule.onNodeWithTag("voice_listen_switch").performScrollTo().performClick()
+            backend.queueOffer("Pizzaria Centro", value = 18.5, distanceKm = 3.2)
+            backend.queueOffer("Sushi Yama", value = 20.0, distanceKm = 3.0, appName = "Rappi")
+            val voiceLines = Regex("^(🟢 Ouvindo|Último comando|Comando detectado|🗣️|Comando não|🟢 Radar|⏸️ Radar|iFood ·|Rappi ·|Ofertas \\(|R\\$ .* corrida)")
+            fun say(phrase: String) {
+                val heard = android.os.Bundle().apply { putStringArrayList(android.speech.SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(phrase)) }
+                org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowSpeechRecognizer>(
+                    org.robolectric.shadows.ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(heard)
+                looper.idle()
+                printScreen("Voz: \"$phrase\"", voiceLines)
+            }
+            say("buscar entregas mescladas")
+            rule.waitUntil(10_000) { looper.idle(); rule.onAllNodesWithText("Rappi · Sushi Yama").fetchSemanticsNodes().isNotEmpty() }
+            listOf("ler a oferta", "recusar Rappi", "navegar").forEach(::say)
+            println("Maps opened: ${shadowOf(context as Application).nextStartedActivity?.data}")
+            listOf("aceitar", "quanto ganhei", "saúde do sistema", "modo foco desligar", "filtro mínimo 20", "radar desligar",
+                "radar ligar", "ajuda", "pedir uma pizza").forEach(::say)
+            println("Server received: decisions=${backend.received("/api/offers/decision").map { it.get("action").asString + " " + it.get("description").asString }}")
+
             // The plans screen from the Finanças tab: each action runs to its refusal or pending state.
             rule.onNodeWithText("Finanças").performClick()
             rule.onNodeWithText("Ver planos").performScrollTo().performClick()
@@ -334,6 +395,85 @@ class AppStart {
             click("Restaurar compras")
             waitFor("Nenhuma assinatura ativa")
             printScreen("Planos depois de cada ação (plano atual: ${SubscriptionManager.subscriptionState.value.tier.title})")
+
+            // [MARKETING] The admin unlock with the replacement's PIN, then each Marketing card's actions;
+            // leaving the tab and coming back reloads the cards with the admin token.
+            println("Admin unlock: ${runBlocking { AdminSecurityManager.authenticateWithServer(context, adminPin) }}")
+            rule.onNodeWithText("Mesclagens").performClick()
+            rule.onNodeWithText("Finanças").performClick()
+            fun clickTag(tag: String) = rule.onNodeWithTag(tag).performScrollTo().performClick()
+            clickTag("btn_channel_instagram")
+            clickTag("btn_generate_meta_organic_post")
+            waitFor("RASCUNHO")
+            clickTag("btn_discover_meta_ig")
+            waitFor("IG Business OK")
+            clickTag("btn_publish_meta_organic_post")
+            waitFor("PUBLICADO")
+            clickTag("btn_test_meta_organic_comment")
+            waitFor("Direct DM")
+            click("Retomar campanha")
+            waitFor("Campanha ATIVA")
+            type("Novo orçamento diário (R$)", "35")
+            click("Salvar orçamento")
+            waitFor("Orçamento diário: R$ 35,00")
+            clickTag("switch_ai_sales")
+            waitFor("IA ligada 24h")
+            type("Mensagem do cliente", "Tá caro, não sei se vale")
+            click("Simular negociação")
+            waitFor("OBJECAO_PRECO")
+            rule.onNodeWithText("Mensagem do cliente").performScrollTo().performTextReplacement("quero")
+            click("Simular negociação")
+            waitFor("PIX_PENDENTE")
+            click("Testar nota de voz")
+            waitFor("Simulação de nota de voz")
+            click("Disparar lembrete Pix")
+            waitFor("Lembretes Pix: 1")
+            click("Otimizar anúncios")
+            waitFor("Orçamento otimizado para")
+            click("Rodar ciclo dos 10 agentes")
+            waitFor("Alvo diário: R$")
+            println("Singularidade -> ${ShadowToast.getTextOfLatestToast()}")
+            printScreen("Marketing depois de cada ação", Regex("^(#|Publicados|FB Page|IG Business|Webhook|Comentário|Campanha|Orçamento|Gasto|IA |Conversas|Receita|Negócios|Cliente|Resposta|Simulação|Lembretes|Áudios|Ciclo|Alvo|Hoje|ROAS)"))
+
+            // [ADMIN] Five quick taps on the title open the PIN prompt; the replacement's PIN unlocks.
+            repeat(4) { rule.onNodeWithText("Radar Cockpit").performClick() }
+            println("PIN prompt after four taps: ${rule.onAllNodesWithText("🔐 Acesso administrativo").fetchSemanticsNodes().isNotEmpty()}")
+            rule.onNodeWithText("Radar Cockpit").performClick()
+            printScreen("PIN prompt after the fifth tap", Regex("^(🔐|PIN de|Desbloquear|Cancelar)"))
+            rule.onNodeWithText("PIN de administrador").performTextInput(adminPin)
+            rule.onNodeWithText("Desbloquear").performClick()
+            waitFor("🔓 Admin")
+            rule.onNodeWithText("⚙️").performClick()
+            printScreen("Ajustes: modo administrador", Regex("^(Radar Cockpit|🔓|🔐 Modo|Liberado|Novo PIN|PIN atual)"))
+
+            // [ADMIN] Account deletion from the settings section, after a fresh sign-in (Firebase asks for one).
+            rule.onNodeWithText("Sair").performClick()
+            rule.onNodeWithText("E-mail").performTextInput("entregador@example.com")
+            rule.onNodeWithText("Senha").performTextInput("radar2026")
+            rule.onNodeWithText("Entrar").performClick()
+            val uid = Firebase.auth.currentUser!!.uid
+            val userDoc = FirebaseFirestore.getInstance(context.getString(R.string.firestore_database_id)).collection("users").document(uid)
+            val riderData = {
+                "cloud: ${listOf("profiles", "deliveries").map { "$it=${userDoc.collection(it).get().result.size()}" }}; device: " +
+                    listOf("radar_emergency_sos_prefs", "radar_backend_sync_prefs", "radar_onboarding_prefs", "radar_theme_preferences", "radar_notification_prefs")
+                        .map { "$it=${context.getSharedPreferences(it, Context.MODE_PRIVATE).all.size} keys" } +
+                    "; crash logs: ${File(context.filesDir, "crash_logs").exists()}"
+            }
+            println("What the rider has before deletion: ${riderData()}")
+            rule.onNodeWithText("⚙️").performClick()
+            rule.onNodeWithText("Excluir minha conta").performScrollTo().performClick()
+            printScreen("Confirmation", Regex("^(Excluir conta|Sua conta e todos|Excluir definitivamente|Cancelar)"))
+            rule.onNodeWithText("Excluir definitivamente").performClick()
+            rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200))
+                ShadowToast.getTextOfLatestToast().startsWith("Sua conta")
+            }
+            println("Toast: ${ShadowToast.getTextOfLatestToast()}")
+            println("What is left after deletion: ${riderData()}")
+            println("Server got the deletion: ${backend.received("/api/v1/account/delete")}")
+            println("Signing in with the deleted account: " +
+                runCatching { Firebase.auth.signInWithEmailAndPassword("entregador@example.com", "radar2026").result }.exceptionOrNull()?.cause?.message)
+            printScreen("After account deletion")
             services.forEach { it.destroy() }
         }
         backend.shutdown()
