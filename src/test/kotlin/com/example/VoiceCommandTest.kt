@@ -86,6 +86,7 @@ class VoiceCommandTest {
         listen()
         say("Aceitar")
         rule.onNodeWithText("Último comando: Aceitar").assertExists()
+        rule.onNodeWithText("Finanças").performClick()
         rule.onNodeWithText("R$ 18,50 · 1 corrida(s) · 3,2 km", substring = true).assertExists()
         waitFor { decisions().isNotEmpty() }
         val decision = decisions().single()
