@@ -185,11 +185,13 @@ object KitchenWaitTimerEngine {
     private fun updateState(orders: List<KitchenOrder>) {
         val readyCount = orders.count { it.status == OrderKitchenStatus.READY_AT_COUNTER }
 
-        // Picked-up orders hold 0 seconds, so they can be chosen as the fastest. On ties both
-        // calls return the first matching order, so a list whose times are all equal yields the
-        // same order twice and keeps the simultaneous text.
-        val longestWaitOrder = orders.maxByOrNull { it.remainingSeconds }
-        val fastestOrder = orders.minByOrNull { it.remainingSeconds }
+        // Only orders still at the kitchens count: a picked-up one holds 0 seconds and would
+        // otherwise be advised as the fastest. On ties both calls return the first matching order,
+        // so a list whose times are all equal yields the same order twice and keeps the
+        // simultaneous text.
+        val waiting = orders.filter { it.status != OrderKitchenStatus.PICKED_UP }
+        val longestWaitOrder = waiting.maxByOrNull { it.remainingSeconds }
+        val fastestOrder = waiting.minByOrNull { it.remainingSeconds }
 
         var recommendedSeqText = "Retirada simultânea liberada nos balcões"
         val tacticalAdvice: String

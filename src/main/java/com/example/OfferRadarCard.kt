@@ -4,7 +4,8 @@
  * announces the top offer when the voice is on, keeps every listed offer in the local Room cache
  * (which the rider can clear) and carries out the rider's decision: a refusal or an acceptance
  * goes to the server, an accepted offer also into today's shift and the cloud delivery log. The
- * shift card shows today's totals and latest trips.
+ * shift card shows today's totals and latest trips. While the card is shown, high-demand zone
+ * crossings are felt and, with the voice on, spoken.
  */
 package com.example
 
@@ -19,6 +20,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -56,6 +58,9 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
     val profileState by cloudViewModel.profileState.collectAsStateWithLifecycle()
     val profile = (profileState as? CloudUiState.Success)?.data ?: RiderGoalProfile()
     val filter = SmartRideFilterState(minPricePerKm = profile.minGainPerKm)
+
+    // Entering or leaving a high-demand zone vibrates and, with the voice on, says the zone's name
+    LaunchedEffect(Unit) { HighDemandGeofenceMonitor.transitions().collect(GeofenceTransitionCollector<GeofenceTransitionEvent>(context, voiceManager, voiceEnabled)) }
 
     fun decide(offer: RadarOffer, action: String, source: String) {
         offers.remove(offer)

@@ -14,6 +14,8 @@ package com.example
 import android.content.Context
 import android.util.Log
 import com.example.radar.data.RadarCacheRepository
+import com.example.radar.ui.theme.IFoodRed as redIFood
+import com.example.radar.ui.theme.RappiOrange as orangeRappi
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -207,10 +209,10 @@ object StackedOrderCancellationManager {
             isMultiStack = remainingSubOrders.size > 1,
             subOrders = remainingSubOrders,
             waypointRoute = updatedWaypoints,
-            aiDecision = NeuralDecision(
-                action = if (isViable) "accept" else "decline",
+            neuralDecision = NeuralDecision(
+                decision = if (isViable) "accept" else "decline",
                 confidence = if (isViable) 0.92 else 0.40,
-                reasoning = explanation
+                reason = explanation
             )
         )
 
@@ -219,14 +221,14 @@ object StackedOrderCancellationManager {
             originalOfferId = originalOffer.id,
             appName = originalOffer.appName,
             cancelledRestaurant = cancelledSub.restaurant,
-            cancelledAppName = cancelledSub.appName,
+            cancelledApp = cancelledSub.appName,
             cancelledValue = cancelledValue,
             remainingRestaurants = remainingRestaurants,
             remainingValue = remainingValue,
             remainingDistanceKm = remainingDistanceKm,
             remainingGainPerKm = remainingGainPerKm,
             remainingOrdersCount = remainingSubOrders.size,
-            isRemainingViable = isViable,
+            isViable = isViable,
             verdictTitle = verdictTitle,
             explanation = explanation,
             voiceSpeechText = voiceSpeechText,
@@ -453,7 +455,7 @@ object StackedOrderCancellationManager {
                 distanceKm = item.distanceKm,
                 timeMinutes = item.timeMinutes,
                 isMultiStack = item.restaurant.contains("&") || item.appSource.contains("+"),
-                aiDecision = NeuralDecision("accept", 0.90, "Ativa em rota")
+                neuralDecision = NeuralDecision("accept", 0.90, "Ativa em rota")
             )
         } ?: MergedDeliverySearchEngine.curatedMergedStacks.first()
 

@@ -5,6 +5,8 @@
  * editor that RiderCloudViewModel saves. The header's ⚙️ shows the settings section (theme, sounds,
  * voice, haptics, update, the diagnostics panel) in place of the tab body; the Radar tab opens with
  * the network status bar and the permissions card, and the first sign-in shows the onboarding once.
+ * The Mesclagens tab holds the "Em rota" tools (kitchen timers, geofence, stack cancellations,
+ * conflicts between apps, signal loss).
  */
 package com.example
 
@@ -103,7 +105,9 @@ fun StartupDeliveryCockpitScreen(
                     RadarKeepAliveCard()
                     OfferRadarCards(vm, cloudViewModel)
                 }
-                StartupTab.COMBOS -> Unit
+                StartupTab.COMBOS -> {
+                    InRouteOperationsSection()
+                }
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()

@@ -25,7 +25,7 @@ class RadarTestApplication : Application() {
         FirebaseApp.initializeApp(this)
         // Robolectric keeps static fields from test to test; singletons that hold the application
         // context start empty, as in a new process, so none reads an earlier test's settings.
-        listOf(WebSocketKeepAliveEngine::class.java to "INSTANCE", TextToSpeechManager::class.java to "instance")
+        listOf(WebSocketKeepAliveEngine::class.java to "INSTANCE", TextToSpeechManager::class.java to "instance", OverlayWindowManager::class.java to "instance")
             .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
         WorkManagerTestInitHelper.initializeTestWorkManager(this, WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS)
         val binder = Binder()
