@@ -3,6 +3,8 @@
  * LocationService publishes it and, for each fix, compares the distance to every zone's centre with
  * the zone's radius. Crossing into a zone gives an entered event and crossing out a left event; the
  * first fix inside a zone counts as entering it, as a geofence with an initial enter trigger does.
+ * Which zones the rider is in is kept here, so a collector that starts again (the Radar tab shown
+ * once more) hears only new crossings.
  */
 package com.example
 
@@ -17,17 +19,17 @@ object HighDemandGeofenceMonitor {
         HighDemandZone("Pinheiros / Faria Lima", -23.5670, -46.6930, 800.0)
     )
 
-    /** Each collector follows the position on its own, starting outside every zone. */
+    private val inside = mutableSetOf<HighDemandZone>()
+
     fun transitions(): Flow<GeofenceTransitionEvent> = flow {
-        val inside = mutableSetOf<HighDemandZone>()
         LocationService.globalLocationState.collect { location ->
             if (!location.isTracking) return@collect
             zones.forEach { zone ->
                 val isInside = LocationForegroundService.calculateHaversineMeters(
                     location.latitude, location.longitude, zone.latitude, zone.longitude
                 ) <= zone.radiusMeters
-                if (isInside && inside.add(zone)) emit(GeofenceTransitionEvent(Geofence.GEOFENCE_TRANSITION_ENTER, zone))
-                if (!isInside && inside.remove(zone)) emit(GeofenceTransitionEvent(Geofence.GEOFENCE_TRANSITION_EXIT, zone))
+                val changed = synchronized(inside) { if (isInside) inside.add(zone) else inside.remove(zone) }
+                if (changed) emit(GeofenceTransitionEvent(if (isInside) Geofence.GEOFENCE_TRANSITION_ENTER else Geofence.GEOFENCE_TRANSITION_EXIT, zone))
             }
         }
     }

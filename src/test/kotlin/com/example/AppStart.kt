@@ -13,7 +13,10 @@ import android.location.LocationManager
 import android.os.BatteryManager
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
 import android.os.Vibrator
+import android.view.WindowManager
+import android.widget.TextView
 import android.speech.tts.TextToSpeech
 import android.telephony.SmsManager
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -40,7 +43,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowSettings
+import org.robolectric.shadows.ShadowWindowManagerImpl
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowToast
@@ -52,7 +58,9 @@ import org.robolectric.shadows.ShadowToast
  * creates an account through the sign-in screen, prints what each cockpit tab shows, then runs the
  * settings' diagnostics panel against the replacement (also with a slow answer) and a silent
  * SOS from the Radar tab with its contacts changed, a queued offer stack scanned and accepted, and what the
- * settings section's cards change (theme, offer sound and vibration, delivery voice, update). Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
+ * settings section's cards change (theme, offer sound and vibration, delivery voice, update), the
+ * Mesclagens tab's "Em rota" tools (kitchen timers, geofence, a stacked order cancelled, app
+ * conflicts, signal loss) and a high-demand zone crossed. Not part of the test run; `mvn -B test -Dtest=AppStart` runs it.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -207,6 +215,74 @@ class AppStart {
                 rule.onNodeWithText(tab.label).performClick()
                 printScreen("Tab ${tab.label}")
             }
+
+            // [OPERATIONS] The Mesclagens tab's "Em rota" tools, then a high-demand zone crossed on the Radar tab.
+            fun opsTap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+            fun opsWait(text: String) = rule.waitUntil(10_000) {
+                shadowOf(Looper.getMainLooper()).idle()
+                rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+            }
+            fun field(owner: Any, name: String): Any = owner.javaClass.getDeclaredField(name).apply { isAccessible = true }.get(owner)!!
+            val vibrator = shadowOf(context.getSystemService(Vibrator::class.java))
+            rule.onNodeWithText("Mesclagens").performClick()
+            opsTap("Cenário pizzaria")
+            opsWait("Pizza Hut Consolação · 07:5")
+            val kitchen = Regex("^((Rappi|Zé Delivery|iFood|99 Food) · .* · \\d\\d:\\d\\d|1º|Retirada|⚠️|✅ Ordem)")
+            printScreen("Em rota: kitchen timers (pizzaria scenario, ticking)", kitchen)
+            rule.onNodeWithTag("kitchen_pickup_ord_ze_bebidas").performScrollTo().performClick()
+            printScreen("Em rota: drinks marked picked up", kitchen)
+            val geofence = Regex("(km/h · raio|^Velocidade|^Moto|^Alta|perímetro)")
+            printScreen("Em rota: geofence at the GPS fix's speed", geofence)
+            opsTap("Via Expressa / Rodovia")
+            printScreen("Em rota: geofence, highway density", geofence)
+
+            ShadowSettings.setCanDrawOverlays(true)
+            val appVoice = shadowOf(field(TextToSpeechManager.getInstance(context), "tts") as TextToSpeech)
+            opsTap("✖ Rappi cancelou Pizza Hut Consolação")
+            opsWait("ROTA RESTANTE LUCRATIVA")
+            printScreen("Em rota: a stacked order cancelled", Regex("^(iFood · |✖|Ganhos em rota|ROTA|ALERTA|CANCELAMENTO|O cancelamento|PREJUÍZO)"))
+            val bubble = Shadow.extract<ShadowWindowManagerImpl>(context.getSystemService(WindowManager::class.java)).views.filterIsInstance<TextView>().single()
+            println("Overlay: ${bubble.text}")
+            println("Spoken: ${appVoice.spokenTextList.last()}")
+            println("Vibration pattern: ${vibrator.pattern.toList()}")
+            waitFor { backend.received("/api/offers/decision").any { it.get("action").asString == "CANCELLED_PARTIAL" } }
+            println("Server received: ${backend.received("/api/offers/decision").last()}")
+            bubble.performClick()
+            rule.waitForIdle()
+            println("Alert after tapping the overlay: ${StackedOrderCancellationManager.activeCancellationAlert.value}")
+
+            val conflicts = Regex("^(Oferta da|Cancelamento detectado|GPS recalculado|Rota atual|Conflitos resolvidos|.* cancelou .*Seguir)")
+            opsTap("Oferta perdida")
+            printScreen("Em rota: offer lost to another rider", conflicts)
+            opsTap("Cancelado em trânsito")
+            printScreen("Em rota: cancellation in transit", conflicts)
+            opsTap("Recalcular rota")
+            printScreen("Em rota: route recalculated", conflicts)
+            opsTap("Cancelado em trânsito")
+            opsTap("Manter rota")
+            printScreen("Em rota: a second one dismissed", conflicts)
+
+            val signal = Regex("^(⚠️ Perda|🟢 Conexão|Ação gravada|Ações na fila|• )")
+            opsTap("Simular perda de sinal")
+            rule.onNodeWithTag("kitchen_pickup_ord_rappi_pizzaria").performScrollTo().performClick()
+            printScreen("Em rota: signal lost, a pickup queued", signal)
+            opsTap("Restaurar sinal")
+            printScreen("Em rota: signal back", signal)
+
+            rule.onNodeWithText("Radar").performClick()
+            var activity: MainActivity? = null
+            it.onActivity { a -> activity = a }
+            // The cockpit's own voice (MainActivity's NeuralVoiceManager), reporting ready as a device's engine would
+            val riderVoice = shadowOf(field(field(field(activity!!, "voiceManager"), "voice"), "tts") as TextToSpeech)
+            riderVoice.onInitListener.onInit(TextToSpeech.SUCCESS)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            gps.simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = -23.561684; longitude = -46.655981; accuracy = 4f; speed = 5f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            rule.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); riderVoice.spokenTextList.any { t -> t.contains("Paulista") } }
+            println("Zones spoken: ${riderVoice.spokenTextList.filter { t -> t.contains("zona") }.distinct()}")
+            println("Vibration pattern: ${vibrator.pattern.toList()}")
 
             // Settings (⚙️): the diagnostics panel against the replacement
             rule.onNodeWithText("⚙️").performClick()
