@@ -51,7 +51,7 @@ private fun queueIfOffline(action: String) {
  * The stacked runs the rider is on, accepted and booked in today's route earnings; kept for the
  * whole session, so switching tabs loses no cancellation.
  */
-internal object InRouteStacks {
+private object InRouteStacks {
     val offers = mutableStateListOf<RadarOffer>().apply { addAll(MergedDeliverySearchEngine.curatedMergedStacks) }
     val completed = mutableStateListOf<CompletedDeliveryItem>().apply {
         addAll(offers.map { CompletedDeliveryItem(it.id, it.restaurant, it.appName, it.value, it.distanceKm, it.timeMinutes, it.netProfit, "em rota") })
