@@ -120,6 +120,7 @@ fun StartupDeliveryCockpitScreen(
                     RiderCloudCard(cloudViewModel)
                     FuelCostCard()
                     SubscriptionPlansCard()
+                    MarketingSection()
                 }
             }
         }

@@ -32,6 +32,9 @@ internal class AdminBackend(@Volatile private var pin: String?) {
         return null
     }
 
+    /** True while [token] is a live admin session. */
+    fun isLive(token: String?): Boolean = (sessions[token.orEmpty()] ?: 0L) >= System.currentTimeMillis()
+
     /** The answer (HTTP code and JSON) for an admin path, or null when the path is not one of them. */
     fun answer(method: String, path: String, body: JsonObject?): Pair<Int, JsonObject>? = when {
         method == "POST" && path == "/api/admin/login" -> login(body!!)

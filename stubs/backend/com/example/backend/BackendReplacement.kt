@@ -18,6 +18,7 @@
  * Trial, licence, subscription and Pix paths are answered by PlansBackend (refused or unpaid);
  * admin login and PIN change by AdminBackend, against the adminPin given here (none: no login),
  * and admin paths without a live admin token answer 401.
+ * The marketing, Meta and Singularidade paths (admin token required) are answered by MarketingBackend.
  * Other paths answer 404. The runner queues offers with queueOffer, publishes builds with
  * publishBuild and reads what the app sent with received, telemetry, pendingOffers and takeRequest;
  * answerDelayMs holds every answer back that long, as a slow link to the server would.
@@ -55,6 +56,7 @@ class BackendReplacement(adminPin: String? = null) {
     private val builds = ConcurrentHashMap<Long, Pair<JsonObject, ByteArray>>()
     private val plans = PlansBackend { url }
     private val admin = AdminBackend(adminPin)
+    private val marketing = MarketingBackend(admin::isLive)
 
     @Volatile
     var answerDelayMs = 0L
@@ -161,7 +163,9 @@ class BackendReplacement(adminPin: String? = null) {
             "POST /api/emergency/sos" -> keepRecord(path, body!!, "event") { "Beacon de emergência recebido" }
             "POST /api/v1/account/delete" -> deleteAccount(request, body!!)
             else -> (plans.answer(request.method!!, path, { request.requestUrl?.queryParameter(it) }, body)
-                ?: admin.answer(request.method!!, path, body))?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
+                ?: admin.answer(request.method!!, path, body)
+                ?: marketing.answer(request.method!!, path, request.getHeader("Authorization"), body))
+                ?.let { (code, json) -> reply(code, json) } ?: reply(404, envelope(false, "Rota não encontrada: $key"))
         }
     }
 
