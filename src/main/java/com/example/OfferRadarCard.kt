@@ -7,7 +7,8 @@
  * earnings of the savings milestones and the cloud delivery log; a refused one counts as a bad ride
  * avoided, with its fuel cost saved. The rider's voice commands
  * (RadarVoiceCommands) use the same actions; focus mode turns the smart filter on or off. Today's
- * totals show in the Finanças tab.
+ * totals show in the Finanças tab. While the card is shown, high-demand zone crossings are felt
+ * and, with the voice on, spoken.
  */
 package com.example
 
@@ -22,6 +23,7 @@ import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -61,6 +63,9 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
     // Today's shift as the voice commands read it aloud; its card is in the Finanças tab.
     var shift by remember { mutableStateOf(StartupShiftStorage.loadTodayShift(context)) }
     val filter = SmartRideFilterState(isEnabled = focusMode.value, minPricePerKm = profile.minGainPerKm)
+
+    // Entering or leaving a high-demand zone vibrates and, with the voice on, says the zone's name
+    LaunchedEffect(Unit) { HighDemandGeofenceMonitor.transitions().collect(GeofenceTransitionCollector<GeofenceTransitionEvent>(context, voiceManager, voiceEnabled)) }
 
     fun decide(offer: RadarOffer, action: String, source: String) {
         offers.remove(offer)

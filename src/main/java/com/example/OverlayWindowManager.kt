@@ -3,6 +3,8 @@
  * whether the HUD is expanded, so returning to the cockpit collapses it. A tactical offer (a lone
  * offer or a merged combo) is shown as one text bubble added through WindowManager; in split-screen
  * mode the bubble sits on the divider between the two apps, and compact mode shrinks it to one line.
+ * A stacked order's cancellation verdict is shown as its own bubble, which the rider taps to dismiss
+ * the alert.
  */
 package com.example
 
@@ -47,6 +49,8 @@ class OverlayWindowManager private constructor(private val context: Context) {
         val secondaryDeviationMeters: Int = 0,
         val secondaryDeviationMinutes: Double = 0.0
     )
+
+    private var cancellationBubble: TextView? = null
 
     fun collapseIfExpanded() {
         if (isExpanded) {
@@ -114,6 +118,32 @@ class OverlayWindowManager private constructor(private val context: Context) {
             } else {
                 windowManager.updateViewLayout(view, params)
             }
+        }
+    }
+
+    /** Views are touched on the main thread only; a newer verdict replaces the bubble's text. */
+    fun showCancellationAlert(event: StackCancellationEvent) {
+        Handler(Looper.getMainLooper()).post {
+            val windowManager = context.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+            val bubble = cancellationBubble ?: TextView(context).apply {
+                setTextColor(android.graphics.Color.WHITE)
+                setPadding(24, 12, 24, 12)
+                setOnClickListener {
+                    windowManager.removeView(this)
+                    cancellationBubble = null
+                    StackedOrderCancellationManager.dismissAlert()
+                }
+                windowManager.addView(this, WindowManager.LayoutParams(
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.WRAP_CONTENT,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+                    WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
+                    PixelFormat.TRANSLUCENT
+                ).apply { gravity = Gravity.TOP or Gravity.CENTER_HORIZONTAL; y = 120 })
+                cancellationBubble = this
+            }
+            bubble.setBackgroundColor(if (event.isViable) 0xE6065F46.toInt() else 0xE67F1D1D.toInt())
+            bubble.text = "${event.verdictTitle}\n${event.explanation}\nToque para dispensar"
         }
     }
 

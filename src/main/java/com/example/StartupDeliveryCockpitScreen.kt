@@ -9,6 +9,8 @@
  * admin PIN prompt; the Radar tab opens with the network status bar and the permissions card, and
  * the first sign-in shows the onboarding once. While the cockpit is open, the shift's online time
  * counts.
+ * The Mesclagens tab also holds the "Em rota" tools (kitchen timers, geofence, stack cancellations,
+ * conflicts between apps, signal loss).
  */
 package com.example
 
@@ -115,6 +117,7 @@ fun StartupDeliveryCockpitScreen(
                     TacticalMergedRouteMapCard()
                     MergeControlsCard()
                     RankedCombosCard()
+                    InRouteOperationsSection()
                 }
                 StartupTab.FINANCE -> {
                     RiderCloudCard(cloudViewModel)
