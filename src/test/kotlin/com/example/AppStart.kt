@@ -509,6 +509,7 @@ class AppStart {
             waitFor("Alvo diário: R$")
             println("Singularidade -> ${ShadowToast.getTextOfLatestToast()}")
             printScreen("Marketing depois de cada ação", Regex("^(#|Publicados|FB Page|IG Business|Webhook|Comentário|Campanha|Orçamento|Gasto|IA |Conversas|Receita|Negócios|Cliente|Resposta|Simulação|Lembretes|Áudios|Ciclo|Alvo|Hoje|ROAS)"))
+            AdminSecurityManager.lockAdmin() // the admin steps below unlock through the title's taps
 
             // [ADMIN] Five quick taps on the title open the PIN prompt; the replacement's PIN unlocks.
             repeat(4) { rule.onNodeWithText("Radar Cockpit").performClick() }
