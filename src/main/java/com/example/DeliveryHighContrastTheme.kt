@@ -77,33 +77,19 @@ fun DeliveryHighContrastTheme(
     content: @Composable () -> Unit
 ) {
     val palette = if (darkTheme || !highContrast) NightCockpitPalette else DayHighContrastPalette
-    val colorScheme = if (palette.isNight) {
-        darkColorScheme(
-            primary = palette.emerald,
-            onPrimary = palette.background,
-            background = palette.background,
-            onBackground = palette.textPrimary,
-            surface = palette.surface,
-            onSurface = palette.textPrimary,
-            surfaceVariant = palette.cardSurface,
-            onSurfaceVariant = palette.textSecondary,
-            error = palette.danger,
-            outline = palette.border
-        )
-    } else {
-        lightColorScheme(
-            primary = palette.emerald,
-            onPrimary = Color.White,
-            background = palette.background,
-            onBackground = palette.textPrimary,
-            surface = palette.surface,
-            onSurface = palette.textPrimary,
-            surfaceVariant = palette.cardSurface,
-            onSurfaceVariant = palette.textSecondary,
-            error = palette.danger,
-            outline = palette.border
-        )
-    }
+    // Material's own night or day scheme, with the palette's roles laid over it
+    val colorScheme = (if (palette.isNight) darkColorScheme() else lightColorScheme()).copy(
+        primary = palette.emerald,
+        onPrimary = if (palette.isNight) palette.background else Color.White,
+        background = palette.background,
+        onBackground = palette.textPrimary,
+        surface = palette.surface,
+        onSurface = palette.textPrimary,
+        surfaceVariant = palette.cardSurface,
+        onSurfaceVariant = palette.textSecondary,
+        error = palette.danger,
+        outline = palette.border
+    )
     CompositionLocalProvider(LocalCockpitPalette provides palette) {
         MaterialTheme(colorScheme = colorScheme, content = content)
     }
