@@ -78,19 +78,22 @@ class EmergencySilentAlertWorker(
             connection.setRequestProperty("Content-Type", "application/json")
             connection.setRequestProperty("User-Agent", "RadarDeliveryCoordinator-EmergencyEngine/1.0")
 
-            OutputStreamWriter(connection.outputStream).use { writer ->
-                writer.write(payloadJson)
-                writer.flush()
-            }
+            try {
+                OutputStreamWriter(connection.outputStream).use { writer ->
+                    writer.write(payloadJson)
+                    writer.flush()
+                }
 
-            val responseCode = connection.responseCode
-            if (responseCode in 200..299) {
-                isNetworkDelivered = true
-                Log.i("EmergencySilentWorker", "Beacon de emergência entregue ao servidor VPS com código $responseCode")
-            } else {
-                Log.w("EmergencySilentWorker", "Servidor VPS retornou status $responseCode ao beacon de emergência")
+                val responseCode = connection.responseCode
+                if (responseCode in 200..299) {
+                    isNetworkDelivered = true
+                    Log.i("EmergencySilentWorker", "Beacon de emergência entregue ao servidor VPS com código $responseCode")
+                } else {
+                    Log.w("EmergencySilentWorker", "Servidor VPS retornou status $responseCode ao beacon de emergência")
+                }
+            } finally {
+                connection.disconnect()
             }
-            connection.disconnect()
         } catch (e: Exception) {
             Log.w("EmergencySilentWorker", "Falha de rede ao contatar VPS central (normal se offline ou em área de sombra): ${e.message}")
         }
@@ -100,7 +103,7 @@ class EmergencySilentAlertWorker(
         val hasSmsPerm = ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
         if (hasSmsPerm) {
             try {
-                val contacts = EmergencySosManager.emergencyContacts.value
+                val contacts = EmergencySosManager.getInstance(applicationContext).emergencyContacts.value
                 val smsManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     applicationContext.getSystemService(SmsManager::class.java)!!
                 } else {
@@ -110,10 +113,14 @@ class EmergencySilentAlertWorker(
                 for (contact in contacts) {
                     val phoneDigits = contact.phone.replace(Regex("[^0-9+]"), "")
                     if (contact.isSmsEnabled && phoneDigits.isNotBlank()) {
-                        val parts = smsManager.divideMessage(message)
-                        smsManager.sendMultipartTextMessage(phoneDigits, null, parts, null, null)
-                        smsDispatchedCount++
-                        Log.i("EmergencySilentWorker", "SMS de emergência enviado silenciosamente para ${contact.name} (${phoneDigits})")
+                        try {
+                            val parts = smsManager.divideMessage(message)
+                            smsManager.sendMultipartTextMessage(phoneDigits, null, parts, null, null)
+                            smsDispatchedCount++
+                            Log.i("EmergencySilentWorker", "SMS de emergência enviado silenciosamente para ${contact.name} (${phoneDigits})")
+                        } catch (e: Exception) {
+                            Log.w("EmergencySilentWorker", "Falha ao enviar SMS silencioso para ${contact.name}: ${e.message}")
+                        }
                     }
                 }
             } catch (e: Exception) {
@@ -126,19 +133,20 @@ class EmergencySilentAlertWorker(
         val timeString = sdf.format(Date(timestamp))
 
         EmergencySosManager.recordWorkerExecutionSuccess(
+            context = applicationContext,
             workId = id.toString(),
             timestamp = timestamp,
             lat = latitude,
             lng = longitude,
             speedKmh = speedKmh,
             mapsUrl = mapsUrl,
-            contactsCount = if (smsDispatchedCount > 0) smsDispatchedCount else contactsCount,
+            contactsCount = smsDispatchedCount,
             networkDelivered = isNetworkDelivered || smsDispatchedCount > 0
         )
 
         // 5. Enviar um broadcast interno opcional para sinalização em tempo real
         try {
-            val intent = Intent(ACTION_SOS_DISPATCHED).apply {
+            val intent = Intent(ACTION_SOS_DISPATCHED).setPackage(applicationContext.packageName).apply {
                 putExtra("worker_id", id.toString())
                 putExtra("latitude", latitude)
                 putExtra("longitude", longitude)

@@ -389,6 +389,7 @@ object EmergencySosManager {
      * Callback do Worker quando ele conclui a rede.
      */
     fun recordWorkerExecutionSuccess(
+        context: Context,
         workId: String,
         timestamp: Long,
         lat: Double,
@@ -398,6 +399,8 @@ object EmergencySosManager {
         contactsCount: Int,
         networkDelivered: Boolean
     ) {
+        // The worker may run in a new process, so the saved logs are loaded before they are updated.
+        initialize(context)
         // Atualizar o estado ativo
         val current = _sosState.value
         // The Active state is changed only if it is still showing; once the incident is resolved
@@ -419,9 +422,8 @@ object EmergencySosManager {
                 log
             }
         }
-        // This change lives only in memory and reaches the preferences only when a later trigger
-        // or resolve saves the list.
         _historyLogs.value = updatedLogs
+        saveLogsToPrefs(context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE), updatedLogs)
     }
 
     /**
@@ -503,10 +505,10 @@ object EmergencySosManager {
         return try {
             // Limpar telefone (remover traços, espaços, parênteses)
             val rawPhone = contact.phone.replace("[^0-9]".toRegex(), "")
-            // Only digits are kept, then the prefix 55 is added to numbers of 11 digits or fewer
-            // that do not already start with it. For example, (21) 98765-4321 becomes 21987654321
-            // and then 5521987654321.
-            val formattedPhone = if (rawPhone.length > 11 || rawPhone.startsWith("55")) rawPhone else "55$rawPhone"
+            // Only digits are kept, then the prefix 55 is added to numbers of 11 digits or fewer,
+            // which are local numbers, even those whose area code is 55. For example,
+            // (21) 98765-4321 becomes 21987654321 and then 5521987654321.
+            val formattedPhone = if (rawPhone.length > 11) rawPhone else "55$rawPhone"
 
             // If there is no custom message and no trigger has run yet, the text is the empty
             // string.

@@ -2,6 +2,7 @@ package com.example
 
 import android.Manifest
 import android.app.Application
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
@@ -34,6 +35,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowSmsManager
 
 /** The silent SOS from the Radar tab: countdown, beacon and texts, cancel, the notification action, contacts. */
 @RunWith(RobolectricTestRunner::class)
@@ -108,11 +113,22 @@ class EmergencySosTest {
         val log = EmergencySosManager.historyLogs.value.first()
         assertEquals(active.workManagerId, log.workManagerId)
         assertTrue(log.networkDelivered)
+        // The dispatch signal stays inside the app.
+        assertEquals(context.packageName, shadowOf(context).broadcastIntents.single { it.action == EmergencySilentAlertWorker.ACTION_SOS_DISPATCHED }.`package`)
 
         rule.onNodeWithTag("sos_resolve_button").performScrollTo().performClick()
         rule.onNodeWithText("Reiniciar Monitoramento").performScrollTo().performClick()
         rule.onNodeWithTag("sos_emergency_button").assertExists()
         assertNotNull(EmergencySosManager.historyLogs.value.first().resolvedAtMillis)
+    }
+
+    @Test
+    @Config(shadows = [RefusingCarrier::class])
+    fun aRefusedTextDoesNotKeepTheNextContactsFromTheirs() {
+        EmergencySosManager.addContact(context, EmergencyContact(name = "Dani", phone = "11944440004", isSmsEnabled = true))
+        EmergencySosManager.triggerSosImmediately(context)
+        awaitWork((EmergencySosManager.sosState.value as EmergencySosState.Active).workManagerId)
+        assertEquals("11944440004", lastSms().destinationAddress)
     }
 
     @Test
@@ -168,5 +184,18 @@ class EmergencySosTest {
         val intent = shadowOf(context).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("5511911110001", intent.data!!.getQueryParameter("phone"))
+        // A local number whose area code is 55 still gets the country code.
+        EmergencySosManager.sendSosViaWhatsApp(context, EmergencyContact(name = "Caio", phone = "(55) 99876-5432"))
+        assertEquals("5555998765432", shadowOf(context).nextStartedActivity.data!!.getQueryParameter("phone"))
+    }
+
+    /** A carrier that refuses Ana's number, as one refuses an invalid number. */
+    @Implements(SmsManager::class)
+    class RefusingCarrier : ShadowSmsManager() {
+        @Implementation
+        override fun sendMultipartTextMessage(destinationAddress: String?, scAddress: String?, parts: ArrayList<String>?, sentIntents: ArrayList<PendingIntent>?, deliveryIntents: ArrayList<PendingIntent>?) {
+            require(destinationAddress != "11911110001") { "Invalid destinationAddress" }
+            super.sendMultipartTextMessage(destinationAddress, scAddress, parts, sentIntents, deliveryIntents)
+        }
     }
 }
