@@ -69,8 +69,9 @@ object AngularProximityKitchenMergingOptimizer {
             // cosAperture 0.8 give 0.585 + 0.28 = 0.865.
             0.65f * cosProximity + 0.35f * cosAperture
         } else {
-            // Otherwise the product is used, floored at 0, so 0.9 with -0.2 gives 0.
-            max(0f, cosProximity * cosAperture)
+            // Otherwise each cosine is floored at 0 before the product, so 0.9 with -0.2, or two
+            // opposite axes, give 0.
+            max(0f, cosProximity) * max(0f, cosAperture)
         }
 
         // Prioridade angular exponencial: ((180 - theta) / 180)^1.45
@@ -436,7 +437,7 @@ object AngularProximityKitchenMergingOptimizer {
             key.contains("subway") || key.contains("bobs") || key.contains("kfc") -> 3
             key.contains("drogasil") || key.contains("droga raia") || key.contains("farmacia") || 
             key.contains("drogaria") || key.contains("oxxo") || key.contains("conveniencia") || 
-            key.contains("pague menos") || key.contains("sao paulo") -> 2
+            key.contains("pague menos") || key.contains("sao paulo drogaria") -> 2
             else -> category?.defaultPrepMinutes ?: 5
         }
     }

@@ -18,6 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -116,7 +117,8 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
      */
     private var recalcJob: Job? = null
 
-    // IDs de combos descartados manualmente
+    // IDs de combos descartados manualmente; read by the recalculation off the main thread, so
+    // every access holds its lock.
     private val dismissedComboIds = mutableSetOf<String>()
 
     init {
@@ -236,10 +238,12 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
      * the 50 oldest are dropped (201 → 151). Those older pairs can then be proposed again.
      */
     fun dismissCombo(comboId: String) {
-        dismissedComboIds.add(comboId)
-        if (dismissedComboIds.size > 200) {
-            val toRemove = dismissedComboIds.take(50).toSet()
-            dismissedComboIds.removeAll(toRemove)
+        synchronized(dismissedComboIds) {
+            dismissedComboIds.add(comboId)
+            if (dismissedComboIds.size > 200) {
+                val toRemove = dismissedComboIds.take(50).toSet()
+                dismissedComboIds.removeAll(toRemove)
+            }
         }
         _rankedCombos.value = _rankedCombos.value.filter { it.id != comboId }
     }
@@ -381,6 +385,8 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
 
             // Combinação 1:1 em tempo real (Pares lógicos)
             for (i in 0 until allOffers.size) {
+                // The loop never suspends, so a run cancelled by a newer one stops here.
+                ensureActive()
                 // Each unordered pair is visited once, so n offers give n(n−1)/2 evaluations; 10
                 // offers give 45. o1 is always the earlier pool entry, and the stacking branch
                 // treats it as primary.
@@ -391,7 +397,7 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
                     val expectedId = generateComboId(o1, o2)
                     // Dismissed pairs are skipped before the costly evaluation. Because the id
                     // ignores order, a dismissal matches either ordering.
-                    if (dismissedComboIds.contains(expectedId)) continue
+                    if (synchronized(dismissedComboIds) { dismissedComboIds.contains(expectedId) }) continue
 
                     val combo = evaluatePair(o1, o2, costPerKm, currentLoc)
                     if (combo != null) {
@@ -422,6 +428,8 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
             // topCombos was ordered with diamond deals first, then higher optimization score,
             // smaller deviation, smaller corridor angle, higher profit per hour and higher SLA
             // score, and only the first 8 were kept.
+            // A run cancelled meanwhile publishes nothing over the newer one.
+            ensureActive()
             if (topCombos.isNotEmpty()) {
                 _rankedCombos.value = topCombos
                 

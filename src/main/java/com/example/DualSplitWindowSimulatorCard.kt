@@ -173,8 +173,8 @@ fun DualSplitWindowSimulatorCard(
     // scenario together.
     val currentScenario = scenarios[selectedScenarioIndex]
     
-    // Set to true by the second button and cleared whenever a tab is tapped, so switching
-    // scenarios always starts in the not-yet-accepted state.
+    // Set to true by the second button and cleared when its run fails or whenever a tab is tapped,
+    // so switching scenarios always starts in the not-yet-accepted state.
     var isSimulatingAcceptance by remember { mutableStateOf(false) }
 
     // The border uses the same 22dp rounded shape as the card, so the outline follows the card's
@@ -675,9 +675,8 @@ fun DualSplitWindowSimulatorCard(
                             // captured during composition.
                             coordinator.launchSplitScreenPair(context, simulatedPair)
                         } catch (e: Exception) {
-                            // Runs only when vibration or the launch throws. The user then sees
-                            // this short toast instead of an error.
-                            Toast.makeText(context, "Disparando alternância de tela dividida...", Toast.LENGTH_SHORT).show()
+                            // Runs only when vibration or the launch throws, and says so.
+                            Toast.makeText(context, "Falha ao ativar tela dividida: ${e.message}", Toast.LENGTH_SHORT).show()
                         }
                     },
                     modifier = Modifier
@@ -708,9 +707,8 @@ fun DualSplitWindowSimulatorCard(
                     onClick = {
                         isSimulatingAcceptance = true
                         try {
-                            // The acceptance flag is set before this try block, so it stays true
-                            // even if something below throws. An exception from vibration, speech
-                            // or the toast ends the handler without any further message.
+                            // The acceptance flag is set before this try block; an exception from
+                            // vibration, speech or the toast clears it and is reported below.
                             HapticFeedbackHelper.vibrateSuccess(context)
                             // Trigger local Voice Alert as part of demonstration
                             val textVoice = if (currentScenario.isApproved) {
@@ -726,7 +724,10 @@ fun DualSplitWindowSimulatorCard(
                             // and uses the long duration, so the message can be read as well as
                             // heard.
                             Toast.makeText(context, "⚡ $textVoice", Toast.LENGTH_LONG).show()
-                        } catch (e: Exception) {}
+                        } catch (e: Exception) {
+                            isSimulatingAcceptance = false
+                            Toast.makeText(context, "Falha ao simular aceite: ${e.message}", Toast.LENGTH_SHORT).show()
+                        }
                     },
                     modifier = Modifier
                         .weight(1f)

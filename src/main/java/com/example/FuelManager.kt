@@ -275,11 +275,11 @@ class FuelManager(
          * The query is trimmed and lowercased. A spec matches if its id equals the query, its
          * model name contains the query, or the query contains its id or model name. Example:
          * "Titan" matches the CG 160 by name. "XRE 300" matches none and gets a custom 38 km/l
-         * spec named with the untrimmed query.
+         * spec named with the untrimmed query; a blank query matches none and gets "Personalizado".
          */
         fun findModelByNameOrId(query: String): MotorcycleModelSpec {
             val clean = query.trim().lowercase()
-            return KNOWN_MODELS.find {
+            return KNOWN_MODELS.takeIf { clean.isNotEmpty() }?.find {
                 it.id.equals(
                     clean,
                     ignoreCase = true

@@ -107,34 +107,38 @@ object KitchenWaitTimerEngine {
             // explicit change to isTimerRunning or scope cancellation ends the loop.
             while (isActive && _stackState.value.isTimerRunning) {
                 delay(1000)
-                val currentOrders = _stackState.value.orders.map { order ->
-                    if (order.status != OrderKitchenStatus.PICKED_UP && order.remainingSeconds > 0) {
-                        val next = order.remainingSeconds - 1
-                        // Status comes from the new count: 1 becomes 0 and READY_AT_COUNTER, 61
-                        // becomes 60 and ALMOST_READY, 120 becomes 119 and PREPARING.
-                        val newStatus = when {
-                            next <= 0 -> OrderKitchenStatus.READY_AT_COUNTER
-                            next <= 60 -> OrderKitchenStatus.ALMOST_READY
-                            else -> OrderKitchenStatus.PREPARING
+                // Built and published under the same lock as the rider's pickup and reset, so
+                // neither is overwritten by a list built from the older snapshot.
+                synchronized(this@KitchenWaitTimerEngine) {
+                    val currentOrders = _stackState.value.orders.map { order ->
+                        if (order.status != OrderKitchenStatus.PICKED_UP && order.remainingSeconds > 0) {
+                            val next = order.remainingSeconds - 1
+                            // Status comes from the new count: 1 becomes 0 and READY_AT_COUNTER, 61
+                            // becomes 60 and ALMOST_READY, 120 becomes 119 and PREPARING.
+                            val newStatus = when {
+                                next <= 0 -> OrderKitchenStatus.READY_AT_COUNTER
+                                next <= 60 -> OrderKitchenStatus.ALMOST_READY
+                                else -> OrderKitchenStatus.PREPARING
+                            }
+                            order.copy(remainingSeconds = next, status = newStatus)
+                        } else if (order.status == OrderKitchenStatus.PICKED_UP) {
+                            order
+                        } else {
+                            // An order that is not picked up and already has 0 or fewer seconds is
+                            // pinned to 0 and READY_AT_COUNTER.
+                            order.copy(remainingSeconds = 0, status = OrderKitchenStatus.READY_AT_COUNTER)
                         }
-                        order.copy(remainingSeconds = next, status = newStatus)
-                    } else if (order.status == OrderKitchenStatus.PICKED_UP) {
-                        order
-                    } else {
-                        // An order that is not picked up and already has 0 or fewer seconds is
-                        // pinned to 0 and READY_AT_COUNTER.
-                        order.copy(remainingSeconds = 0, status = OrderKitchenStatus.READY_AT_COUNTER)
                     }
+                    // Avisa nos fones quando um pedido acaba de ficar pronto no balcão
+                    val previous = _stackState.value.orders.associateBy { it.orderId }
+                    currentOrders.filter { it.status == OrderKitchenStatus.READY_AT_COUNTER && previous[it.orderId]?.status != OrderKitchenStatus.READY_AT_COUNTER }
+                        .forEach {
+                            DeliveryAudioNotificationService.getInstance(context).announceQueueChange(
+                                DeliveryAudioNotificationService.QueueChangeType.PICKUP_SEQUENCE_CHANGED, it.appName, it.restaurantName
+                            )
+                        }
+                    updateState(currentOrders)
                 }
-                // Avisa nos fones quando um pedido acaba de ficar pronto no balcão
-                val previous = _stackState.value.orders.associateBy { it.orderId }
-                currentOrders.filter { it.status == OrderKitchenStatus.READY_AT_COUNTER && previous[it.orderId]?.status != OrderKitchenStatus.READY_AT_COUNTER }
-                    .forEach {
-                        DeliveryAudioNotificationService.getInstance(context).announceQueueChange(
-                            DeliveryAudioNotificationService.QueueChangeType.PICKUP_SEQUENCE_CHANGED, it.appName, it.restaurantName
-                        )
-                    }
-                updateState(currentOrders)
             }
         }
     }
@@ -142,6 +146,7 @@ object KitchenWaitTimerEngine {
     /**
      * An id that matches no order leaves the list unchanged, but the state is still republished.
      */
+    @Synchronized
     fun markOrderPickedUp(orderId: String) {
         val currentOrders = _stackState.value.orders.map { order ->
             if (order.orderId == orderId) {
@@ -153,6 +158,7 @@ object KitchenWaitTimerEngine {
         updateState(currentOrders)
     }
 
+    @Synchronized
     fun resetScenario(fastFoodFirst: Boolean) {
         if (fastFoodFirst) {
             loadDefaultScenario()

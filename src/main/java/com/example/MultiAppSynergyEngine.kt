@@ -90,6 +90,8 @@ object MultiAppSynergyEngine {
         
         val headlineText = if (isSynergyApproved) {
             "🔥 SUPER MESCLAGEM DETECTADA (${offerA.appName} + ${offerB.appName})"
+        } else if (sharedOrigin || totalDevMeters <= 1200) {
+            "⚠️ Mesclagem Incompatível (Valor Baixo)"
         } else {
             "⚠️ Mesclagem Incompatível (Desvio Alto)"
         }
@@ -101,6 +103,8 @@ object MultiAppSynergyEngine {
             val brlFmt = String.format(Locale("pt", "BR"), "R$ %.2f", combinedGainPerKm)
             val totalBrlFmt = String.format(Locale("pt", "BR"), "R$ %.2f", combinedPayout)
             "$sharedOriginText${totalBrlFmt} total ($brlFmt/km) com acréscimo de apenas +$extraMins min de entrega."
+        } else if (sharedOrigin || totalDevMeters <= 1200) {
+            "Desvio mínimo, mas o valor combinado não compensa o ganho por km."
         } else {
             "Rotas em direções opostas gerariam atraso e risco de cancelamento."
         }

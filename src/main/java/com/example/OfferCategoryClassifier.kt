@@ -8,8 +8,9 @@ import java.util.Locale
  */
 object OfferCategoryClassifier {
 
+    // " raia" keeps its leading space, so a word such as "praia" does not match it.
     private val PHARMACY_KEYWORDS = listOf(
-        "drogasil", "droga raia", "raia", "pague menos", "drogaria", "farmacia", "farmácia",
+        "drogasil", "droga raia", " raia", "pague menos", "drogaria", "farmacia", "farmácia",
         "panvel", "ultrafarma", "sao paulo drogaria", "bifarma", "farma", "oxxo", "conveniencia",
         "conveniência", "am/pm", "ampm", "select", "petz", "cobasi"
     )

@@ -302,9 +302,11 @@ object StackedOrderCancellationManager {
         onClearPickupSelection: (() -> Unit)? = null
     ) {
         // 1. Atualizar o Radar: substituir a oferta original pela recalculada ou removê-la se cancelada totalmente
-        val offerIndex = offersList.indexOfFirst { it.id == event.originalOfferId || it.restaurant.contains(event.cancelledRestaurant) }
-        // The first offer matching either the original id or, case-sensitively, the cancelled
-        // restaurant name is replaced or removed; with no match the radar list is left untouched.
+        val offerIndex = offersList.indexOfFirst { it.id == event.originalOfferId }.takeIf { it != -1 }
+            ?: offersList.indexOfFirst { it.restaurant.contains(event.cancelledRestaurant) }
+        // The offer with the original id, else the first one naming the cancelled restaurant
+        // (case-sensitively), is replaced or removed; with no match the radar list is left
+        // untouched.
         if (offerIndex != -1) {
             // Removal also happens when the event carries no recalculated offer, even if
             // sub-orders remain.
@@ -317,9 +319,10 @@ object StackedOrderCancellationManager {
         }
 
         // 2. Ajustar as entregas concluídas (Completed Deliveries)
-        val completedIndex = completedDeliveriesList.indexOfFirst { it.id == event.originalOfferId || it.restaurant.contains(event.cancelledRestaurant) }
+        val completedIndex = completedDeliveriesList.indexOfFirst { it.id == event.originalOfferId }.takeIf { it != -1 }
+            ?: completedDeliveriesList.indexOfFirst { it.restaurant.contains(event.cancelledRestaurant) }
         if (completedIndex != -1) {
-            // The completed delivery is found by the same id-or-restaurant rule. Its time and
+            // The completed delivery is found by the same id-then-restaurant rule. Its time and
             // other fields stay, because copy only changes restaurant, app, gross value and
             // distance.
             val existingItem = completedDeliveriesList[completedIndex]
@@ -427,11 +430,9 @@ object StackedOrderCancellationManager {
         val foundOffer = offersList.find { offer ->
             offer.restaurant.contains(targetRestaurantOrApp, ignoreCase = true) ||
             offer.appName.contains(targetRestaurantOrApp, ignoreCase = true)
-        } ?: offersList.find { it.isMultiStack } // Se não achar exato, pega a primeira oferta multi-coleta
+        }
 
-        // Offers are searched first: a case-insensitive match on restaurant or app, else the first
-        // multi-stack offer. In the second case the target may match no sub-order, so
-        // processSubOrderCancellation cancels that offer's first sub-order.
+        // Offers are searched first by a case-insensitive match on restaurant or app.
         if (foundOffer != null) {
             return processSubOrderCancellation(context, foundOffer, targetRestaurantOrApp)
         }
@@ -444,8 +445,9 @@ object StackedOrderCancellationManager {
         
         // A matching completed delivery is then wrapped as an accepted offer, flagged multi-stack
         // when its restaurant has "&" or its app has "+", the separators the fallback split reads.
-        // With nothing found, the first curated stack is used, and first() throws if that list is
-        // empty.
+        // With nothing found, the first multi-stack offer on the radar is used, where the target
+        // may match no sub-order, so processSubOrderCancellation cancels its first sub-order; else
+        // the first curated stack, and first() throws if that list is empty.
         val offerToCancel = foundCompleted?.let { item ->
             RadarOffer(
                 id = item.id,
@@ -457,7 +459,8 @@ object StackedOrderCancellationManager {
                 isMultiStack = item.restaurant.contains("&") || item.appSource.contains("+"),
                 neuralDecision = NeuralDecision("accept", 0.90, "Ativa em rota")
             )
-        } ?: MergedDeliverySearchEngine.curatedMergedStacks.first()
+        } ?: offersList.find { it.isMultiStack } // Se não achar exato, pega a primeira oferta multi-coleta
+            ?: MergedDeliverySearchEngine.curatedMergedStacks.first()
 
         return processSubOrderCancellation(context, offerToCancel, targetRestaurantOrApp)
     }

@@ -171,6 +171,11 @@ class CombosTest {
     }
 
     @Test
+    fun theCityInAPickupAddressKeepsTheCategoryWait() {
+        assertEquals(7, AngularProximityKitchenMergingOptimizer.estimateSingleRestaurantWait("Sushi Yama", "Rua Teodoro Sampaio, 1500, Sao Paulo", RideDeliveryCategory.RESTAURANTE))
+    }
+
+    @Test
     fun rideAndParcelGetTheHybridStrategy() {
         engine.ingestPoolOffers("Uber", listOf(offer("uber", "Passageiro", 16.0, 3.0, -23.5750, -46.6720, RideDeliveryCategory.PASSAGEIRO)))
         engine.ingestPoolOffers("Lalamove", listOf(offer("lalamove", "Encomenda", 14.0, 2.5, -23.5730, -46.6700, RideDeliveryCategory.ENCOMENDA_FRETE)))

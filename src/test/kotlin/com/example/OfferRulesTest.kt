@@ -48,6 +48,12 @@ class OfferRulesTest {
     }
 
     @Test
+    fun aBeachStreetIsNoPharmacy() {
+        assertEquals(RideDeliveryCategory.FARMACIA, OfferCategoryClassifier.classify(restaurantOrTitle = "Raia Centro"))
+        assertEquals(RideDeliveryCategory.RESTAURANTE, OfferCategoryClassifier.classify("", "iFood", "Cantina Bella", "Av. da Praia, 100"))
+    }
+
+    @Test
     fun aScanCountFromAnotherDayStartsAgain() {
         SubscriptionManager.initialize(context)
         context.getSharedPreferences(SubscriptionManager.PREFS_NAME, Context.MODE_PRIVATE).edit()

@@ -189,6 +189,20 @@ class OperationsTest {
     }
 
     @Test
+    fun aCancellationReachesTheNamedDeliveryAndTheOfferWithItsId() {
+        val duo = MergedDeliverySearchEngine.curatedMergedStacks[0]
+        val done = CompletedDeliveryItem("done_1", "Burger King Pinheiros & Sushi Yama", "99 Food + iFood", 21.0, 8.0, 28, 19.0, "12:00")
+        val byTarget = StackedOrderCancellationManager.processSubOrderCancellationByTarget(context, "Sushi Yama", listOf(duo), listOf(done))
+        assertEquals("done_1", byTarget.originalOfferId)
+        assertEquals("Sushi Yama", byTarget.cancelledRestaurant)
+
+        val event = StackedOrderCancellationManager.processSubOrderCancellation(context, duo, "Pizza Hut")
+        val offers = mutableListOf(RadarOffer(id = "earlier", appName = "Rappi", restaurant = "Pizza Hut Consolação", value = 15.0, distanceKm = 3.0), duo)
+        StackedOrderCancellationManager.applyCancellationToState(context, event, offers, mutableListOf(), onAdjustTodayEarnings = {})
+        assertEquals(listOf("earlier", "curated_paulista_duo_recal"), offers.map { it.id })
+    }
+
+    @Test
     fun lostRaceIsCountedAtOnceAndConfirmedTransitCancellationRecoversTheFee() {
         showSection()
         val before = MultiAppConflictResolutionEngine.engineState.value
