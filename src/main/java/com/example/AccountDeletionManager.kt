@@ -175,11 +175,12 @@ object AccountDeletionManager {
     ) {
         // For example, a token of "" returns here with no request, even when a userId is present.
         if ((userId.isBlank() && email.isBlank()) || bearerToken.isBlank()) return
+        var connection: HttpURLConnection? = null
         try {
             // A base such as "host//" becomes "host", so the path is not joined with a double
             // slash.
             val cleanBase = serverBaseUrl.trimEnd('/')
-            val connection = (URL("$cleanBase/api/v1/account/delete").openConnection() as HttpURLConnection).apply {
+            connection = (URL("$cleanBase/api/v1/account/delete").openConnection() as HttpURLConnection).apply {
                 requestMethod = "POST"
                 doOutput = true
                 // Four-second connect and read limits cap how long deletion waits on an
@@ -199,11 +200,12 @@ object AccountDeletionManager {
             // logged.
             val code = connection.responseCode
             Log.i(TAG, "Solicitação autenticada de exclusão na VPS retornou HTTP $code")
-            connection.disconnect()
         } catch (exception: Exception) {
             // Network errors are logged and swallowed, so deletion continues with the Auth
             // account.
             Log.w(TAG, "VPS inacessível durante limpeza remota (dados locais e Firestore limpos): ${exception.message}")
+        } finally {
+            connection?.disconnect()
         }
     }
 }

@@ -218,7 +218,8 @@ object CustomSoundPlayer {
                     }
                     .build()
                 // The request is stored before it is sent, so releaseAudioFocus can abandon it
-                // even if it was not granted.
+                // even if it was not granted; one still held by an earlier alert is abandoned first.
+                activeFocusRequest?.let { audioManager.abandonAudioFocusRequest(it) }
                 activeFocusRequest = request
                 val result = audioManager.requestAudioFocus(request)
                 Log.d(TAG, "AudioFocus O+ solicitado ($mode): ${result}")

@@ -97,6 +97,7 @@ class DeliveryAudioNotificationService private constructor(private val context: 
 
     // Foco de áudio transitório que atenua músicas ou podcasts brevemente
     private var audioFocusRequest: AudioFocusRequest? = null
+    @Volatile private var lastUtteranceId: String? = null
 
     /**
      * Creating the engine only starts initialization, so isTtsReady is still false when init
@@ -152,11 +153,12 @@ class DeliveryAudioNotificationService private constructor(private val context: 
                     _isSpeaking.value = true
                 }
 
-                // Releasing focus and pulling the next pending item here chains queued messages
-                // one after another.
+                // Pulling the next pending item here chains queued messages one after another;
+                // focus is released only when the last utterance handed to the engine ends, as
+                // the request is shared with utterances still queued behind this one.
                 override fun onDone(utteranceId: String?) {
                     _isSpeaking.value = false
-                    releaseAudioFocus()
+                    if (utteranceId == lastUtteranceId) releaseAudioFocus()
                     processNextInQueue()
                 }
 
@@ -164,7 +166,7 @@ class DeliveryAudioNotificationService private constructor(private val context: 
                 // stalls the pending queue.
                 override fun onError(utteranceId: String?) {
                     _isSpeaking.value = false
-                    releaseAudioFocus()
+                    if (utteranceId == lastUtteranceId) releaseAudioFocus()
                     processNextInQueue()
                 }
             })
@@ -211,6 +213,8 @@ class DeliveryAudioNotificationService private constructor(private val context: 
                 pendingSpeechQueue.clear()
             }
             pendingSpeechQueue.offer(text)
+            // onInit may have drained the queue between the check above and this offer.
+            if (_isTtsReady.value) processNextInQueue()
             return
         }
 
@@ -227,8 +231,10 @@ class DeliveryAudioNotificationService private constructor(private val context: 
             TextToSpeech.QUEUE_ADD
         }
 
-        // The listener ignores utterance ids, but the engine needs one to fire progress callbacks.
+        // The engine needs an id to fire progress callbacks; the listener compares it with the
+        // last one given, to keep focus while a later utterance waits.
         val utteranceId = "delivery_alert_${System.currentTimeMillis()}"
+        lastUtteranceId = utteranceId
         val params = Bundle().apply {
             putFloat(TextToSpeech.Engine.KEY_PARAM_VOLUME, 1.0f) // Volume máximo da fala
         }

@@ -139,7 +139,7 @@ object JarvisNeuralCockpitEngine {
                 val tts = OfferTextToSpeechEngine.getInstance(context)
                 tts.speak(response.referralData.messageText, queueMode = 0)
             } catch (e: Exception) {
-                // Falha
+                Log.w(TAG, "Falha ao emitir mensagem de indicação do Jarvis via TTS: ${e.message}")
             }
         }
 

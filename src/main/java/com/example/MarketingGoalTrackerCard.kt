@@ -151,12 +151,12 @@ fun MarketingGoalTrackerCard(
     // Active target values
     val targetAmount = remember(selectedPeriod, dailyGoalInput, weeklyGoalInput) {
         // Recomputed only when the period or either input changes. An unparsable (empty) input
-        // falls back to the same defaults as the preferences, 250 daily and 1500 weekly, but "0"
-        // parses to a zero target.
+        // or "0" falls back to the same defaults as the preferences and Save, 250 daily and 1500
+        // weekly.
         if (selectedPeriod == 0) {
-            dailyGoalInput.toDoubleOrNull() ?: 250.0
+            dailyGoalInput.toDoubleOrNull()?.takeIf { it > 0.0 } ?: 250.0
         } else {
-            weeklyGoalInput.toDoubleOrNull() ?: 1500.0
+            weeklyGoalInput.toDoubleOrNull()?.takeIf { it > 0.0 } ?: 1500.0
         }
     }
 
@@ -477,13 +477,13 @@ fun MarketingGoalTrackerCard(
                             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number)
                         )
 
-                        // Save parses the current field. Empty text falls back to the period
-                        // default, so saving an empty daily field stores 250 and sends 250 to the
-                        // manager.
+                        // Save parses the current field. Empty text or a zero falls back to the
+                        // period default, so saving an empty daily field stores 250 and sends 250
+                        // to the manager.
                         Button(
                             onClick = {
                                 val currentVal = if (selectedPeriod == 0) dailyGoalInput else weeklyGoalInput
-                                val parsed = currentVal.toDoubleOrNull() ?: (if (selectedPeriod == 0) 250.0 else 1500.0)
+                                val parsed = currentVal.toDoubleOrNull()?.takeIf { it > 0.0 } ?: (if (selectedPeriod == 0) 250.0 else 1500.0)
 
                                 if (selectedPeriod == 0) {
                                     // Daily saves go both to preferences and to the manager.

@@ -8,6 +8,7 @@ import android.content.Context
 import android.widget.Toast
 import com.example.network.NetworkModule
 import com.example.network.MetaOrganicPostModel
+import kotlin.coroutines.cancellation.CancellationException
 
 internal suspend fun publishMetaOrganicPost(
     post: MetaOrganicPostModel,
@@ -31,6 +32,8 @@ internal suspend fun publishMetaOrganicPost(
         }
         // Refresh runs after both success and a server-side failure, but not after an exception.
         refreshAll()
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Toast.makeText(context, "Erro ao publicar: ${e.message}", Toast.LENGTH_SHORT).show()
     } finally {

@@ -97,18 +97,17 @@ object SmartMarketingMilestoneManager {
     }
 
     private fun loadMetrics() {
-        // When a key is absent, the fallbacks below are used, so before any write or right after
-        // resetDemoMetrics the state shows 38.5 fuel, 12 rejections, 47.2 km, 185 net, 3
-        // dispatches, 1 conversion and STAGE_FUEL_SAVED_30 rather than zeros. Amounts are stored
-        // as Float, so long sums keep only about seven significant digits.
+        // An absent key counts as zero (no stage for the last dispatch), as in the record methods,
+        // so before any write or right after resetDemoMetrics the state shows zeros. Amounts are
+        // stored as Float, so long sums keep only about seven significant digits.
         prefs?.let { p ->
-            val fuel = p.getFloat(KEY_FUEL_SAVED_BRL, 38.5f).toDouble()
-            val bad = p.getInt(KEY_BAD_RIDES_REJECTED, 12)
-            val km = p.getFloat(KEY_KM_OPTIMIZED, 47.2f).toDouble()
-            val net = p.getFloat(KEY_NET_EARNINGS_BRL, 185.0f).toDouble()
-            val disp = p.getInt(KEY_TOTAL_DISPATCHES, 3)
-            val conv = p.getInt(KEY_CONVERSIONS_COUNT, 1)
-            val lastStage = p.getString(KEY_LAST_DISPATCHED_STAGE, STAGE_FUEL_SAVED_30)
+            val fuel = p.getFloat(KEY_FUEL_SAVED_BRL, 0f).toDouble()
+            val bad = p.getInt(KEY_BAD_RIDES_REJECTED, 0)
+            val km = p.getFloat(KEY_KM_OPTIMIZED, 0f).toDouble()
+            val net = p.getFloat(KEY_NET_EARNINGS_BRL, 0f).toDouble()
+            val disp = p.getInt(KEY_TOTAL_DISPATCHES, 0)
+            val conv = p.getInt(KEY_CONVERSIONS_COUNT, 0)
+            val lastStage = p.getString(KEY_LAST_DISPATCHED_STAGE, null)
             val lastTime = p.getLong(KEY_LAST_DISPATCH_TIMESTAMP, 0L)
             
             // A timestamp of 0 means no dispatch was ever recorded; otherwise it is shown as
@@ -432,7 +431,7 @@ object SmartMarketingMilestoneManager {
     fun resetDemoMetrics(context: Context) {
         if (prefs == null) initialize(context)
         // Clears every key, including the dispatched flags, so all stages can fire again; the
-        // reloaded state then shows the loadMetrics fallbacks.
+        // reloaded state then shows zeros.
         prefs?.edit()?.clear()?.apply()
         loadMetrics()
     }

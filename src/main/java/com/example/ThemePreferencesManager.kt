@@ -10,6 +10,7 @@
 package com.example
 
 import android.content.Context
+import android.content.res.Configuration
 import java.util.Calendar
 import kotlin.ranges.coerceIn
 
@@ -203,10 +204,9 @@ object ThemePreferencesManager {
     // ── Simple on/off night mode helpers ─────────────
 
     fun isNightMode(context: Context): Boolean {
-        // Passes isNightTimeNow() with its default 18–6 window in the isSystemDark slot, so
-        // AUTO_SYSTEM follows that fixed window rather than the device theme, and AUTO_INTELLIGENT
-        // ORs the saved schedule with it.
-        return resolveEffectiveNightMode(context, isNightTimeNow())
+        // The device theme comes from the context's night ui mode, as isSystemInDarkTheme reads it.
+        val isSystemDark = (context.resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
+        return resolveEffectiveNightMode(context, isSystemDark)
     }
 
     fun setNightMode(context: Context, isNight: Boolean) {

@@ -146,9 +146,13 @@ class ComfortSettingsTest {
 
         val player = shadowOf(CustomSoundPlayer.activeMediaPlayer)
         assertEquals(DataSource.toDataSource(app, android.net.Uri.parse("android.resource://${app.packageName}/${R.raw.radar_vip_alert}")), player.dataSource)
-        val focus = shadowOf(app.getSystemService(AudioManager::class.java)).lastAudioFocusRequest.audioFocusRequest
+        val audio = shadowOf(app.getSystemService(AudioManager::class.java))
+        val focus = audio.lastAudioFocusRequest.audioFocusRequest
         assertEquals(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT, focus.focusGain)
         assertEquals(AudioAttributes.USAGE_ALARM, focus.audioAttributes.usage)
+        // A second alert over the first gives back the first one's focus.
+        CustomSoundPlayer.playOfferSound(app, isUrgent = true)
+        assertEquals(focus, audio.lastAbandonedAudioFocusRequest)
         waitFor("vibração") { HapticFeedbackEngine.getInstance(app).lastTriggeredCategory.value == OfferHapticCategory.HIGH_PROFIT }
         assertTrue(shadowOf(app.getSystemService(Vibrator::class.java)).isVibrating)
         WebSocketKeepAliveEngine.getInstance(app).disconnect()

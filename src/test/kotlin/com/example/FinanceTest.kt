@@ -95,10 +95,13 @@ class FinanceTest {
     }
 
     @Test
-    fun crossingTheFuelThresholdNotifiesOnceAndNeverASubscriber() {
+    fun savingsStartAtZeroAndCrossingTheFuelThresholdNotifiesOnceButNeverASubscriber() {
         val ctx = rule.activity
         val notifications = shadowOf(ctx.getSystemService(NotificationManager::class.java))
         SmartMarketingMilestoneManager.resetDemoMetrics(ctx)
+        // Before any ride the savings are zero, and the fuel and rides stages are locked.
+        assertEquals(SmartMarketingMilestoneManager.MarketingMetrics(lastDispatchFormatted = "Nenhum disparo ainda"), SmartMarketingMilestoneManager.metricsState.value)
+        assertEquals(listOf(true, false, false, true), SmartMarketingMilestoneManager.getMilestoneFunnelList(ctx).map { it.isUnlocked })
         SmartMarketingMilestoneManager.recordFuelSaved(ctx, 20.0, 5.0)
         assertEquals(0, notifications.size())
         SmartMarketingMilestoneManager.recordFuelSaved(ctx, 12.5, 8.4)

@@ -11,6 +11,8 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.example.backend.BackendReplacement
+import com.example.network.AiDealModel
+import com.google.gson.Gson
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -118,6 +120,10 @@ class MarketingTest {
         waitFor("Resposta da IA (GERAR_PIX)")
         waitFor("Cliente 9999 · PIX_PENDENTE · R$ 25,00")
         rule.onNodeWithText("Negócios fechados: 1").assertExists()
+
+        // A deal whose reply leaves out value and closer keeps the model's defaults.
+        val deal = Gson().fromJson("""{"phone":"1","name":"A","status":"PIX_PENDENTE","timestamp":"t"}""", AiDealModel::class.java)
+        assertEquals(19.90 to "IA Autônoma (Sem intervenção)", deal.valueReais to deal.closedBy)
     }
 
     @Test
