@@ -2,7 +2,8 @@
  * Sends one health-check request to the server and times it from a start instant supplied by the
  * caller. The elapsed time is recorded with the latency monitor. Then, on the main thread, it
  * clears the running flag, appends a diagnostic log entry, sets the summary text and shows a
- * toast. A failed or thrown request takes the same path with isSuccess false.
+ * toast. A failed or thrown request takes the same path with isSuccess false; a cancelled one is
+ * not recorded.
  */
 package com.example
 
@@ -14,6 +15,7 @@ import androidx.compose.runtime.MutableState
 import com.example.network.HostingerLatencyMonitor
 import com.example.network.RetrofitClient
 
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -42,9 +44,12 @@ suspend fun checkVpsPing(
         } else {
             "HTTP $statusCode - Falha de Resposta"
         }
+    } catch (e: CancellationException) {
+        // A cancelled caller, such as a closed screen, is no failed ping and is not recorded.
+        throw e
     } catch (e: Exception) {
-        // Every exception is caught here, so latency is still measured and the UI state is still
-        // reset. The exception's class name and message become the details text.
+        // Every other exception is caught here, so latency is still measured and the UI state is
+        // still reset. The exception's class name and message become the details text.
         resultDetails = "Falha de Conexão: ${e.javaClass.simpleName}: ${e.message}"
         isSuccess = false
     }

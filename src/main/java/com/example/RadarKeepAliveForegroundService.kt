@@ -186,6 +186,9 @@ class RadarKeepAliveForegroundService : Service() {
             } catch (_: Exception) {}
 
             // Pede ao serviço que atualize a notificação de forma segura
+            // Only a running service has a notification to refresh; a stopped one is not started
+            // for it.
+            if (!_isServiceRunning.value) return
             val intent = Intent(context, RadarKeepAliveForegroundService::class.java).apply {
                 action = ACTION_UPDATE_NOTIFICATION
             }
@@ -229,7 +232,12 @@ class RadarKeepAliveForegroundService : Service() {
         when (action) {
             ACTION_START -> {
                 // Iniciar o status "fixed foreground" imediato para atender timeout rigorosos de Android 12+
-                startForegroundWithNotification()
+                // A refused promotion stops the service, so GPS, the socket and the wake lock never
+                // run outside the foreground.
+                if (!startForegroundWithNotification()) {
+                    stopForegroundAndSelf()
+                    return START_NOT_STICKY
+                }
 
                 // Inicia GPS e Socket de Keep-Alive
                 startLocationUpdates()
@@ -312,7 +320,7 @@ class RadarKeepAliveForegroundService : Service() {
     /**
      * Inicia ou anexa o status de notificação "fixed foreground service" imediato exigido pelo Android 15.
      */
-    private fun startForegroundWithNotification() {
+    private fun startForegroundWithNotification(): Boolean {
         // Built before the try block, so the untyped fallback posts the same notification.
         val notification = buildKeepAliveNotification()
         try {
@@ -353,13 +361,16 @@ class RadarKeepAliveForegroundService : Service() {
             }
         } catch (e: Exception) {
             // For example, a type that is not allowed makes the typed call throw, and the second
-            // attempt below drops the type argument. A failure there is ignored.
+            // attempt below drops the type argument. A failure there returns false.
             Log.e("RadarKeepAliveService", "Falha segura ao iniciar startForeground: ${e.message}")
             // Fallback seguro sem tipagem para não crashar o app
             try {
                 startForeground(NOTIFICATION_ID, notification)
-            } catch (ex: Exception) {}
+            } catch (ex: Exception) {
+                return false
+            }
         }
+        return true
     }
 
     /**
@@ -631,9 +642,11 @@ class RadarKeepAliveForegroundService : Service() {
      * Para o serviço de foreground e conexões com segurança.
      */
     private fun stopForegroundAndSelf() {
-        // Ordered as flag, GPS, socket, wake lock, and then foreground removal.
-        // STOP_FOREGROUND_REMOVE also removes the ongoing notification before stopSelf ends the
-        // service.
+        // Ordered as observer, flag, GPS, socket, wake lock, and then foreground removal. The
+        // observer goes first, so the Disconnected state from the socket cannot repost the
+        // notification. STOP_FOREGROUND_REMOVE also removes the ongoing notification before
+        // stopSelf ends the service.
+        socketObserverJob?.cancel()
         _isServiceRunning.value = false
         stopLocationUpdates()
         webSocketEngine.disconnect()

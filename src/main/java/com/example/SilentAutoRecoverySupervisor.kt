@@ -85,10 +85,12 @@ class SilentAutoRecoverySupervisor private constructor(private val context: Cont
             block()
         } catch (t: Throwable) {
             // Incidente detectado! Auto-cura silenciosa ativada
-            val currentCount = incidentCounters[subsystem] ?: 0
             // Each caught failure adds exactly one, so three failed ACCESSIBILITY_BINDER calls
-            // leave that counter at 3.
-            incidentCounters[subsystem] = currentCount + 1
+            // leave that counter at 3. The lock keeps concurrent failures from losing a count.
+            synchronized(incidentCounters) {
+                val currentCount = incidentCounters[subsystem] ?: 0
+                incidentCounters[subsystem] = currentCount + 1
+            }
 
             // For an IllegalStateException with message "x" in GPS_TELEMETRY, this reads
             // "Auto-curado em GPS_TELEMETRY: IllegalStateException - x".
@@ -157,9 +159,11 @@ class SilentAutoRecoverySupervisor private constructor(private val context: Cont
                     }
                     // Testar limite negativo
                     val nTest = mathEngine.calculateTripMetrics(-10.0, -5.0)
-                    // Negative inputs fail only on a non-finite net profit, and the detail text
-                    // stays at its default.
-                    if (!nTest.netProfit.isFinite()) fOk = false
+                    // Negative inputs fail only on a non-finite net profit.
+                    if (!nTest.netProfit.isFinite()) {
+                        fOk = false
+                        fDetail = "Detectado valor não finito em teste de limite negativo."
+                    }
                 } catch (e: Exception) {
                     fOk = false
                     fDetail = "Erro no motor financeiro: ${e.message}"

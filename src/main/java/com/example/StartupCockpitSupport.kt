@@ -49,6 +49,7 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -158,10 +159,11 @@ fun StartupPermissionsReadinessCard(
 
     // Returning from any Settings screen resumes the lifecycle owner, and that is what makes the
     // card notice grants made outside the app. The observer is removed when the effect leaves
-    // composition or the owner changes.
+    // composition or the owner changes, and it always calls the latest refreshStatus.
+    val latestRefreshStatus by rememberUpdatedState(refreshStatus)
     DisposableEffect(lifecycleOwner) {
         val observer = LifecycleEventObserver { _, event ->
-            if (event == Lifecycle.Event.ON_RESUME) refreshStatus()
+            if (event == Lifecycle.Event.ON_RESUME) latestRefreshStatus()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
         onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }

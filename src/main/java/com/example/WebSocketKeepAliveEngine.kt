@@ -125,6 +125,8 @@ class WebSocketKeepAliveEngine(private val context: Context) {
 
     // Controle de Reconexão Inteligente
     private var reconnectAttempt = 0
+    @Volatile
+    private var socketGeneration = 0
     /**
      * Pending delayed reconnect; connect, forceReconnect, disconnect and scheduleAutoReconnect
      * cancel it, so at most one waits at a time.
@@ -148,7 +150,9 @@ class WebSocketKeepAliveEngine(private val context: Context) {
 
     /**
      * Tenta estabelecer a conexão com o WebSocket do Sistema Radar Delivery.
+     * Synchronized, so the network callback and the reconnect job cannot both pass the state check.
      */
+    @Synchronized
     fun connect() {
         // Makes connect idempotent while a handshake is in flight or a socket is open;
         // Reconnecting, Error and Disconnected all pass through.
@@ -202,9 +206,13 @@ class WebSocketKeepAliveEngine(private val context: Context) {
      * Listener padrão que gerencia eventos de vida do socket (Abertura, Mensagens, Fechamento e Falhas).
      */
     private fun createSocketListener(): WebSocketListener {
+        // Each connect() takes a new generation; open, close and failure callbacks of a socket
+        // that a later connect() replaced are ignored.
+        val generation = ++socketGeneration
         return object : WebSocketListener() {
 
             override fun onOpen(webSocket: WebSocket, response: Response) {
+                if (generation != socketGeneration) return
                 Log.i(TAG, "🟢 WebSocket conectado com sucesso na VPS Hostinger! (Status: ${response.code})")
                 // Reset only on a successful open, so the backoff keeps growing across
                 // back-to-back failed attempts.
@@ -234,6 +242,7 @@ class WebSocketKeepAliveEngine(private val context: Context) {
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 Log.i(TAG, "🔴 WebSocket encerrado (code $code): $reason")
+                if (generation != socketGeneration) return
                 stopHeartbeatLoop()
                 _connectionState.value = SocketConnectionState.Disconnected
 
@@ -255,6 +264,7 @@ class WebSocketKeepAliveEngine(private val context: Context) {
                     } catch (e: Exception) {
                     }
                 }
+                if (generation != socketGeneration) return
                 stopHeartbeatLoop()
                 _connectionState.value = SocketConnectionState.Error(t.message ?: "Falha de rede")
 
@@ -455,6 +465,8 @@ class WebSocketKeepAliveEngine(private val context: Context) {
         // Normal closure code 1000; the reference is dropped so no later call uses this socket.
         webSocket?.close(1000, "Forçando reconexão manual")
         webSocket = null
+        // Cleared so connect() does not take the closed socket's Connected state for a live one.
+        _connectionState.value = SocketConnectionState.Disconnected
         connect()
     }
 

@@ -24,6 +24,7 @@ import com.example.backend.BackendReplacement
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -127,6 +128,11 @@ class RadarKeepAliveTest {
         assertFalse(RadarKeepAliveForegroundService.isServiceRunning.value)
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         assertEquals(SocketConnectionState.Disconnected, WebSocketKeepAliveEngine.getInstance(app).connectionState.value)
+        assertNull(shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(RadarKeepAliveForegroundService.NOTIFICATION_ID))
+        // Stopped, a toggle flips the radar but starts no service to refresh a notification.
+        RadarKeepAliveForegroundService.toggleRadarState(app)
+        RadarKeepAliveForegroundService.toggleRadarState(app)
+        assertNull(shadowOf(app).nextStartedService)
         controller.destroy()
     }
 
@@ -146,6 +152,25 @@ class RadarKeepAliveTest {
             .putString("pref_server_url", backend.url).commit()
         waitFor("reconectado") { engine.connectionState.value is SocketConnectionState.Connected }
         assertEquals("/ws/telemetry", backend.takeRequest()?.path)
+        engine.disconnect()
+    }
+
+    @Test
+    fun forcedAndQuickReconnectsOpenANewLinkThatTheOldCloseLeavesAlone() {
+        val engine = WebSocketKeepAliveEngine.getInstance(app)
+        engine.connect()
+        waitFor("primeira conexão") { engine.connectionState.value is SocketConnectionState.Connected }
+        engine.forceReconnect()
+        assertEquals(SocketConnectionState.Connecting, engine.connectionState.value)
+        waitFor("reconectado") { engine.connectionState.value is SocketConnectionState.Connected }
+
+        // The old socket's close arrives while the new one is still opening.
+        engine.disconnect()
+        backend.answerDelayMs = 1500
+        engine.connect()
+        Thread.sleep(700)
+        assertEquals(SocketConnectionState.Connecting, engine.connectionState.value)
+        waitFor("nova conexão") { engine.connectionState.value is SocketConnectionState.Connected }
         engine.disconnect()
     }
 

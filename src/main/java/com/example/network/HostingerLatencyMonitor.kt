@@ -36,6 +36,7 @@ object HostingerLatencyMonitor {
     /**
      * Registra a demora de uma resposta da VPS Hostinger.
      */
+    @Synchronized
     fun recordLatency(endpoint: String, latencyMs: Long, isSuccess: Boolean) {
         synchronized(recentLatencies) {
             recentLatencies.add(latencyMs)
@@ -99,6 +100,7 @@ object HostingerLatencyMonitor {
     /**
      * Ativa ou desativa o redirecionamento forçado para o motor local (offline).
      */
+    @Synchronized
     fun setFallbackActive(active: Boolean) {
         val state = _latencyState.value
         // Sets both flags together, so a manual switch also shows as an active bottleneck.
@@ -142,6 +144,7 @@ object HostingerLatencyMonitor {
     /**
      * Clears the window first so the next average starts from fresh samples.
      */
+    @Synchronized
     fun resetStats() {
         synchronized(recentLatencies) {
             recentLatencies.clear()
