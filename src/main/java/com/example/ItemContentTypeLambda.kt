@@ -3,8 +3,6 @@
  */
 package com.example
 
-import kotlin.jvm.internal.Lambda
-
-class ItemContentTypeLambda<T>(private val contentType: (T) -> Any?, private val items: List<T>) : Lambda<Any?>(1), (Int) -> Any? {
+class ItemContentTypeLambda<T>(private val contentType: (T) -> Any?, private val items: List<T>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

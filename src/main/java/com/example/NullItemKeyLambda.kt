@@ -3,9 +3,7 @@
  */
 package com.example
 
-import kotlin.jvm.internal.Lambda
-
 // Default content type for list items: always null
-object NullItemKeyLambda : Lambda<Nothing?>(1), (Any?) -> Nothing? {
+object NullItemKeyLambda : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }
