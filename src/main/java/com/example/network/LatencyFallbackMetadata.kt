@@ -8,7 +8,7 @@ data class LatencyFallbackMetadata(
     val endpoint: String,
     val httpMethod: String,
     val latencyMs: Long,
-    val thresholdMs: Long = 500L,
+    val thresholdMs: Long = LatencyInterceptor.DEFAULT_THRESHOLD_MS,
     val isSuccess: Boolean,
     val timestamp: Long = System.currentTimeMillis()
 )

@@ -86,7 +86,7 @@ object NetworkModule {
 
     // 📊 3. Latency Interceptor (limite de 500 ms)
     private val latencyInterceptor by lazy {
-        LatencyInterceptor(500L)
+        LatencyInterceptor(LatencyInterceptor.DEFAULT_THRESHOLD_MS)
     }
 
     // 🔄 4. Retry Connection Interceptor (até 3 tentativas) de resiliência
