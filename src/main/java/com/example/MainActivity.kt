@@ -179,8 +179,7 @@ class MainActivity : ComponentActivity() {
                 }
                 // Seeding with the current user lets an already signed-in rider go straight to the
                 // cockpit on the first frame instead of briefly seeing AuthScreen.
-                val currentUserEmpty = Firebase.auth.currentUser
-                val currentUser by authStateFlow.collectAsStateWithLifecycle(initialValue = currentUserEmpty)
+                val currentUser by authStateFlow.collectAsStateWithLifecycle(initialValue = Firebase.auth.currentUser)
 
                 val user = currentUser
                 // onAuthSuccess is a no-op because the auth flow emitting a non-null user is what
