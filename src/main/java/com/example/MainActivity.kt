@@ -224,7 +224,7 @@ class MainActivity : ComponentActivity() {
 
                         // Primary App Cockpit
                         StartupDeliveryCockpitScreen(
-                            vm = manager,
+                            voiceManager = manager,
                             onSosClick = {
                                 EmergencySosManager.triggerSosImmediately(context)
                                 android.widget.Toast.makeText(context, "🚨 SOS disparado com sua localização atual!", android.widget.Toast.LENGTH_LONG).show()

@@ -56,7 +56,7 @@ import java.util.Locale
 
 @Composable
 fun StartupDeliveryCockpitScreen(
-    vm: NeuralVoiceManager,
+    voiceManager: NeuralVoiceManager,
     onSosClick: () -> Unit,
     isNightMode: Boolean,
     onToggleNightMode: () -> Unit,
@@ -108,8 +108,8 @@ fun StartupDeliveryCockpitScreen(
                     EmergencySosSection()
                     JarvisAnalysisCard()
                     RadarKeepAliveCard()
-                    VoiceCommandCard(vm)
-                    OfferRadarCards(vm, cloudViewModel)
+                    VoiceCommandCard(voiceManager)
+                    OfferRadarCards(voiceManager, cloudViewModel)
                 }
                 StartupTab.COMBOS -> {
                     SplitScreenRadarCard()
