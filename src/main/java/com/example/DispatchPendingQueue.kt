@@ -6,6 +6,6 @@ package com.example
 /**
  * Processa a fila de pendências.
  */
-suspend fun enqueueAndDispatch(context: android.content.Context) {
+suspend fun dispatchPendingQueue(context: android.content.Context) {
     RadarBackendSyncManager.processPendingQueue(context)
 }
