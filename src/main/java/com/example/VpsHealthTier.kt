@@ -5,6 +5,7 @@
 package com.example
 
 import androidx.compose.ui.graphics.Color
+import com.example.network.HostingerLatencyMonitor
 
 enum class VpsHealthTier(
     val label: String,
@@ -42,7 +43,7 @@ enum class VpsHealthTier(
             // Zero or negative latency means no measurement yet. This check runs first, so it wins
             // even when isBottleneck is true.
             if (latencyMs <= 0) return OFFLINE_OR_UNKNOWN
-            if (isBottleneck || latencyMs > 500) return CRITICAL_BOTTLENECK
+            if (isBottleneck || latencyMs > HostingerLatencyMonitor.CRITICAL_LATENCY_THRESHOLD_MS) return CRITICAL_BOTTLENECK
             // Both bounds are exclusive, so 200 ms gives EXCELLENT, 350 ms gives MODERATE and
             // exactly 500 ms still gives MODERATE.
             return if (latencyMs > 200) MODERATE else EXCELLENT

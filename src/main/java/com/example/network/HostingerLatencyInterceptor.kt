@@ -4,6 +4,6 @@
 package com.example.network
 
 class HostingerLatencyInterceptor(
-    thresholdMs: Long = 500L,
+    thresholdMs: Long = LatencyInterceptor.DEFAULT_THRESHOLD_MS,
     listener: ImmediateFallbackListener? = null
 ) : LatencyInterceptor(thresholdMs, listener)
