@@ -28,14 +28,14 @@ import com.example.radar.ui.theme.DarkBackground
 import com.example.radar.ui.theme.NeonEmerald as NeonGreen
 
 /**
- * Properties initialize top to bottom, and the Surface wrapper reads `lambda$-291799411` as its
+ * Properties initialize top to bottom, and the Surface wrapper reads defaultOfferListScreen as its
  * content when it is built. That property must stay declared above the wrapper, or the Surface
  * would receive a value that has not been set yet.
  */
-internal object `ComposableSingletons$OfferListScreenKt` {
+internal object ComposableSingletonsOfferListScreen {
 
     // ── Ícone Refresh (atualizar ofertas) ──────────────────────────────────────
-    internal val `lambda$109380897`: @Composable () -> Unit = {
+    internal val refreshIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Refresh,
             contentDescription = "Atualizar ofertas",
@@ -44,33 +44,33 @@ internal object `ComposableSingletons$OfferListScreenKt` {
     }
 
     // ── Conteúdo do botão RECUSAR ──────────────────────────────────────────────
-    internal val `lambda$929977865`: @Composable RowScope.() -> Unit = {
+    internal val declineButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Close, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("RECUSAR", fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
     // ── Conteúdo do botão MAPS ─────────────────────────────────────────────────
-    internal val `lambda$-220246094`: @Composable RowScope.() -> Unit = {
+    internal val mapsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.Navigation, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("MAPS", fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
     // ── Conteúdo do botão ACEITAR ──────────────────────────────────────────────
-    internal val `lambda$-388242613`: @Composable RowScope.() -> Unit = {
+    internal val acceptButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.CheckCircle, contentDescription = null, modifier = Modifier.size(16.dp))
         Spacer(Modifier.width(4.dp))
         Text("ACEITAR", fontSize = 11.sp, fontWeight = FontWeight.Bold)
     }
 
     // ── OfferListScreen() com todos os parâmetros padrão ───────────────────────
-    internal val `lambda$-291799411`: @Composable () -> Unit = {
+    internal val defaultOfferListScreen: @Composable () -> Unit = {
         OfferListScreen()
     }
 
     // ── Surface com fundo escuro envolvendo a tela de ofertas ──────────────────
-    internal val `lambda$1293636872`: @Composable () -> Unit = {
-        Surface(color = DarkBackground, content = `lambda$-291799411`)
+    internal val offerListScreenOnDarkSurface: @Composable () -> Unit = {
+        Surface(color = DarkBackground, content = defaultOfferListScreen)
     }
 }

@@ -16,18 +16,18 @@ import com.example.radar.ui.theme.TextSecondary as textSecondary
 /**
  * Lambdas Composable do RadarMonitorScreen usadas em itens da lista.
  *
- * lambda$-926397535 → Spacer de 16dp
- * lambda$-1264900705 → cabeçalho com texto "OFERTA INTERCEPTADA EM TEMPO REAL"
+ * bottomSpacer → Spacer de 16dp
+ * interceptedOfferHeader → cabeçalho com texto "OFERTA INTERCEPTADA EM TEMPO REAL"
  */
-internal object `ComposableSingletons$RadarMonitorScreenKt` {
+internal object ComposableSingletonsRadarMonitorScreen {
 
     // ── Spacer de 16dp ─────────────────────────────────────────────────────
-    internal val `lambda$-926397535`: @Composable LazyItemScope.() -> Unit = {
+    internal val bottomSpacer: @Composable LazyItemScope.() -> Unit = {
         Spacer(Modifier.height(16.dp))
     }
 
     // ── header: texto "OFERTA INTERCEPTADA EM TEMPO REAL" ──────────────────
-    internal val `lambda$-1264900705`: @Composable LazyItemScope.() -> Unit = {
+    internal val interceptedOfferHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "OFERTA INTERCEPTADA EM TEMPO REAL",
             modifier = Modifier.padding(top = 4.dp),

@@ -67,7 +67,7 @@ fun OfferListScreen(
     Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text("Ofertas (${shown.size})", color = palette.textPrimary, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-            IconButton(onClick = onRefresh, content = `ComposableSingletons$OfferListScreenKt`.`lambda$109380897`)
+            IconButton(onClick = onRefresh, content = ComposableSingletonsOfferListScreen.refreshIcon)
         }
         FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
             OfferSortOrder.entries.forEach { order ->
@@ -90,12 +90,12 @@ fun OfferListScreen(
             HorizontalDivider()
             OfferRow(offer)
             Row(horizontalArrangement = Arrangement.spacedBy(6.dp), modifier = Modifier.fillMaxWidth()) {
-                OutlinedButton(onClick = { onDecline(offer) }, content = `ComposableSingletons$OfferListScreenKt`.`lambda$929977865`)
-                OutlinedButton(onClick = { onOpenMaps(offer) }, content = `ComposableSingletons$OfferListScreenKt`.`lambda$-220246094`)
+                OutlinedButton(onClick = { onDecline(offer) }, content = ComposableSingletonsOfferListScreen.declineButtonContent)
+                OutlinedButton(onClick = { onOpenMaps(offer) }, content = ComposableSingletonsOfferListScreen.mapsButtonContent)
                 Button(
                     onClick = TouchAcceptAction(onAccept, offer),
                     colors = ButtonDefaults.buttonColors(containerColor = NeonEmerald),
-                    content = `ComposableSingletons$OfferListScreenKt`.`lambda$-388242613`
+                    content = ComposableSingletonsOfferListScreen.acceptButtonContent
                 )
             }
         }
@@ -122,7 +122,7 @@ private fun OfferRow(offer: RadarOffer) {
 fun RadarMonitorScreen(offer: RadarOffer?, modifier: Modifier = Modifier) {
     val palette = LocalCockpitPalette.current
     LazyColumn(modifier.heightIn(max = 240.dp)) {
-        item(content = `ComposableSingletons$RadarMonitorScreenKt`.`lambda$-1264900705`)
+        item(content = ComposableSingletonsRadarMonitorScreen.interceptedOfferHeader)
         item {
             if (offer == null) {
                 Text("Nenhuma oferta interceptada ainda.", color = palette.textSecondary, fontSize = 13.sp)
@@ -130,6 +130,6 @@ fun RadarMonitorScreen(offer: RadarOffer?, modifier: Modifier = Modifier) {
                 Column { OfferRow(offer) }
             }
         }
-        item(content = `ComposableSingletons$RadarMonitorScreenKt`.`lambda$-926397535`)
+        item(content = ComposableSingletonsRadarMonitorScreen.bottomSpacer)
     }
 }
