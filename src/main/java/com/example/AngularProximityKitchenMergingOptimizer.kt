@@ -257,14 +257,14 @@ object AngularProximityKitchenMergingOptimizer {
         val catCompat = CategoryMergingRules.evaluateCompatibility(o1.category, o2.category, mergingPolicy, allowedCategories)
 
         // Calcular distâncias intermodais
-        val d1p1ToP2p = calculateGeodeticKm(o1.pickupLat, o1.pickupLng, o2.pickupLat, o2.pickupLng)
+        val p1ToP2Km = calculateGeodeticKm(o1.pickupLat, o1.pickupLng, o2.pickupLat, o2.pickupLng)
         // The straight-line km between pickups is converted to minutes at 28 km/h, e.g. 1.4 km
         // gives 3 minutes.
-        val transitDriver15Kmh = d1p1ToP2p / 28.0 * 60.0 // velocidade urbana 28km/h -> min
+        val transitP1toP2Minutes = p1ToP2Km / 28.0 * 60.0 // velocidade urbana 28km/h -> min
 
         // Both analyses always run, so the result carries them even on the hybrid path.
         val angularResult = evaluateAngularProximity(o1, o2)
-        val kitchenResult = evaluateKitchenWaitWeight(o1, o2, transitDriver15Kmh)
+        val kitchenResult = evaluateKitchenWaitWeight(o1, o2, transitP1toP2Minutes)
 
         // Bônus de agregação cross-platform (+15%) para trocar rotas ociosas
         val isCrossPlatform = !o1.appName.equals(o2.appName, ignoreCase = true)
@@ -342,20 +342,20 @@ object AngularProximityKitchenMergingOptimizer {
         }
 
         // Passo 2: Cálculo da Eficiência da Rota Consolidada
-        val maxS1transitKm = max(o1.distanceKm, o2.distanceKm)
+        val maxDirectKm = max(o1.distanceKm, o2.distanceKm)
 
         // Transição composta: p1 -> p2 -> d1 -> d2
-        val d1d2ToCompositeRouteKm = calculateGeodeticKm(o1.dropoffLat, o1.dropoffLng, o2.dropoffLat, o2.dropoffLng)
+        val d1ToD2Km = calculateGeodeticKm(o1.dropoffLat, o1.dropoffLng, o2.dropoffLat, o2.dropoffLng)
         // The pickup-to-pickup and dropoff-to-dropoff straight lines are summed and inflated by
         // 1.18.
-        val totalReroutedKm = (d1p1ToP2p + d1d2ToCompositeRouteKm) * 1.18 // fator de sinuosidade viária no divert
+        val totalReroutedKm = (p1ToP2Km + d1ToD2Km) * 1.18 // fator de sinuosidade viária no divert
         // Example: a 5 km longest trip with 1 km between pickups and 1.5 km between dropoffs gives
         // 2.95 rerouted km and 7.95 km total. That is a compactness of 5/7.95 ≈ 0.63, and a veto,
         // since approval needs at most 2.8 rerouted km.
-        val totalRouteKm = maxS1transitKm + totalReroutedKm
+        val totalRouteKm = maxDirectKm + totalReroutedKm
 
         // index compobinado: distâncias diretas vs remontadas.
-        val routeCompactnessIndexVal = (maxS1transitKm / totalRouteKm).toFloat().coerceIn(0.4f, 1.0f)
+        val routeCompactnessIndexVal = (maxDirectKm / totalRouteKm).toFloat().coerceIn(0.4f, 1.0f)
 
         // Cálculo do valor/hora rigoroso (Net Proxy = valueSum - totalRouteKm * costPerKm)
         val grossRevenueSum = o1.value + o2.value
