@@ -214,7 +214,7 @@ object JarvisGoogleRoutesTrafficEngine {
             val p1ToP2Km = calculateGeodeticDistanceKm(pickupLat, pickupLng, secondaryOffer.pickupLat, secondaryOffer.pickupLng)
             // Converts the P1-to-P2 distance to minutes at 28 km/h; for example, 3 km gives about
             // 6.43 min.
-            val walkingTimeP1toP2Minutes = (p1ToP2Km / 28.0) * 60.0
+            val transitP1toP2Minutes = (p1ToP2Km / 28.0) * 60.0
             
             // Avalia a espera de cozinha considerando o deslocamento entre as coletas
             kitchenRes = AngularProximityKitchenMergingOptimizer.evaluateKitchenWaitWeight(
@@ -232,7 +232,7 @@ object JarvisGoogleRoutesTrafficEngine {
                     dropoffLng = dropoffLng
                 ),
                 o2 = secondaryOffer,
-                transitP1toP2Minutes = walkingTimeP1toP2Minutes
+                transitP1toP2Minutes = transitP1toP2Minutes
             )
 
             // Análise Angular Vetorial
@@ -440,8 +440,8 @@ object JarvisGoogleRoutesTrafficEngine {
 
         // Free-flow speed for the estimate. For example, 8 km takes 15 min, and at the 1.55
         // evening ratio that becomes 23.25 min, a delay of 8.25 min.
-        val walkSpeedKph = 32.0 // Velocidade média em via livre (km/h)
-        val freeFlowDurationMin = (roadDistKm / walkSpeedKph) * 60.0
+        val freeFlowSpeedKmh = 32.0 // Velocidade média em via livre (km/h)
+        val freeFlowDurationMin = (roadDistKm / freeFlowSpeedKmh) * 60.0
         val liveDurationMin = freeFlowDurationMin * congestionRatio
         val delayMin = max(0.0, liveDurationMin - freeFlowDurationMin)
 
