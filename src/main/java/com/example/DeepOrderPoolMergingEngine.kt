@@ -537,9 +537,9 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
         // pass if o1's dropoff is 1.5 km from o2's pickup. Other pairs need pickups within 2.8 km
         // and dropoffs within 3.2 km.
         if (isHybrid) {
-            val p1D2Dist = calculateGeodeticKm(o1.dropoffLat, o1.dropoffLng, o2.pickupLat, o2.pickupLng)
-            val p2D1Dist = calculateGeodeticKm(o2.dropoffLat, o2.dropoffLng, o1.pickupLat, o1.pickupLng)
-            val minHybridPickupDeviation = minOf(pickupDistKm, p1D2Dist, p2D1Dist)
+            val d1P2Dist = calculateGeodeticKm(o1.dropoffLat, o1.dropoffLng, o2.pickupLat, o2.pickupLng)
+            val d2P1Dist = calculateGeodeticKm(o2.dropoffLat, o2.dropoffLng, o1.pickupLat, o1.pickupLng)
+            val minHybridPickupDeviation = minOf(pickupDistKm, d1P2Dist, d2P1Dist)
             
             if (minHybridPickupDeviation > 2.2) return null
         } else {
@@ -667,7 +667,7 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
         }
 
         // 2. Cálculo da métrica do empilhamento com distâncias geodésicas
-        val directRev2 = maxOf(o1.distanceKm, o2.distanceKm)
+        val directDist = maxOf(o1.distanceKm, o2.distanceKm)
 
         // Sequência A: coleta 1 → coleta 2 → entrega 1 → entrega 2; Sequência B usa a distância direta da 2ª oferta
         val seq1 = pickupDistKm + calculateGeodeticKm(o2.pickupLat, o2.pickupLng, o1.dropoffLat, o1.dropoffLng) + dropoffDistKm
@@ -686,9 +686,8 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
 
         // Adds the inflated shared route to the longer single trip. With trips of 3.0 and 2.2 km,
         // the example gives 5.36 km.
-        val combinedKm = directRev2 + extraRouteDist
+        val combinedKm = directDist + extraRouteDist
         val extraDeviationMetersFinal = (extraRouteDist * 1000.0).roundToInt()
-        val formattedDeviationMeters = extraDeviationMetersFinal
         val pickupDevMeters = (pickupDistKm * 1000.0).roundToInt()
         val dropoffDevMeters = (dropoffDistKm * 1000.0).roundToInt()
 
@@ -730,7 +729,7 @@ class DeepOrderPoolMergingEngine private constructor(private val context: Contex
         // Regras Dinâmicas para aprovação como "Diamond Deal" (Lucro Ouro)!
         val isDiamondDeal = totalGrossRevenue >= 26.0 &&
                             safeNetProfitPerHour >= 45.0 &&
-                            formattedDeviationMeters <= 1000 && 
+                            extraDeviationMetersFinal <= 1000 && 
                             combinedAngularDiffDeg <= 32.0f &&
                             isKitchenSafeForMerge // Restrição tática de cozinha para não mesclar quente + longa espera consolidada
 
