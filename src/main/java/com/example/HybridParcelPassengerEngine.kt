@@ -161,7 +161,7 @@ object HybridParcelPassengerEngine {
 
             // Quilometragem total da rota de combinação
             val combinedComboDistKm = handoffDistKm + passRideDistKm + handoffDistKm2
-            val totalFullRouteKmCome = driverToParcelKm + combinedComboDistKm
+            val totalFullRouteKm = driverToParcelKm + combinedComboDistKm
             // Compares the two rides' own lengths against the combined route. Example: 3.54 + 5.0
             // − (1.0 + 5.0 + 1.2) = 1.34 km saved.
             val deadheadSavingsKm = maxOf(0.0, parcelRideDistKm + passRideDistKm - combinedComboDistKm)
@@ -176,8 +176,8 @@ object HybridParcelPassengerEngine {
                 // Estimar Lucro Líquido e Score do roteiro
                 val totalChainValueReais = parcelOffer.value + passengerOffer.value
                 // Adds one fixed minute on top of the grab wait.
-                val totalChainTimeMin = travelMinutes(totalFullRouteKmCome) + parcelGrabWaitMin + 1.0
-                val netProfitReais = maxOf(0.0, totalChainValueReais - (totalFullRouteKmCome * costPerKm))
+                val totalChainTimeMin = travelMinutes(totalFullRouteKm) + parcelGrabWaitMin + 1.0
+                val netProfitReais = maxOf(0.0, totalChainValueReais - (totalFullRouteKm * costPerKm))
                 // The 1-minute floor prevents division by zero. Example: 20 reais net over 30
                 // minutes gives 40 reais per hour.
                 val netReaisPerHour = (netProfitReais / maxOf(1.0, totalChainTimeMin)) * 60.0
@@ -210,7 +210,7 @@ object HybridParcelPassengerEngine {
                     strategyLabel = HybridChainStrategy.CO_CARRY_TRUNK_PASSENGER_FIRST.badgeLabel,
                     parcelOffer = parcelOffer,
                     passengerOffer = passengerOffer,
-                    totalTourKm = round1(totalFullRouteKmCome),
+                    totalTourKm = round1(totalFullRouteKm),
                     routeFromFirstPickupKm = round1(combinedComboDistKm),
                     deadheadSavedKm = round1(deadheadSavingsKm),
                     passengerPrePickupDelayMin = round1(preBoardDelayMin),
@@ -235,13 +235,13 @@ object HybridParcelPassengerEngine {
         val handoffDistKm2b = haversineKm(pParcelDropoffLat, pParcelDropoffLng, pPassPickupLat, pPassPickupLng) * URBAN_CIRCUITY_FACTOR
         // The passenger waits through the parcel pickup, the full parcel ride and the handoff,
         // plus the grab wait and one extra minute.
-        val preBoardDelayInfZeroMin = travelMinutes(driverToParcelKm + parcelRideDistKm + handoffDistKm2b) + parcelGrabWaitMin + 1.0
-        val preBoardDelayMin2 = maxOf(0.0, preBoardDelayInfZeroMin - directTimeToPassMin)
+        val completeWaitAtPassReachMin2 = travelMinutes(driverToParcelKm + parcelRideDistKm + handoffDistKm2b) + parcelGrabWaitMin + 1.0
+        val preBoardDelayMin2 = maxOf(0.0, completeWaitAtPassReachMin2 - directTimeToPassMin)
 
         // The parcel is on board only from its pickup to its dropoff, because it is delivered
         // before the passenger boards.
         val parcelOnBoardTimeMin = travelMinutes(parcelRideDistKm) + parcelGrabWaitMin
-        val totalFullRouteKmZero = driverToParcelKm + (parcelRideDistKm + handoffDistKm2b + passRideDistKm)
+        val totalFullRouteKm2 = driverToParcelKm + (parcelRideDistKm + handoffDistKm2b + passRideDistKm)
         // The ride distances cancel out, so this reduces to max(0, 1.4 − handoff). A 0.8 km
         // handoff gives 0.6 km.
         val deadheadSavingsKm2 = maxOf(0.0, parcelRideDistKm + passRideDistKm + 1.4 - (parcelRideDistKm + handoffDistKm2b + passRideDistKm))
@@ -251,8 +251,8 @@ object HybridParcelPassengerEngine {
         // not checked for this chain.
         if (handoffDistKm2b <= 1.25 && preBoardDelayMin2 <= maxPreBoardDelayLimit) {
             val totalChainValueReais = parcelOffer.value + passengerOffer.value
-            val totalChainTimeMin = travelMinutes(totalFullRouteKmZero) + parcelGrabWaitMin + 1.0
-            val netProfitReais = maxOf(0.0, totalChainValueReais - (totalFullRouteKmZero * costPerKm))
+            val totalChainTimeMin = travelMinutes(totalFullRouteKm2) + parcelGrabWaitMin + 1.0
+            val netProfitReais = maxOf(0.0, totalChainValueReais - (totalFullRouteKm2 * costPerKm))
             val netReaisPerHour = (netProfitReais / maxOf(1.0, totalChainTimeMin)) * 60.0
 
             val ratioDelay2 = preBoardDelayMin2 / maxPreBoardDelayLimit
@@ -276,7 +276,7 @@ object HybridParcelPassengerEngine {
                 strategyLabel = HybridChainStrategy.PARCEL_DROP_THEN_PASSENGER.badgeLabel,
                 parcelOffer = parcelOffer,
                 passengerOffer = passengerOffer,
-                totalTourKm = round1(totalFullRouteKmZero),
+                totalTourKm = round1(totalFullRouteKm2),
                 routeFromFirstPickupKm = round1(parcelRideDistKm + handoffDistKm2b + passRideDistKm),
                 deadheadSavedKm = round1(deadheadSavingsKm2),
                 passengerPrePickupDelayMin = round1(preBoardDelayMin2),
@@ -381,8 +381,7 @@ object HybridParcelPassengerEngine {
      * Converts km to minutes at the average urban speed. Example: 14 km / 28 × 60 = 30 minutes.
      */
     private fun travelMinutes(distanceKm: Double): Double {
-        val averageUrbanSpeedKmh = AVERAGE_URBAN_SPEED_KMH
-        return distanceKm / averageUrbanSpeedKmh * 60.0
+        return distanceKm / AVERAGE_URBAN_SPEED_KMH * 60.0
     }
 
     private fun round1(value: Double): Double {
