@@ -5,6 +5,7 @@
  */
 package com.example
 
+import com.google.android.gms.location.Geofence
 import kotlinx.coroutines.flow.FlowCollector
 
 class GeofenceTransitionCollector<T>(
@@ -17,14 +18,14 @@ class GeofenceTransitionCollector<T>(
         // Any transitionType other than 1, 2 or 4 falls through with no vibration and no speech.
         when (event.transitionType) {
             // Zone entered
-            1, 4 -> {
+            Geofence.GEOFENCE_TRANSITION_ENTER, Geofence.GEOFENCE_TRANSITION_DWELL -> {
                 HapticFeedbackHelper.vibrateAccept(context)
                 if (isVoiceEnabledState.value) {
                     voiceManager?.speak("Atenção: você entrou na zona de alta demanda ${event.zone.name}. Tarifa dinâmica ativa com potencial de pedidos acumulados.")
                 }
             }
             // Zone left
-            2 -> {
+            Geofence.GEOFENCE_TRANSITION_EXIT -> {
                 HapticFeedbackHelper.vibrateTap(context)
                 if (isVoiceEnabledState.value) {
                     voiceManager?.speak("Você saiu da zona de alta demanda ${event.zone.name}.")
