@@ -11,6 +11,7 @@
 package com.example
 
 import android.content.Context
+import android.speech.tts.TextToSpeech
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -130,14 +131,14 @@ object JarvisNeuralCockpitEngine {
                 // TTS failures are logged and swallowed, so the analysis result is still returned
                 // even when speech cannot start.
                 val tts = OfferTextToSpeechEngine.getInstance(context)
-                tts.speak(response.rideData.voiceAlert.text, queueMode = 0) // QUEUE_FLUSH forçado
+                tts.speak(response.rideData.voiceAlert.text, queueMode = TextToSpeech.QUEUE_FLUSH) // QUEUE_FLUSH forçado
             } catch (e: Exception) {
                 Log.w(TAG, "Falha ao emitir voice_alert do Jarvis via TTS: ${e.message}")
             }
         } else if (response.status == "SUCCESS" && response.referralData != null) {
             try {
                 val tts = OfferTextToSpeechEngine.getInstance(context)
-                tts.speak(response.referralData.messageText, queueMode = 0)
+                tts.speak(response.referralData.messageText, queueMode = TextToSpeech.QUEUE_FLUSH)
             } catch (e: Exception) {
                 Log.w(TAG, "Falha ao emitir mensagem de indicação do Jarvis via TTS: ${e.message}")
             }

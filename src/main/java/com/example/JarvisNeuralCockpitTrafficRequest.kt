@@ -8,6 +8,7 @@
 package com.example
 
 import android.content.Context
+import android.speech.tts.TextToSpeech
 
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
@@ -51,7 +52,7 @@ suspend fun runJarvisNeuralCockpitTrafficRequest(
             // Any exception from getting or using the speech engine is swallowed, so the
             // already-published result stands.
             val ttsEngine = OfferTextToSpeechEngine.getInstance(context)
-            ttsEngine.speak(spokenAlert, 0)
+            ttsEngine.speak(spokenAlert, TextToSpeech.QUEUE_FLUSH)
         } catch (e: Exception) {
             // Erro na TTS
         }
