@@ -297,8 +297,7 @@ object JarvisNeuralCockpitEngine {
         } else if (ratePerKm < 1.50 || isColetaDistanceLargeIndicator) {
             decisionAction = "REJECT"
             // For 1.20/km, 15*1.2 gives 18; the clamp keeps hard rejections within 5..30.
-            val lowScore = (15.0 * ratePerKm).toInt().coerceIn(5, 30)
-            decisionScore = lowScore
+            decisionScore = (15.0 * ratePerKm).toInt().coerceIn(5, 30)
             decisionReason = if (isColetaDistanceLargeIndicator) {
                 "Coleta excessiva superior a 4,0 km sem taxa compensatória."
             } else {
