@@ -103,7 +103,7 @@ fun DualSplitWindowSimulatorCard(
                 isApproved = true,
                 reason = "🟢 DESVIO MÍNIMO (+280m)",
                 badgeColor = Color(0xFF00FF88),
-                description2 = "As duas coletas distam 450m e entregas distam 280m no mesmo sentido viário. Lucro líquido: R$ 38,20 em 22 min."
+                detailedDescription = "As duas coletas distam 450m e entregas distam 280m no mesmo sentido viário. Lucro líquido: R$ 38,20 em 22 min."
             ),
             SplitScenario(
                 id = 2,
@@ -131,7 +131,7 @@ fun DualSplitWindowSimulatorCard(
                 isApproved = true,
                 reason = "🟡 DESVIO MODERADO (+650m)",
                 badgeColor = Color(0xFFFFB800),
-                description2 = "Ruas paralelas na mesma região gastronômica. Desvio aceitável de 3 min extras sem violar o SLA de comida quente."
+                detailedDescription = "Ruas paralelas na mesma região gastronômica. Desvio aceitável de 3 min extras sem violar o SLA de comida quente."
             ),
             SplitScenario(
                 id = 3,
@@ -159,7 +159,7 @@ fun DualSplitWindowSimulatorCard(
                 isApproved = false,
                 reason = "🔴 REJEITADO PELO MOTOR (-4.8km)",
                 badgeColor = Color(0xFFFF5252),
-                description2 = "Divergência de rotas de 175° (direções opostas). Desvio causaria atraso grave e cancelamento pelo cliente."
+                detailedDescription = "Divergência de rotas de 175° (direções opostas). Desvio causaria atraso grave e cancelamento pelo cliente."
             )
         )
     }

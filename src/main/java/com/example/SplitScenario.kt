@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 
 /**
  * Equality and copy span all fields, including the verdict fields isApproved, badgeColor
- * and reason and the longer description2, which are stored as given.
+ * and reason and the longer detailedDescription, which are stored as given.
  */
 data class SplitScenario(
     val id: Int,
@@ -36,5 +36,5 @@ data class SplitScenario(
     val isApproved: Boolean,
     val badgeColor: Color,
     val reason: String,
-    val description2: String
+    val detailedDescription: String
 )
