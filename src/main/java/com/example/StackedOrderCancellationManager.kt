@@ -483,9 +483,9 @@ object StackedOrderCancellationManager {
         return processSubOrderCancellation(context, targetOffer)
     }
 
-    private fun formatBrl(valueCents: Double): String {
+    private fun formatBrl(value: Double): String {
         // Brazilian locale gives a comma decimal, so 3.666 formats as "R$ 3,67".
-        return String.format(Locale("pt", "BR"), "R$ %.2f", valueCents)
+        return String.format(Locale("pt", "BR"), "R$ %.2f", value)
     }
 
     private fun formatKm(km: Double): String {
