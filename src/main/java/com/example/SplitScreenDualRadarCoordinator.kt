@@ -245,20 +245,20 @@ class SplitScreenDualRadarCoordinator private constructor(private val context: C
             // than an offer.
             if (finalValue > 0.0 && finalKm > 0.0) {
                 // Heurística para restaurantes por período de texto
-                val possibleRestaurantNodes = listOf(
+                val restaurantKeywords = listOf(
                     "Restaurante", "Shopping", "Habib", "Burger", "Outback", "Pizzaria", "Farmácia", "Farmacia", "Drogaria", "Mercado", "Lalamove", "Flash", "Passageiro"
                 )
                 // The first text containing any keyword, case-insensitively and as a substring,
                 // becomes the store name; otherwise a generic label built from appName is used.
                 val restaurantNode = allTexts.firstOrNull { text -> 
-                    possibleRestaurantNodes.any { kw -> text.contains(kw, ignoreCase = true) }
+                    restaurantKeywords.any { kw -> text.contains(kw, ignoreCase = true) }
                 } ?: "Estabelecimento $appName"
 
-                val deliveryNodes = listOf("Rua", "Av", "Alameda")
+                val streetKeywords = listOf("Rua", "Av", "Alameda")
                 // Same substring rule for the drop-off text, checked against three street words,
                 // with a fixed fallback label when none match.
                 val deliveryNode = allTexts.firstOrNull { text ->
-                    deliveryNodes.any { kw -> text.contains(kw, ignoreCase = true) }
+                    streetKeywords.any { kw -> text.contains(kw, ignoreCase = true) }
                 } ?: "Destino na Cidade"
 
                 // Classification gets the full blob as well as the chosen labels.
