@@ -11,6 +11,7 @@
 package com.example
 
 import android.content.Context
+import android.speech.tts.TextToSpeech
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
@@ -130,14 +131,14 @@ object JarvisNeuralCockpitEngine {
                 // TTS failures are logged and swallowed, so the analysis result is still returned
                 // even when speech cannot start.
                 val tts = OfferTextToSpeechEngine.getInstance(context)
-                tts.speak(response.rideData.voiceAlert.text, queueMode = 0) // QUEUE_FLUSH forçado
+                tts.speak(response.rideData.voiceAlert.text, queueMode = TextToSpeech.QUEUE_FLUSH) // QUEUE_FLUSH forçado
             } catch (e: Exception) {
                 Log.w(TAG, "Falha ao emitir voice_alert do Jarvis via TTS: ${e.message}")
             }
         } else if (response.status == "SUCCESS" && response.referralData != null) {
             try {
                 val tts = OfferTextToSpeechEngine.getInstance(context)
-                tts.speak(response.referralData.messageText, queueMode = 0)
+                tts.speak(response.referralData.messageText, queueMode = TextToSpeech.QUEUE_FLUSH)
             } catch (e: Exception) {
                 Log.w(TAG, "Falha ao emitir mensagem de indicação do Jarvis via TTS: ${e.message}")
             }
@@ -296,8 +297,7 @@ object JarvisNeuralCockpitEngine {
         } else if (ratePerKm < 1.50 || isColetaDistanceLargeIndicator) {
             decisionAction = "REJECT"
             // For 1.20/km, 15*1.2 gives 18; the clamp keeps hard rejections within 5..30.
-            val lowScore = (15.0 * ratePerKm).toInt().coerceIn(5, 30)
-            decisionScore = lowScore
+            decisionScore = (15.0 * ratePerKm).toInt().coerceIn(5, 30)
             decisionReason = if (isColetaDistanceLargeIndicator) {
                 "Coleta excessiva superior a 4,0 km sem taxa compensatória."
             } else {
