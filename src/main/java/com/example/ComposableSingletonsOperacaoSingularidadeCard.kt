@@ -40,7 +40,7 @@ internal object ComposableSingletonsOperacaoSingularidadeCard {
    * next to a bold 10 sp label. Arrangement.spacedBy puts 4 dp between the dot and the text, and
    * CenterVertically centres the dot against the text height.
    */
-  val lambda1: @Composable (() -> Unit) = { Row(
+  val activeStatusBadge: @Composable (() -> Unit) = { Row(
         modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(4.dp)
@@ -64,7 +64,7 @@ internal object ComposableSingletonsOperacaoSingularidadeCard {
    * side by side. The null contentDescription keeps the icon out of accessibility announcements,
    * so the label alone describes the action.
    */
-  val lambda2: @Composable (RowScope.() -> Unit) = { Icon(
+  val viewScriptsButtonContent: @Composable (RowScope.() -> Unit) = { Icon(
         imageVector = Icons.Default.Videocam,
         contentDescription = null,
         modifier = Modifier.size(16.dp),
@@ -73,7 +73,7 @@ internal object ComposableSingletonsOperacaoSingularidadeCard {
     Spacer(modifier = Modifier.width(4.dp))
     Text("Ver Roteiros", color = Color(0xFFE2E8F0), fontSize = 12.sp) }
 
-  val lambda3: @Composable (() -> Unit) = { Text(
+  val scriptsDialogTitle: @Composable (() -> Unit) = { Text(
         "Criativos & Anúncios Ativos (Media-2 & Ads-4)",
         fontSize = 16.sp,
         fontWeight = FontWeight.Bold
@@ -83,7 +83,7 @@ internal object ComposableSingletonsOperacaoSingularidadeCard {
    * Column spacedBy(12.dp) adds 12 dp between every pair of children. The divider's own 4 dp
    * vertical padding adds to that gap, giving 12 + 4 = 16 dp of space on each side of the line.
    */
-  val lambda4: @Composable (() -> Unit) = { Column(
+  val scriptsDialogText: @Composable (() -> Unit) = { Column(
         modifier = Modifier.fillMaxWidth(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
         horizontalAlignment = Alignment.Start
@@ -127,5 +127,5 @@ internal object ComposableSingletonsOperacaoSingularidadeCard {
    * This lambda supplies only the label for a Row-scoped slot, so any click handling belongs to
    * whatever composable invokes it.
    */
-  val lambda5: @Composable (RowScope.() -> Unit) = { Text("Fechar") }
+  val closeButtonLabel: @Composable (RowScope.() -> Unit) = { Text("Fechar") }
 }

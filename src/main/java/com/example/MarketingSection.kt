@@ -281,7 +281,7 @@ fun OperacaoSingularidadeCard() {
     }
 
     CockpitCard("🧠 Operação Singularidade") {
-        Box(Modifier.background(palette.emeraldTint, RoundedCornerShape(50))) { ComposableSingletonsOperacaoSingularidadeCard.lambda1() }
+        Box(Modifier.background(palette.emeraldTint, RoundedCornerShape(50))) { ComposableSingletonsOperacaoSingularidadeCard.activeStatusBadge() }
         val d = dashboardData.value
         if (d == null) {
             Text("Painel sem dados: rode um ciclo.", color = palette.textMuted)
@@ -303,14 +303,14 @@ fun OperacaoSingularidadeCard() {
                 scope.launch(Dispatchers.Main) { runSingularidadeCycle(context, dashboardData, isLoadingCycle) }
             }
         ) { Text(if (isLoadingCycle.value) "Rodando ciclo..." else "Rodar ciclo dos 10 agentes") }
-        OutlinedButton(onClick = { showScripts = true }, content = ComposableSingletonsOperacaoSingularidadeCard.lambda2)
+        OutlinedButton(onClick = { showScripts = true }, content = ComposableSingletonsOperacaoSingularidadeCard.viewScriptsButtonContent)
     }
     if (showScripts) {
         AlertDialog(
             onDismissRequest = { showScripts = false },
-            confirmButton = { TextButton(onClick = { showScripts = false }, content = ComposableSingletonsOperacaoSingularidadeCard.lambda5) },
-            title = ComposableSingletonsOperacaoSingularidadeCard.lambda3,
-            text = ComposableSingletonsOperacaoSingularidadeCard.lambda4
+            confirmButton = { TextButton(onClick = { showScripts = false }, content = ComposableSingletonsOperacaoSingularidadeCard.closeButtonLabel) },
+            title = ComposableSingletonsOperacaoSingularidadeCard.scriptsDialogTitle,
+            text = ComposableSingletonsOperacaoSingularidadeCard.scriptsDialogText
         )
     }
 }
