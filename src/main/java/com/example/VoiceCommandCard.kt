@@ -51,7 +51,7 @@ fun VoiceCommandCard(vm: NeuralVoiceManager, radarViewModel: RadarViewModel = vi
         if (granted) vm.startListening()
     }
 
-    LaunchedEffect(vm) { vm.voiceCommands.collect(VoiceCommandTextCollector<Unit>(lastVoiceCommandText)) }
+    LaunchedEffect(vm) { vm.voiceCommands.collect(VoiceCommandTextCollector(lastVoiceCommandText)) }
     LaunchedEffect(vm) {
         vm.voiceCommands.collect { (command, _) ->
             when (command) {

@@ -6,12 +6,10 @@ package com.example
 
 import kotlinx.coroutines.flow.FlowCollector
 
-class VoiceCommandTextCollector<T>(
+class VoiceCommandTextCollector(
     private val lastVoiceCommandTextState: androidx.compose.runtime.MutableState<String>,
 ) : FlowCollector<Pair<com.example.VoiceActionCommand, String>> {
     override suspend fun emit(value: Pair<com.example.VoiceActionCommand, String>) {
-        val pair = value
-        val spoken = pair.second
-        lastVoiceCommandTextState.value = spoken
+        lastVoiceCommandTextState.value = value.second
     }
 }
