@@ -447,14 +447,14 @@ fun AutoNightThemeControlCard(
                 OutlinedButton(
                     onClick = {
                         // Alterna para o modo manual oposto ao tema atual
-                        val reduced = !isNightMode
-                        if (reduced) {
-                            // Example: with isNightMode false, reduced is true and MANUAL_DARK is
-                            // applied. The lambda passed as mutableTemp is how the helper updates
+                        val switchToNight = !isNightMode
+                        if (switchToNight) {
+                            // Example: with isNightMode false, switchToNight is true and MANUAL_DARK is
+                            // applied. The lambda passed as setLocalMode is how the helper updates
                             // this card's remembered themeMode.
-                            applyThemeChange(context, systemDark, onThemeModeChanged, mutableTemp = { themeMode = it }, ThemeModePreference.MANUAL_DARK)
+                            applyThemeChange(context, systemDark, onThemeModeChanged, setLocalMode = { themeMode = it }, ThemeModePreference.MANUAL_DARK)
                         } else {
-                            applyThemeChange(context, systemDark, onThemeModeChanged, mutableTemp = { themeMode = it }, ThemeModePreference.MANUAL_LIGHT)
+                            applyThemeChange(context, systemDark, onThemeModeChanged, setLocalMode = { themeMode = it }, ThemeModePreference.MANUAL_LIGHT)
                         }
                     },
                     shape = RoundedCornerShape(8.dp),
@@ -475,7 +475,7 @@ fun AutoNightThemeControlCard(
 
 /**
  * Applies a manual mode from outside the chip row using the same steps as a chip tap. It updates
- * the caller's local state through mutableTemp, stores the mode, resolves the night flag against
+ * the caller's local state through setLocalMode, stores the mode, resolves the night flag against
  * systemDark and passes it to onThemeModeChanged. A tap vibration and a toast naming the mode come
  * last.
  */
@@ -483,13 +483,13 @@ private fun applyThemeChange(
     context: Context,
     systemDark: Boolean,
     onThemeModeChanged: (Boolean) -> Unit,
-    mutableTemp: (ThemeModePreference) -> Unit,
+    setLocalMode: (ThemeModePreference) -> Unit,
     newMode: ThemeModePreference
 ) {
-    // mutableTemp runs first so the badge and chip highlight change along with the stored
+    // setLocalMode runs first so the badge and chip highlight change along with the stored
     // preference. It is the only way this top-level function can reach the card's remembered
     // state.
-    mutableTemp(newMode)
+    setLocalMode(newMode)
     ThemePreferencesManager.setThemeMode(context, newMode)
     // Like the chip handler, the flag is resolved only after setThemeMode, because the resolver is
     // given no mode argument.
