@@ -28,9 +28,9 @@ class DailyGoalTrackerManager private constructor(private val appContext: Contex
         adjustToday(grossValue.coerceAtLeast(0.0), 1)
     }
 
-    /** grossValueCents carries the amount in reais, as the cancellation manager passes it. */
-    fun rollbackDeliveryEarnings(grossValueCents: Double, isCompleted: Boolean) {
-        adjustToday(-grossValueCents.coerceAtLeast(0.0), if (isCompleted) -1 else 0)
+    /** grossValue is the amount in reais, as the cancellation manager passes it. */
+    fun rollbackDeliveryEarnings(grossValue: Double, isCompleted: Boolean) {
+        adjustToday(-grossValue.coerceAtLeast(0.0), if (isCompleted) -1 else 0)
     }
 
     fun todayEarnings(): Double = ledger().optJSONObject(dayKey(0))?.optDouble("earnings", 0.0) ?: 0.0

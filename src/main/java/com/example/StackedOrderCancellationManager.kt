@@ -355,7 +355,7 @@ object StackedOrderCancellationManager {
                 
                 // Atualizar o Daily Tracker
                 DailyGoalTrackerManager.getInstance(context).rollbackDeliveryEarnings(
-                    grossValueCents = event.cancelledValue,
+                    grossValue = event.cancelledValue,
                     isCompleted = false
                 )
             } else {
@@ -375,7 +375,7 @@ object StackedOrderCancellationManager {
                 
                 // Atualizar o Daily Tracker
                 DailyGoalTrackerManager.getInstance(context).rollbackDeliveryEarnings(
-                    grossValueCents = grossToStornar,
+                    grossValue = grossToStornar,
                     isCompleted = true
                 )
             }
