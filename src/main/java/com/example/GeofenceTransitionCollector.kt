@@ -8,7 +8,7 @@ package com.example
 import com.google.android.gms.location.Geofence
 import kotlinx.coroutines.flow.FlowCollector
 
-class GeofenceTransitionCollector<T>(
+class GeofenceTransitionCollector(
     private val context: android.content.Context,
     private val voiceManager: com.example.NeuralVoiceManager?,
     private val isVoiceEnabledState: androidx.compose.runtime.MutableState<Boolean>,

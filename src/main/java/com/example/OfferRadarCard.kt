@@ -65,7 +65,7 @@ fun OfferRadarCards(voiceManager: NeuralVoiceManager, cloudViewModel: RiderCloud
     val filter = SmartRideFilterState(isEnabled = focusMode.value, minPricePerKm = profile.minGainPerKm)
 
     // Entering or leaving a high-demand zone vibrates and, with the voice on, says the zone's name
-    LaunchedEffect(Unit) { HighDemandGeofenceMonitor.transitions().collect(GeofenceTransitionCollector<GeofenceTransitionEvent>(context, voiceManager, voiceEnabled)) }
+    LaunchedEffect(Unit) { HighDemandGeofenceMonitor.transitions().collect(GeofenceTransitionCollector(context, voiceManager, voiceEnabled)) }
 
     fun decide(offer: RadarOffer, action: String, source: String) {
         offers.remove(offer)

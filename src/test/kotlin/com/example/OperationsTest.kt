@@ -256,7 +256,7 @@ class OperationsTest {
         fun spoken() = engine.spokenTextList
         val voiceOn = mutableStateOf(true)
         val job = CoroutineScope(Dispatchers.Unconfined).launch {
-            HighDemandGeofenceMonitor.transitions().collect(GeofenceTransitionCollector<GeofenceTransitionEvent>(context, voiceManager, voiceOn))
+            HighDemandGeofenceMonitor.transitions().collect(GeofenceTransitionCollector(context, voiceManager, voiceOn))
         }
         moveTo(-23.5505, -46.6333, 10.0)
         assertEquals(listOf(0L, 60L, 60L, 60L), vibration())
